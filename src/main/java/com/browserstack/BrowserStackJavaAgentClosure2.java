@@ -1,0 +1,20 @@
+package com.browserstack;
+
+// Forcibly stops the given process if it is still running.
+class BrowserStackJavaAgentClosure2 implements Runnable {
+    private final Process process;
+    
+    BrowserStackJavaAgentClosure2(final Process process) {
+        this.process = process;
+    }
+    
+    /**
+     * Only kills a process that is still alive; a finished process is left untouched.
+     */
+    @Override
+    public void run() {
+        if (this.process.isAlive()) {
+            this.process.destroyForcibly();
+        }
+    }
+}

@@ -1,0 +1,143 @@
+package com.browserstack.utils;
+
+import com.browserstack.v2.SdkCLI;
+
+import java.net.URI;
+import java.util.Arrays;
+
+/**
+ * Every method resolves a base URL from the CLI's APIs config with a hard-coded default, then
+ * appends the path.
+ */
+public class APIUtilityMethods {
+
+    public static String getBStackAPIUrl(String path) {
+        String defaultUrl = "https://api.browserstack.com";
+        String apiUrl = UtilityMethods.getNestedValue(SdkCLI.getInstance().getApisConfig(),
+                Arrays.asList("automate", "api"),
+                defaultUrl
+        );
+
+        // Null or empty path returns the base exactly as configured, with no trailing slash added.
+        if (path == null || path.isEmpty()) {
+            return apiUrl;
+        }
+
+        return URI.create(apiUrl.endsWith("/") ? apiUrl : apiUrl + "/").resolve(path).toString();
+    }
+
+    public static String getEdsInstrumentationAPIUrl(String path) {
+        String defaultUrl = "https://eds.browserstack.com";
+        String apiUrl = UtilityMethods.getNestedValue(SdkCLI.getInstance().getApisConfig(),
+                Arrays.asList("edsInstrumentation", "api"),
+                defaultUrl
+        );
+
+        if (path == null || path.isEmpty()) {
+            return apiUrl;
+        }
+
+        return URI.create(apiUrl.endsWith("/") ? apiUrl : apiUrl + "/").resolve(path).toString();
+    }
+
+    public static String getAutomateSessionStatusAPIUrl(String path) {
+        String defaultUrl = "https://api.browserstack.com";
+        String apiUrl = UtilityMethods.getNestedValue(SdkCLI.getInstance().getApisConfig(),
+                Arrays.asList("automate", "api"),
+                defaultUrl
+        );
+
+        if (path == null || path.isEmpty()) {
+            return apiUrl;
+        }
+
+        return URI.create(apiUrl.endsWith("/") ? apiUrl : apiUrl + "/").resolve(path).toString();
+    }
+
+    public static String getAppAutomateSessionStatusAPIUrl(String path) {
+        String defaultUrl = "https://api.browserstack.com";
+        String apiUrl = UtilityMethods.getNestedValue(SdkCLI.getInstance().getApisConfig(),
+                Arrays.asList("appAutomate", "api"),
+                defaultUrl
+        );
+
+        if (path == null || path.isEmpty()) {
+            return apiUrl;
+        }
+
+        return URI.create(apiUrl.endsWith("/") ? apiUrl : apiUrl + "/").resolve(path).toString();
+    }
+
+    public static String getAutomateSessionNameAPIUrl(String path) {
+        String defaultUrl = "https://api.browserstack.com";
+        String apiUrl = UtilityMethods.getNestedValue(SdkCLI.getInstance().getApisConfig(),
+                Arrays.asList("automate", "api"),
+                defaultUrl
+        );
+
+        if (path == null || path.isEmpty()) {
+            return apiUrl;
+        }
+
+        return URI.create(apiUrl.endsWith("/") ? apiUrl : apiUrl + "/").resolve(path).toString();
+    }
+
+    public static String getAppAutomateSessionNameAPIUrl(String path) {
+        String defaultUrl = "https://api.browserstack.com";
+        String apiUrl = UtilityMethods.getNestedValue(SdkCLI.getInstance().getApisConfig(),
+                Arrays.asList("appAutomate", "api"),
+                defaultUrl
+        );
+
+        if (path == null || path.isEmpty()) {
+            return apiUrl;
+        }
+
+        return URI.create(apiUrl.endsWith("/") ? apiUrl : apiUrl + "/").resolve(path).toString();
+    }
+
+    public static String getAutomateSessionsListAPIUrl(String path) {
+        // This default has no scheme, so URI.create treats it as a relative path and resolve()
+        // yields "api.browserstack.com/x" rather than an absolute URL.
+        String defaultUrl = "api.browserstack.com";
+        String apiUrl = UtilityMethods.getNestedValue(SdkCLI.getInstance().getApisConfig(),
+                Arrays.asList("automate", "api"),
+                defaultUrl
+        );
+
+        if (path == null || path.isEmpty()) {
+            return apiUrl;
+        }
+
+        return URI.create(apiUrl.endsWith("/") ? apiUrl : apiUrl + "/").resolve(path).toString();
+    }
+
+    public static String getAppAutomateSessionsListAPIUrl(String path) {
+        // Same as above: with no scheme the result is a relative reference, not an absolute URL.
+        String defaultUrl = "api-cloud.browserstack.com";
+        String apiUrl = UtilityMethods.getNestedValue(SdkCLI.getInstance().getApisConfig(),
+                Arrays.asList("appAutomate", "api"),
+                defaultUrl
+        );
+
+        if (path == null || path.isEmpty()) {
+            return apiUrl;
+        }
+
+        return URI.create(apiUrl.endsWith("/") ? apiUrl : apiUrl + "/").resolve(path).toString();
+    }
+
+    public static String getAutoCaptureLogsAPIUrl(String path) {
+        String defaultUrl = "https://upload-observability.browserstack.com";
+        String apiUrl = UtilityMethods.getNestedValue(SdkCLI.getInstance().getApisConfig(),
+                Arrays.asList("observability", "upload"),
+                defaultUrl
+        );
+
+        if (path == null || path.isEmpty()) {
+            return apiUrl;
+        }
+
+        return URI.create(apiUrl.endsWith("/") ? apiUrl : apiUrl + "/").resolve(path).toString();
+    }
+}
