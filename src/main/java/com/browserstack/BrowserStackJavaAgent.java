@@ -1066,7 +1066,7 @@ public class BrowserStackJavaAgent {
             }
 
 
-            HashMap<String, String> proxySettings = config.getProxySettings();
+            HashMap<String, Object> proxySettings = config.getProxySettings();
             String customIdLog = appOptions.containsKey("custom_id") ? ", custom_id:" + appOptions.get("custom_id") : "";
             log.info("uploading app {}{} to browserstack", appOptions.get("app"), customIdLog);
 

@@ -1450,7 +1450,7 @@ public class BrowserStackConfig {
                 String courgetteVersion;
                 try {
                     courgetteVersion = UtilityMethods.getJarVersion(classPath, "courgette-jvm");
-                } catch (IOException e) {
+                } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
                 if (courgetteVersion != null && !courgetteVersion.isEmpty()) {
@@ -2483,7 +2483,7 @@ public class BrowserStackConfig {
         return null;
     }
 
-    private static void writeBuildNameCache(String buildName, Long buildIdentifier, String buildNameCacheJSON) throws FileNotFoundException {
+    private static void writeBuildNameCache(String buildName, Long buildIdentifier, String buildNameCacheJSON) throws Exception {
         JSONParser parser = new JSONParser();
         File buildNameCacheFile = new File(buildNameCacheJSON);
         if (buildNameCacheFile.exists()) {

@@ -1000,7 +1000,7 @@ public class GaugeEventsHub {
         // Set custom_metadata on "test_run" for TestRunStarted and TestRunFinished events
         // Test-level: call custom_metadata only if data exists and non-empty
         try {
-            Map<String, Object> testLevel = CustomTagManager.getTestLevelCustomMetadata();
+            Map<String, Map<String, Object>> testLevel = CustomTagManager.getTestLevelCustomMetadata();
             if (testLevel != null && !testLevel.isEmpty()) {
                 testRun.put("custom_metadata", CustomTagManager.deepCopyMetadata(testLevel));
             }

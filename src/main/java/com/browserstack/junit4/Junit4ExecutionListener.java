@@ -157,7 +157,7 @@ public class Junit4ExecutionListener {
         ArrayList<String> allHooks = new ArrayList<>();
 
         // Gather hooks declared for the exact class first
-        Map<String, ArrayList<String>> scopedHooksMap = CurrentTestMap.getScopeHooksMap();
+        Map<String, List<String>> scopedHooksMap = CurrentTestMap.getScopeHooksMap();
         if (scopedHooksMap.containsKey(className)) {
             allHooks.addAll(scopedHooksMap.get(className));
         }

@@ -1,5 +1,7 @@
 package com.browserstack.monitoring;
 
+import browserstack.shaded.org.slf4j.Logger;
+
 import com.browserstack.utils.UtilityMethods;
 
 import java.lang.reflect.Method;
@@ -13,6 +15,25 @@ import org.aspectj.lang.reflect.MethodSignature;
 
 @Aspect
 public class MeasureAspect {
+    private static final MeasureAspect INSTANCE = new MeasureAspect();
+
+    /**
+     * The one instance. PercySDK and UtilityMethods carry the weaving of their measured methods
+     * written out, and call this and the two accessors below; the aspect leaves those two classes
+     * out of its pointcut, so each measured method is timed once. Declared here, ajc keeps this
+     * aspectOf() and adds none of its own.
+     */
+    public static MeasureAspect aspectOf() {
+        return INSTANCE;
+    }
+
+    public static Logger ajc$inlineAccessFieldGet$com_browserstack_monitoring_MeasureAspect$com_browserstack_monitoring_PerformanceTester$LOGGER() {
+        return PerformanceTester.logger;
+    }
+
+    public static Object ajc$inlineAccessMethod$com_browserstack_monitoring_MeasureAspect$com_browserstack_monitoring_MeasureAspect$defaultReturnValue(Class<?> returnType) {
+        return defaultReturnValue(returnType);
+    }
 
     /**
      * Appends a random hex suffix to the given event name so that each
@@ -30,7 +51,7 @@ public class MeasureAspect {
         return eventName + randomizedLabel;
     }
 
-    @Around("execution(* *(..)) && @annotation(com.browserstack.monitoring.Measured)")
+    @Around("execution(* *(..)) && @annotation(com.browserstack.monitoring.Measured) && !within(com.browserstack.PercySDK) && !within(com.browserstack.utils.UtilityMethods)")
     public Object measure(ProceedingJoinPoint pjp) throws Throwable {
         // Non-null placeholder. Every branch that can complete replaces it with the proceeded
         // result or with a typed default.
@@ -69,7 +90,7 @@ public class MeasureAspect {
             }
 
         } catch (Exception exception) {
-            PerformanceTester.LOGGER.warn("Exception in measured method '{}': {}", event,
+            PerformanceTester.logger.warn("Exception in measured method '{}': {}", event,
                     UtilityMethods.getStackTraceAsString(exception));
             errorMessage = exception.getMessage();
             PerformanceTester.end(event, startEventName, endEventName, false, errorMessage, hookType, null, null);

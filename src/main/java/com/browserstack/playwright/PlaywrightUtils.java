@@ -813,7 +813,7 @@ public class PlaywrightUtils {
         JSONObject caps = new JSONObject();
         SdkCLI sdkCLI = SdkCLI.getInstance();
         if (sdkCLI.isRunning()) {
-            HashMap<String, String> hookParams = new HashMap<>();
+            HashMap<String, Object> hookParams = new HashMap<>();
             hookParams.put("hook", "PRE");
             hookParams.put("frameworkState", "CREATE");
             // The PRE CREATE hook fires before the caps are read, so getDriverCaps reflects

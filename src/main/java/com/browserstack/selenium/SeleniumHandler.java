@@ -45,7 +45,7 @@ public class SeleniumHandler {
 
     public static DriverInitCaps getFinalDriverCaps(CommandExecutor command, Capabilities caps) {
         try {
-            Map<String, Object> args = new HashMap<>();
+            HashMap<String, Object> args = new HashMap<>();
             final SdkCLI sdkCLI = SdkCLI.getInstance();
             args.put("hook", "PRE");
             args.put("frameworkState", "CREATE");
@@ -76,9 +76,9 @@ public class SeleniumHandler {
             // A positive count means earlier drivers were created, so the count minus one indexes
             // the secondary caps list; a count of 1 picks element 0, the first secondary platform.
             if (driverInitCount > 0) {
-                driverCaps = sdkCLI.getAutomationFramework().getSecondaryDriversCaps().get(driverInitCount - 1);
+                driverCaps = (Capabilities) sdkCLI.getAutomationFramework().getSecondaryDriversCaps().get(driverInitCount - 1);
             } else {
-                driverCaps = sdkCLI.getAutomationFramework().getDriverCaps();
+                driverCaps = (Capabilities) sdkCLI.getAutomationFramework().getDriverCaps();
             }
 
             // Apply LTS ChromeOptions override in the CLI flow

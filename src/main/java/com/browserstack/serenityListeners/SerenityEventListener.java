@@ -732,7 +732,7 @@ public class SerenityEventListener {
             // Adds the test-level custom metadata when present; a failure here
             // does not drop the rest of the payload.
             try {
-                Map<String, Object> serenityCustomMetadata =
+                Map<String, Map<String, Object>> serenityCustomMetadata =
                     CustomTagManager.getTestLevelCustomMetadata();
                 if (serenityCustomMetadata != null && !serenityCustomMetadata.isEmpty()) {
                     testRun.put("custom_metadata", CustomTagManager.deepCopyMetadata(serenityCustomMetadata));

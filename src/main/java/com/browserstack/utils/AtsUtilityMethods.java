@@ -34,7 +34,7 @@ public class AtsUtilityMethods {
    */
   public static JSONObject getTurboScaleGridDetails(String gridName) {
     BrowserStackConfig bsConfig = BrowserStackConfig.getInstance();
-    HashMap<String, String> proxySettings = bsConfig.getProxySettings();
+    HashMap<String, Object> proxySettings = bsConfig.getProxySettings();
     OkHttpClient client = FunnelInstrumentation.getHttpClient(proxySettings);
     String credentials = Credentials.basic(bsConfig.getUserName(), bsConfig.getAccessKey());
 
@@ -91,12 +91,12 @@ public class AtsUtilityMethods {
       BrowserStackConfig bsConfig = BrowserStackConfig.getInstance();
       if(Boolean.TRUE.equals(bsConfig.getBrowserstackLocal())) {
         //Update browserstack local options
-        HashMap<String, Object> localOpts = bsConfig.getBrowserStackLocalOptions();
+        HashMap<String, String> localOpts = bsConfig.getBrowserStackLocalOptions();
         if(localOpts == null) {
           localOpts = new HashMap<>();
         }
 
-        HashMap<String, Object> atsLocalOpts = new HashMap();
+        HashMap<String, String> atsLocalOpts = new HashMap();
         atsLocalOpts.put("localIdentifier", "ats-repeater");
         atsLocalOpts.put("forceLocal", "true");
 
@@ -159,7 +159,7 @@ public class AtsUtilityMethods {
     ArrayList<String> buildDetails = new ArrayList<>();
     BrowserStackConfig bsConfig = BrowserStackConfig.getInstance();
     if(bsConfig != null) {
-      HashMap<String, String> proxySettings = bsConfig.getProxySettings();
+      HashMap<String, Object> proxySettings = bsConfig.getProxySettings();
       OkHttpClient client = FunnelInstrumentation.getHttpClient(proxySettings);
       String credentials = Credentials.basic(bsConfig.getUserName(), bsConfig.getAccessKey());
 

@@ -877,6 +877,43 @@ public class UtilityMethods {
     return (ArrayList)runMeasuredBuildDetails((ProceedingJoinPoint)joinPoint);
   }
 
+  // Every session of the build, as the automation_session objects of the sessions API, read page
+  // by page; null when the list cannot be read.
+  public static JSONArray getSessionsList(String buildHashedId) {
+    try {
+      BrowserStackConfig config = BrowserStackConfig.getInstance();
+      String path = (config.isAppAutomateSession() ? "app-automate" : "automate") + "/builds/" + buildHashedId + "/sessions.json";
+      String sessionsUrl = config.isAppAutomateSession() ? APIUtilityMethods.getAppAutomateSessionsListAPIUrl(path) : APIUtilityMethods.getAutomateSessionsListAPIUrl(path);
+      // The default API hosts carry no scheme.
+      if (!sessionsUrl.startsWith("http://") && !sessionsUrl.startsWith("https://")) sessionsUrl = "https://" + sessionsUrl;
+      OkHttpClient client = FunnelInstrumentation.getHttpClient(config.getProxySettings());
+      String credentials = Credentials.basic(config.getUserName(), config.getAccessKey());
+      int pageSize = 100;
+      JSONArray sessions = new JSONArray();
+      for (int offset = 0; ; offset += pageSize) {
+        HttpUrl url = HttpUrl.get(sessionsUrl).newBuilder().addQueryParameter("limit", String.valueOf(pageSize)).addQueryParameter("offset", String.valueOf(offset)).build();
+        Request request = new Request.Builder().url(url).addHeader("Content-Type", "application/json").addHeader("Authorization", credentials).get().build();
+        JSONArray page;
+        try (Response response = client.newCall(request).execute()) {
+          if (!response.isSuccessful() || response.body() == null) {
+            log.debug(String.format("Get sessions list failed with status %s", response.code()));
+            return null;
+          }
+          page = (JSONArray) new JSONParser().parse(response.body().string());
+        }
+        for (Object entry : page) {
+          Object session = ((JSONObject) entry).get("automation_session");
+          sessions.add(session != null ? session : entry);
+        }
+        if (page.size() < pageSize) break;
+      }
+      return sessions;
+    } catch (Throwable t) {
+      log.debug(String.format("Get sessions list failed - %s", t));
+      return null;
+    }
+  }
+
   private static final Object runMeasuredBuildDetails(ProceedingJoinPoint joinPoint) {
     MethodSignature signature = (MethodSignature)joinPoint.getSignature();
     Method method = signature.getMethod();
@@ -976,7 +1013,7 @@ public class UtilityMethods {
     return true;
   }
 
-  public static void writeJsonObjectToFile(File fileName, String key, HashMap value, JSONObject dataToAppend) throws FileNotFoundException {
+  public static void writeJsonObjectToFile(File fileName, String key, HashMap value, JSONObject dataToAppend) throws IOException {
     ObjectMapper mapper = new ObjectMapper();
     dataToAppend.put(key, value);
     mapper.writeValue(fileName, dataToAppend);

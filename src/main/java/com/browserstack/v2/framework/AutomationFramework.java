@@ -224,7 +224,8 @@ public abstract class AutomationFramework {
         EventDispatcher.getInstance().registerModuleObserver(registryKey, eventConsumer);
     }
 
-    public static Object getState(AutomationFrameworkInstance instance, String key,
+    @SuppressWarnings("unchecked")
+    public static <T> T getState(AutomationFrameworkInstance instance, String key,
                                   Object defaultValue) {
         // Returns null rather than defaultValue when the instance is null.
         if (instance == null) {
@@ -232,7 +233,7 @@ public abstract class AutomationFramework {
             return null;
         }
         LOG.debug("AutomationFramework getState: instance={} key={}", instance.ref(), key);
-        return instance.getData(key, defaultValue);
+        return (T) instance.getData(key, defaultValue);
     }
 
     public static void setState(AutomationFrameworkInstance instance, String key, Object value) {

@@ -757,7 +757,7 @@ public class Junit5Framework extends TestFramework {
             Result result = (Result) eventData.get("result");
 
             testData.put(TestFrameworkConstants.KEY_TEST_RESULT, result.getResult());
-            Map<String, Object> customMetadata =
+            Map<String, Map<String, Object>> customMetadata =
                     CustomTagManager.deepCopyMetadata(
                             CustomTagManager.getTestLevelCustomMetadata());
 

@@ -162,8 +162,9 @@ public abstract class TestFramework {
     EventDispatcher.getInstance().registerModuleObserver(SdkCliUtils.getHookRegistryKey(testFrameworkState, userHookState), observer);
   }
 
-  public static Object getState(TestFrameworkInstance instance, String key, Object _default) {
-    return instance.getData(key, _default);
+  @SuppressWarnings("unchecked")
+  public static <T> T getState(TestFrameworkInstance instance, String key, Object _default) {
+    return (T) instance.getData(key, _default);
   }
 
   public static void setState(TestFrameworkInstance instance, String key, Object value) {

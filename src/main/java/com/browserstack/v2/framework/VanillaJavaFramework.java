@@ -560,7 +560,7 @@ public class VanillaJavaFramework extends TestFramework {
         logger.debug("loadCustomTags: Loading custom tags for Java framework");
         
         // Handle custom metadata for Java framework
-        Map<String, String> customTags = CustomTagManager.getTestLevelCustomMetadata();
+        Map<String, Map<String, Object>> customTags = CustomTagManager.getTestLevelCustomMetadata();
         // An empty tag map does not overwrite tags already stored from parseJavaTest.
         if (customTags != null && !customTags.isEmpty()) {
             instance.updateData(TestFrameworkConstants.KEY_CUSTOM_TAGS, customTags);

@@ -516,7 +516,7 @@ public class TestHubModule extends BaseModule {
             // "java-generic" selects the vanilla Java log store, and any other name selects the
             // TestNG store. The clear below must use the same store, or sent logs would be sent
             // again.
-            List<HashMap<String, Object>> logEntries = "java-generic".equalsIgnoreCase(frameworkName) ? VanillaJavaFramework.getLogEntries(instance, testFrameworkState, hookState) : TestNgFramework.getLogEntries(instance, testFrameworkState, hookState);
+            List<HashMap<String, Object>> logEntries = (List) ("java-generic".equalsIgnoreCase(frameworkName) ? VanillaJavaFramework.getLogEntries(instance, testFrameworkState, hookState) : TestNgFramework.getLogEntries(instance, testFrameworkState, hookState));
             if (!logEntries.isEmpty()) {
                 event.addData("logs", logEntries);
                 sendLogCreatedEvent(event);

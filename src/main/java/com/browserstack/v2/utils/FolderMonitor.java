@@ -45,7 +45,7 @@ public class FolderMonitor implements FileAlterationListener {
         monitor = new FileAlterationMonitor(pollIntervalMs, observer);
     }
 
-    public void start() {
+    public void start() throws Exception {
         monitor.start();
         running = true;
     }
@@ -81,7 +81,7 @@ public class FolderMonitor implements FileAlterationListener {
         }
     }
 
-    public void stop() {
+    public void stop() throws Exception {
         monitor.stop();
         // running is set false only after stop returns; if stop throws, the monitor still reads as
         // running.

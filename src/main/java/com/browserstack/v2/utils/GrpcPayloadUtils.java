@@ -1,6 +1,7 @@
 package com.browserstack.v2.utils;
 
 import browserstack.shaded.com.google.protobuf.ByteString;
+import browserstack.shaded.jackson.core.JsonProcessingException;
 import browserstack.shaded.jackson.databind.ObjectMapper;
 
 /**
@@ -17,7 +18,7 @@ public final class GrpcPayloadUtils {
      * <p>String-like values use {@link ByteString#copyFromUtf8}. Non-string, non-binary values (POJOs, maps, lists,
      * numbers, Jackson-bindable types) are serialized as JSON with the given mapper.
      */
-    public static ByteString toLogMessageBytes(Object logMessage, ObjectMapper mapper) {
+    public static ByteString toLogMessageBytes(Object logMessage, ObjectMapper mapper) throws JsonProcessingException {
         // Null maps to empty bytes rather than to an error.
         if (logMessage == null) {
             return ByteString.EMPTY;

@@ -2,6 +2,7 @@ package com.browserstack.v2.framework.utils;
 
 import browserstack.sdk.v1.Sdk;
 import browserstack.shaded.com.google.protobuf.ByteString;
+import browserstack.shaded.jackson.core.JsonProcessingException;
 import browserstack.shaded.jackson.core.type.TypeReference;
 import browserstack.shaded.jackson.databind.ObjectMapper;
 import browserstack.shaded.org.slf4j.Logger;
@@ -40,7 +41,7 @@ public class FrameworkUtils {
    * The allow_screenshots system property is only written when the observability options are
    * non-empty, so an empty payload leaves any earlier value in place.
    */
-  public static void setO11yRelatedSettings(Sdk.StartBinSessionResponse startBinSessionResponse) {
+  public static void setO11yRelatedSettings(Sdk.StartBinSessionResponse startBinSessionResponse) throws JsonProcessingException {
     ByteString optionsAsBytes = startBinSessionResponse.getObservability().getOptionsAsBytes();
     ObjectMapper objectMapper = new ObjectMapper();
 

@@ -1,0 +1,15 @@
+package com.browserstack.hubAllocator;
+
+// Fetches the next hubs on its own thread, so a slow response can be abandoned.
+class HubAllocatorUtilsClosure implements Runnable {
+    HubAllocatorUtilsClosure() {
+    }
+
+    /**
+     * Fills HubAllocatorUtils' list of next hubs; every failure is logged there, not thrown.
+     */
+    @Override
+    public void run() {
+        HubAllocatorUtils.getNextHubs();
+    }
+}

@@ -1,0 +1,109 @@
+package stub.cli;
+
+import browserstack.shaded.jackson.databind.node.ObjectNode;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * What the stand-in has been told during a run: the open bin sessions (each with its build) and the
+ * automation sessions that the agent started, named and marked, as the REST API shows them.
+ */
+final class Sessions {
+
+    /** A bin session opened by StartBinSession; children join it with ConnectBinSession. */
+    static final class BinSession {
+        final String id;
+        final String buildHashedId;
+        final ObjectNode config;
+
+        BinSession(String id, String buildHashedId, ObjectNode config) {
+            this.id = id;
+            this.buildHashedId = buildHashedId;
+            this.config = config;
+        }
+    }
+
+    private final Map<String, BinSession> binSessions = new LinkedHashMap<>();
+    private final Map<String, ObjectNode> automationSessions = new LinkedHashMap<>();
+
+    synchronized BinSession start(ObjectNode config) {
+        String id = UUID.randomUUID().toString();
+        BinSession session = new BinSession(id, sha256Hex(id.getBytes(StandardCharsets.UTF_8)).substring(0, 40), config);
+        binSessions.put(id, session);
+        return session;
+    }
+
+    synchronized BinSession get(String id) {
+        return binSessions.get(id);
+    }
+
+    synchronized boolean isOpen(String id) {
+        return binSessions.containsKey(id);
+    }
+
+    synchronized BinSession stop(String id) {
+        return binSessions.remove(id);
+    }
+
+    synchronized boolean noneOpen() {
+        return binSessions.isEmpty();
+    }
+
+    /**
+     * The automation session {@code sessionId}, created on first mention; {@code binSessionId} ties a
+     * new one to its build.
+     */
+    synchronized ObjectNode automationSession(String sessionId, String binSessionId) {
+        ObjectNode session = automationSessions.get(sessionId);
+        if (session == null) {
+            session = RequestLog.MAPPER.createObjectNode();
+            session.put("hashed_id", sessionId);
+            session.put("created_at", Instant.now().toString());
+            session.put("status", "running");
+            session.put("browserstack_status", "running");
+            automationSessions.put(sessionId, session);
+        }
+        BinSession binSession = binSessionId == null ? null : binSessions.get(binSessionId);
+        if (binSession != null && !session.has("build_hashed_id")) {
+            session.put("build_hashed_id", binSession.buildHashedId);
+            String buildName = binSession.config.path("buildName").asText(binSession.config.path("build").asText(""));
+            session.put("build_name", buildName);
+            session.put("project_name", binSession.config.path("projectName").asText(""));
+        }
+        return session;
+    }
+
+    synchronized ObjectNode findAutomationSession(String sessionId) {
+        return automationSessions.get(sessionId);
+    }
+
+    synchronized List<ObjectNode> automationSessionsOfBuild(String buildHashedId) {
+        List<ObjectNode> found = new ArrayList<>();
+        for (ObjectNode session : automationSessions.values()) {
+            if (buildHashedId.equals(session.path("build_hashed_id").asText())) {
+                found.add(session.deepCopy());
+            }
+        }
+        return found;
+    }
+
+    static String sha256Hex(byte[] bytes) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-256").digest(bytes)) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
