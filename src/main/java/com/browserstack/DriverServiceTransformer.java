@@ -3091,8 +3091,10 @@ public class DriverServiceTransformer implements ClassFileTransformer {
 
     private void patchCucumberOptions(String classNameName, CtMethod[] methods, CtConstructor[] constructors) throws CannotCompileException {
         // The PluginOption path is used for TestNG runs and the RuntimeOptionsBuilder path for all
-        // others. The two never both apply to one run.
-        if (classNameName.equalsIgnoreCase("io/cucumber/core/options/PluginOption") && this.config.getFramework().contains("testng")) {
+        // others. The two never both apply to one run. A Courgette child runs no TestNG suite that
+        // would merge the renamed files back, and its parent reads the report files it named.
+        if (classNameName.equalsIgnoreCase("io/cucumber/core/options/PluginOption") && this.config.getFramework().contains("testng")
+                && !com.browserstack.courgetteListeners.CourgetteContext.isCourgetteChildProcess()) {
             for (CtConstructor constructor : constructors) {
                 String descriptor = constructor.getMethodInfo().getDescriptor();
                 if (!descriptor.equalsIgnoreCase("(Ljava/lang/String;Ljava/lang/Class;Ljava/lang/String;)V")) continue;

@@ -87,14 +87,13 @@ public class YamlConfigLoader {
                     }
                 }
                 if (cmdReader != null) {
-                    String cmdLine;
-                    while ((cmdLine = cmdReader.readLine()) != null) {
-                        // The limit of 2 keeps '=' inside values, e.g. "a=b=c" gives key "a" and
-                        // value "b=c"; keys are lower-cased, values are not.
-                        String[] split_loc = cmdLine.split("=", 2);
-                        if (split_loc.length == 2 && !split_loc[0].trim().isEmpty()) {
-                            cli_args.put(split_loc[0].toLowerCase(), split_loc[1]);
-                        }
+                    // Surefire writes the file with Properties.store, so it is read back with
+                    // Properties.load, which undoes its escaping ("bs\://id" is "bs://id"); keys
+                    // are lower-cased, values are not.
+                    Properties fileProps = new Properties();
+                    fileProps.load(cmdReader);
+                    for (String key : fileProps.stringPropertyNames()) {
+                        cli_args.put(key.toLowerCase(), fileProps.getProperty(key));
                     }
                     cmdReader.close();
                 }

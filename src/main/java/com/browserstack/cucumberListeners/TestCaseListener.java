@@ -120,12 +120,13 @@ public class TestCaseListener {
 
     /**
      * Records a feature file's source once it has been read, before any of its scenarios start.
-     * When the CLI is running and accepts the event, the local parse and log capture are skipped.
-     * A CLI error falls through to the local path.
+     * When the CLI is running and accepts the event, the local parse is skipped; log capture starts
+     * either way. A CLI error falls through to the local path.
      */
     public static void featureStartedHandler(TestSourceRead event) {
         try {
             if (SdkCLI.getInstance().isRunning()) {
+                LogReportingAPI.startLogCapture();
                 LogReportingAPI.observabilityDebug("\n[" + Instant.now().toString() + "] CLI detected, calling CucumberTestNgFramework.trackEvent for feature start in TestCaseListener\n", false, false);
                 try {
                     TestFramework testFramework = SdkCLI.getInstance().getTestFramework();

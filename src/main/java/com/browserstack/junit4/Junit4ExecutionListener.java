@@ -21,6 +21,10 @@ import com.browserstack.utils.ObservabilityUtilityMethods;
 import com.browserstack.utils.RequestBatcher;
 import com.browserstack.utils.TestOwnerThread;
 import com.browserstack.utils.UtilityMethods;
+import com.browserstack.v2.SdkCLI;
+import com.browserstack.v2.framework.state.HookState;
+import com.browserstack.v2.framework.state.TestFrameworkState;
+import com.browserstack.v2.module.ObservabilityModule;
 import com.browserstack.v2.utils.CustomTagManager;
 
 import java.lang.annotation.Annotation;
@@ -360,6 +364,14 @@ public class Junit4ExecutionListener {
             runningTests.put(id, testCase);
             CurrentTestMap.addToCurrentTestMapFromThreadId(testCase.uuid(), testCase);
             TestOwnerThread.markCurrentThreadAsOwner();
+            // With the CLI the test goes to its java-generic test framework, keyed by the test name.
+            if (isCliReporting()) {
+                HashMap<String, Object> initMap = new HashMap<>();
+                initMap.put("sessionName", testName);
+                initMap.put("testName", testName);
+                SdkCLI.getInstance().getTestFramework().trackEvent(TestFrameworkState.INIT_TEST, HookState.PRE, initMap);
+                SdkCLI.getInstance().getTestFramework().trackEvent(TestFrameworkState.TEST, HookState.PRE, testCase);
+            }
 
             try {
                 if (browserStackConfig != null && AccessibilityUtilityMethods.isAccessibilityAutomationSession(browserStackConfig)
@@ -437,6 +449,14 @@ public class Junit4ExecutionListener {
             // The id is removed before the listener call, so a failure while reporting still
             // leaves no stale running entry.
             runningTests.remove(id);
+            if (isCliReporting()) {
+                // LOG_REPORT POST loads the result and the test's custom tags before TEST POST sends them.
+                HashMap<String, Object> resultMap = new HashMap<>();
+                resultMap.put("testName", currentRunningTest.getName());
+                resultMap.put("status", result.getResult());
+                SdkCLI.getInstance().getTestFramework().trackEvent(TestFrameworkState.LOG_REPORT, HookState.POST, resultMap);
+                SdkCLI.getInstance().getTestFramework().trackEvent(TestFrameworkState.TEST, HookState.POST, currentRunningTest);
+            }
             if (browserStackConfig != null && testOpsConfig.isBuildAndAuthPresent()) {
                 log.trace("testFinished: Collected data, calling listener");
                 // Attach any test-level custom metadata staged during the test.
@@ -470,6 +490,32 @@ public class Junit4ExecutionListener {
         } finally {
             TestOwnerThread.clear();
         }
+    }
+
+    private static boolean isCliReporting() {
+        SdkCLI cli = SdkCLI.getInstance();
+        return cli.isRunning() && cli.isModuleLoaded(ObservabilityModule.class);
+    }
+
+    /**
+     * With the CLI a hook goes to its test framework as the hook state named by its type, before
+     * the build-auth check of the non-CLI path; POST carries the hook's result. Methods that are
+     * not hooks are skipped.
+     */
+    private static void trackCliHook(Method method, HookState hookState, Result result) {
+        String hookType = getHookType(method);
+        if (hookType == null || !isCliReporting()) {
+            return;
+        }
+        String className = method.getDeclaringClass().getName();
+        HashMap<String, Object> hookMap = new HashMap<>();
+        hookMap.put("hookName", method.getName());
+        hookMap.put("testClass", className);
+        hookMap.put("file_path", UtilityMethods.getFilePathFromClassName(className));
+        if (result != null) {
+            hookMap.put("status", result.getResult());
+        }
+        SdkCLI.getInstance().getTestFramework().trackEvent(TestFrameworkState.valueOf(hookType), hookState, hookMap);
     }
 
     /**
@@ -506,6 +552,7 @@ public class Junit4ExecutionListener {
      */
     public static void hookStart(Method method) {
         try {
+            trackCliHook(method, HookState.PRE, null);
             if (browserStackConfig == null || !browserStackConfig.isTestOpsSession()
                     || !testOpsConfig.isBuildAndAuthPresent()) {
                 return;
@@ -552,6 +599,7 @@ public class Junit4ExecutionListener {
      */
     public static void hookFinish(Method method) {
         try {
+            trackCliHook(method, HookState.POST, Result.passed());
             if (browserStackConfig == null || !browserStackConfig.isTestOpsSession()
                     || !testOpsConfig.isBuildAndAuthPresent()) {
                 return;
@@ -584,6 +632,7 @@ public class Junit4ExecutionListener {
      */
     public static void hookFail(Method method, Throwable t) {
         try {
+            trackCliHook(method, HookState.POST, Result.failed(t));
             if (browserStackConfig == null || !browserStackConfig.isTestOpsSession()
                     || !testOpsConfig.isBuildAndAuthPresent()) {
                 return;

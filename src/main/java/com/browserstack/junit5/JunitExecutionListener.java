@@ -300,6 +300,17 @@ public class JunitExecutionListener {
                     break;
             }
 
+            // The finish comes from both patched paths (ExecutionListenerAdapter and
+            // TestMethodTestDescriptor.execute); only the first one of a started test counts.
+            TestData data = (TestData) testEvents.get(uniqueId);
+            if (data != null) {
+                if (data.isTestRunFinishedSent()) {
+                    return;
+                }
+                data.setTestRunFinishedSent(Boolean.TRUE);
+                data.setTestRunStartedSent(Boolean.FALSE);
+            }
+
             // Orchestration is updated before any session check, so pass and fail counts are kept
             // even when this is not a TestHub JUnit session.
             handleTestOrchestration(uniqueId, result);
@@ -313,18 +324,6 @@ public class JunitExecutionListener {
             }
 
             if  (!config.isTHJunitSession()) return;
-
-            // Assumes executionStarted stored this id; if it did not, the null dereference is
-            // caught and the finish is only logged.
-            TestData data = (TestData) testEvents.get(uniqueId);
-            // Guards against reporting the same finish twice; clearing the started flag lets a
-            // rerun of this uniqueId start a new record.
-            if (data.isTestRunFinishedSent()) {
-                return;
-            }
-
-            data.setTestRunFinishedSent(Boolean.TRUE);
-            data.setTestRunStartedSent(Boolean.FALSE);
 
             // Hooks are taken from the parent's scope-hook list, which hookStart fills with
             // BEFORE_ALL hook uuids.
@@ -442,7 +441,8 @@ public class JunitExecutionListener {
 
     public static void hookStart(Method testCode, Class<?> testClass, String parentUniqueId) {
         try {
-            if (null == config || !config.isTestOpsSession() || !testOpsConfig.isBuildAndAuthPresent()) {
+            // With the CLI the reporting build is the CLI's: there is no build auth of our own.
+            if (null == config || !config.isTestOpsSession() || (!testOpsConfig.isBuildAndAuthPresent() && !SdkCLI.getInstance().isRunning())) {
                 return;
             }
             String hookType = getHookType(testCode);
@@ -495,7 +495,8 @@ public class JunitExecutionListener {
 
     public static void hookFinish(Method method, Object display) {
         try {
-            if (null == config || !config.isTestOpsSession() || !testOpsConfig.isBuildAndAuthPresent()) {
+            // With the CLI the reporting build is the CLI's: there is no build auth of our own.
+            if (null == config || !config.isTestOpsSession() || (!testOpsConfig.isBuildAndAuthPresent() && !SdkCLI.getInstance().isRunning())) {
                 return;
             }
 
@@ -525,7 +526,8 @@ public class JunitExecutionListener {
 
     public static void hookFail(Object display, Throwable error) {
         try {
-            if (null == config || !config.isTestOpsSession() || !testOpsConfig.isBuildAndAuthPresent()) {
+            // With the CLI the reporting build is the CLI's: there is no build auth of our own.
+            if (null == config || !config.isTestOpsSession() || (!testOpsConfig.isBuildAndAuthPresent() && !SdkCLI.getInstance().isRunning())) {
                 return;
             }
             Integer currentThreadId = UtilityMethods.getCurrentThreadId();

@@ -16,18 +16,39 @@ import com.browserstack.v2.framework.state.TestFrameworkState;
 
 import java.io.PrintStream;
 import java.time.Instant;
+import java.util.List;
 
+import org.testng.IAlterSuiteListener;
 import org.testng.ISuite;
 import org.testng.ISuiteListener;
 import org.testng.ITestResult;
+import org.testng.xml.XmlSuite;
 
 /**
  * Suite listener that handles TestNG suite start and finish and does nothing when BrowserStack or
  * its TestNG listeners are disabled.
  */
-public class BrowserstackSuiteListener implements ISuiteListener{
+public class BrowserstackSuiteListener implements ISuiteListener, IAlterSuiteListener {
 
     private static final Logger logger = BrowserstackLoggerFactory.getLogger(BrowserstackSuiteListener.class);
+
+    /**
+     * Before the suites run: test orchestration orders (and splits) their tests.
+     */
+    @Override
+    public void alter(List<XmlSuite> suites) {
+        // Not for a dry run (testng.mode.dryrun), which executes nothing.
+        if (!UtilityMethods.getBrowserstackEnabled() || Boolean.getBoolean("testng.mode.dryrun")) {
+            return;
+        }
+        if (TestOrchestrationUtils.getInstance()
+                .getTestOrchestrationHandler() instanceof TestNGOrchestrationHandler) {
+            for (XmlSuite suite : suites) {
+                ((TestNGOrchestrationHandler) TestOrchestrationUtils.getInstance().getTestOrchestrationHandler()).orchestrate(suite);
+            }
+        }
+    }
+
     @Override
     public void onStart(ISuite suite) {
         if (!UtilityMethods.getBrowserstackEnabled()) {

@@ -370,7 +370,7 @@ public class UtilityMethods {
       }
       return false;
     }
-    String lower = fieldName.toLowerCase();
+    String lower = fieldName.toLowerCase().replaceFirst("^-", "");
     if (redactedKeys.contains(lower)) return true;
     int lastDot = lower.lastIndexOf('.');
     // Also matches dotted names on their last segment, so "proxy.password" matches a "password"

@@ -12,6 +12,7 @@ import browserstack.shaded.org.slf4j.Logger;
 
 import com.browserstack.config.BrowserStackConfig;
 import com.browserstack.config.Constants;
+import com.browserstack.config.Platform;
 import com.browserstack.logger.BrowserstackLoggerFactory;
 import com.browserstack.monitoring.Events;
 import com.browserstack.monitoring.Measured;
@@ -28,6 +29,7 @@ import com.browserstack.v2.framework.TestFramework;
 import com.browserstack.v2.framework.TestNgFramework;
 import com.browserstack.v2.framework.VanillaJavaFramework;
 import com.browserstack.v2.framework.utils.FrameworkUtils;
+import com.browserstack.v2.module.AIModule;
 import com.browserstack.v2.module.AccessibilityModule;
 import com.browserstack.v2.module.BaseModule;
 import com.browserstack.v2.module.LtsSessionLifecycleModule;
@@ -332,6 +334,9 @@ public class SdkCLI {
         if (response.hasAccessibility()) {
             loadModule(() -> new AccessibilityModule(response.getAccessibility()));
         }
+        if (isSelfHealEnabled(browserStackConfig)) {
+            loadModule(AIModule::new);
+        }
         logger.debug("loadModules: loaded {}", modules.keySet());
     }
 
@@ -582,6 +587,23 @@ public class SdkCLI {
             SdkErrorHandler.handle("TestOrchestration", t, logger);
             return null;
         }
+    }
+
+    /** The selfHeal option, at the top of the config or on any platform. */
+    private static boolean isSelfHealEnabled(BrowserStackConfig browserStackConfig) {
+        HashMap<String, Object> capabilities = browserStackConfig.getCapabilities();
+        if (capabilities != null && Boolean.parseBoolean(String.valueOf(capabilities.get("selfHeal")))) {
+            return true;
+        }
+        if (browserStackConfig.getPlatforms() != null) {
+            for (Platform platform : browserStackConfig.getPlatforms()) {
+                if (platform.getCapabilities() != null
+                        && Boolean.parseBoolean(String.valueOf(platform.getCapabilities().get("selfHeal")))) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static boolean isPlaywrightRun(BrowserStackConfig browserStackConfig) {

@@ -39,7 +39,8 @@ public class VanillaJavaFramework extends TestFramework {
 
     private static final Logger logger = BrowserstackLoggerFactory.getLogger(VanillaJavaFramework.class);
 
-    public String[] hookEvents = {"BEFORE_TEST", "AFTER_TEST"};
+    // BEFORE_EACH/AFTER_EACH/BEFORE_ALL/AFTER_ALL: the JUnit 4 hooks (Junit4ExecutionListener).
+    public String[] hookEvents = {"BEFORE_TEST", "AFTER_TEST", "BEFORE_EACH", "AFTER_EACH", "BEFORE_ALL", "AFTER_ALL"};
     protected static ThreadLocal<FolderMonitor> testLevelMonitor = new ThreadLocal<>();
     protected static ThreadLocal<FolderMonitor> buildLevelMonitor = new ThreadLocal<>();
 
@@ -256,6 +257,10 @@ public class VanillaJavaFramework extends TestFramework {
                 final List<Path> finalTestLevelFiles = testLevelFiles;
                 final HookState finalHookState = hookState;
                 Map<String, Object> hookData = createHookData(finalHookState, testFrameworkState, finalBuildLevelFiles, finalTestLevelFiles);
+                // A Map argument carries the hook's result under "status" at POST; PRE is pending.
+                if (args.length > 0 && args[0] instanceof Map) {
+                    hookData.put(TestFrameworkConstants.KEY_HOOK_RESULT, ((Map<String, Object>) args[0]).getOrDefault("status", TestFrameworkConstants.DEFAULT_HOOK_RESULT));
+                }
                 updateHookState(instance, testFrameworkState, hookState, hookData);
             }
         } catch (Exception e) {
@@ -799,6 +804,7 @@ public class VanillaJavaFramework extends TestFramework {
         // Registering the instance under the context replaces any earlier instance for the same
         // target, so a later lookup returns this one.
         setInstance(context, instance);
+        setInstanceWithThreadId(context, instance);
         logger.info("trackJavaTest: saved instance contextId={} target={} instances={}",
                 context.getId(), target, this.getInstances().keySet());
     }

@@ -1,22 +1,36 @@
 /*
  * Stand-in for the vendor's CLI binary ("browserstack-cli") that the agent starts and talks to over
- * gRPC (shaded/src/main/proto/sdk.proto). It answers `version`; otherwise it serves the SDK service
- * on the loopback address it is given, and the vendor's REST API (as the APIs config it hands out
- * names it) on a loopback HTTP port of its own, logging every request as a JSON line.
+ * gRPC (shaded/src/main/proto/sdk.proto), logging every request as a JSON line.
+ *
+ *   version                          prints the version
+ *   sdk --listen 127.0.0.1:<port>    serves the SDK service there, and the vendor's REST API (as the
+ *                                    APIs config it hands out names it) on a loopback HTTP port of its
+ *                                    own; when HTTPS_PROXY names a free loopback port, also the proxy
+ *                                    there. It exits when StopBinSession closes the last bin session or
+ *                                    when the process that started it is gone.
+ *   proxy --listen 127.0.0.1:<port>  only the proxy (see Proxy), until it is stopped (SIGTERM)
+ *   load <init|run|stop> [args...]   records the load-testing command and confirms it
  *
  * Settings (environment):
- *   BROWSERSTACK_CLI_STUB_HUB_URL  hub URL DriverInit answers (default http://127.0.0.1:4444/wd/hub)
+ *   BROWSERSTACK_CLI_STUB_HUB_URL  hub URL DriverInit and grid look-ups answer (default http://127.0.0.1:4444/wd/hub)
+ *   BROWSERSTACK_CLI_STUB_PLAYWRIGHT_URL  Playwright hub (ws://...) grid look-ups answer as playwrightUrl (default none)
  *   BROWSERSTACK_CLI_STUB_LOG      request log, JSON lines (default ./browserstack-cli-requests.jsonl)
- *
- * It exits when StopBinSession closes the last bin session or when the process that started it is gone.
+ *   BROWSERSTACK_CLI_STUB_CA_CERT  where the proxy writes the CA certificate (PEM) a run must trust
+ *                                  (default ./browserstack-cli-proxy-ca.pem)
  */
 package stub.cli;
 
 import browserstack.shaded.io.grpc.Server;
 import browserstack.shaded.io.grpc.netty.shaded.io.grpc.netty.NettyServerBuilder;
+import browserstack.shaded.jackson.databind.node.ArrayNode;
+import browserstack.shaded.jackson.databind.node.ObjectNode;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -42,22 +56,106 @@ public final class Main {
             System.out.println("browserstack-cli " + VERSION);
             return;
         }
-        String listen = listenAddress(args);
-        if (listen == null) {
-            System.err.println("usage: browserstack-cli version | browserstack-cli sdk --listen 127.0.0.1:<port>");
+        RequestLog log = new RequestLog(setting("BROWSERSTACK_CLI_STUB_LOG", "browserstack-cli-requests.jsonl"));
+        if (args.length > 0 && "load".equals(args[0])) {
+            System.exit(load(args, log));
+        }
+        boolean proxyOnly = args.length > 0 && "proxy".equals(args[0]);
+        String listen = listenAddress(args, !proxyOnly);
+        if (listen == null || (proxyOnly && !isLoopback(listen))) {
+            System.err.println(USAGE);
             System.exit(2);
         }
-        Main main = new Main(setting("BROWSERSTACK_CLI_STUB_HUB_URL", "http://127.0.0.1:4444/wd/hub"),
-                new RequestLog(setting("BROWSERSTACK_CLI_STUB_LOG", "browserstack-cli-requests.jsonl")));
+        Main main = new Main(setting("BROWSERSTACK_CLI_STUB_HUB_URL", "http://127.0.0.1:4444/wd/hub"), log);
+        if (proxyOnly) {
+            System.exit(main.serveProxy(listen));
+        }
         System.exit(main.serve(listen));
+    }
+
+    static final List<String> LOAD_COMMANDS = Arrays.asList("init", "run", "stop");
+
+    private static final String USAGE = "usage: browserstack-cli version\n"
+            + "       browserstack-cli sdk --listen 127.0.0.1:<port>\n"
+            + "       browserstack-cli proxy --listen 127.0.0.1:<port>\n"
+            + "       browserstack-cli load <" + String.join("|", LOAD_COMMANDS) + "> [args...]";
+
+    /** Proxy only, until the process is stopped. */
+    private int serveProxy(String listen) throws Exception {
+        RestApi rest = new RestApi(sessions, log);
+        Proxy proxy = new Proxy(new RemoteHosts(sessions, log, rest, hubUrl), log, hubUrl);
+        Path ca = Paths.get(setting("BROWSERSTACK_CLI_STUB_CA_CERT", "browserstack-cli-proxy-ca.pem"));
+        Proxy.writeCaCertificate(ca);
+        int port = proxy.start(socketAddress(listen));
+        System.out.println("browserstack-cli " + VERSION + " proxy on 127.0.0.1:" + port
+                + ", CA certificate " + ca.toAbsolutePath() + ", log " + log.getPath());
+        System.out.flush();
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> stop("signal"), "stub-cli-shutdown"));
+        stopped.await();
+        proxy.stop();
+        return 0;
+    }
+
+    /**
+     * Also the proxy, when the run's HTTPS_PROXY (inherited from the agent) names a loopback port that
+     * is still free; a proxy already listening there (a standalone one) is left to answer.
+     */
+    private Proxy startProxyOfEnvironment(RestApi rest) {
+        String proxyUrl = System.getenv("HTTPS_PROXY") != null ? System.getenv("HTTPS_PROXY") : System.getenv("https_proxy");
+        if (proxyUrl == null) {
+            return null;
+        }
+        String address = proxyUrl.replaceFirst("^[a-zA-Z]+://", "").replaceFirst("/.*$", "");
+        if (!address.matches("127\\.0\\.0\\.1:\\d+")) {
+            return null;
+        }
+        Proxy proxy = new Proxy(new RemoteHosts(sessions, log, rest, hubUrl), log, hubUrl);
+        try {
+            Path ca = Paths.get(setting("BROWSERSTACK_CLI_STUB_CA_CERT", "browserstack-cli-proxy-ca.pem"));
+            Proxy.writeCaCertificate(ca);
+            proxy.start(socketAddress(address));
+            System.out.println("browserstack-cli proxy on " + address + ", CA certificate " + ca.toAbsolutePath());
+            return proxy;
+        } catch (Exception e) {
+            proxy.stop();
+            System.out.println("browserstack-cli: not serving the proxy " + address + ": " + e);
+            return null;
+        }
+    }
+
+    /**
+     * {@code load <command> ...}: records the call (arguments, working directory, whether credentials
+     * were given, not their values) and confirms it; an unknown or missing command gets the usage.
+     */
+    private static int load(String[] args, RequestLog log) {
+        String command = args.length > 1 ? args[1] : null;
+        int exit = command != null && LOAD_COMMANDS.contains(command) ? 0 : 2;
+        ObjectNode line = log.entry("cli");
+        line.put("command", "load");
+        ArrayNode list = line.putArray("args");
+        for (int i = 1; i < args.length; i++) {
+            list.add(args[i]);
+        }
+        line.put("cwd", System.getProperty("user.dir"));
+        line.put("username_present", !setting("BROWSERSTACK_USERNAME", setting("BROWSERSTACK_USER_NAME", "")).isEmpty());
+        line.put("access_key_present", !setting("BROWSERSTACK_ACCESS_KEY", "").isEmpty());
+        line.put("exit", exit);
+        log.append(line);
+        if (exit != 0) {
+            System.err.println((command == null ? "load: missing command" : "load: unknown command '" + command + "'")
+                    + "\nusage: browserstack-cli load <" + String.join("|", LOAD_COMMANDS) + "> [args...]");
+            return exit;
+        }
+        System.out.println("browserstack-cli " + VERSION + ": load " + command + " recorded in " + log.getPath());
+        return 0;
     }
 
     private int serve(String listen) throws IOException, InterruptedException {
         RestApi rest = new RestApi(sessions, log);
         apiBaseUrl = "http://127.0.0.1:" + rest.start(0);
+        Proxy proxy = startProxyOfEnvironment(rest);
 
-        int colon = listen.lastIndexOf(':');
-        InetSocketAddress address = new InetSocketAddress(listen.substring(0, colon), Integer.parseInt(listen.substring(colon + 1)));
+        InetSocketAddress address = socketAddress(listen);
         Server grpc = NettyServerBuilder.forAddress(address)
                 .addService(new SdkService(this, sessions, log))
                 .build()
@@ -72,6 +170,9 @@ public final class Main {
         grpc.shutdownNow();
         grpc.awaitTermination(2, TimeUnit.SECONDS);
         rest.stop();
+        if (proxy != null) {
+            proxy.stop();
+        }
         return 0;
     }
 
@@ -114,7 +215,7 @@ public final class Main {
         return apiBaseUrl;
     }
 
-    private static String listenAddress(String[] args) {
+    private static String listenAddress(String[] args, boolean fromEnvironment) {
         for (int i = 0; i < args.length; i++) {
             if ("--listen".equals(args[i]) && i + 1 < args.length) {
                 return args[i + 1];
@@ -123,7 +224,16 @@ public final class Main {
                 return args[i].substring("--listen=".length());
             }
         }
-        return System.getenv("BROWSERSTACK_CLI_BIN_LISTEN_ADDR");
+        return fromEnvironment ? System.getenv("BROWSERSTACK_CLI_BIN_LISTEN_ADDR") : null;
+    }
+
+    private static InetSocketAddress socketAddress(String listen) {
+        int colon = listen.lastIndexOf(':');
+        return new InetSocketAddress(listen.substring(0, colon), Integer.parseInt(listen.substring(colon + 1)));
+    }
+
+    private static boolean isLoopback(String listen) {
+        return listen.startsWith("127.0.0.1:");
     }
 
     private static String setting(String name, String fallback) {

@@ -29,9 +29,9 @@ final class RequestLog {
 
     static final ObjectMapper MAPPER = new ObjectMapper();
 
-    // Credentials the agent sends in bodies and caps are not written out.
+    // Credentials the agent sends in bodies and caps, and the tokens answered to it, are not written out.
     private static final Pattern SECRET_KEYS =
-            Pattern.compile("(?i)(browserstack\\.)?(access_?key|key|password)");
+            Pattern.compile("(?i)(browserstack\\.)?(access_?key|key|password|jwt|token)");
 
     private final String path;
 

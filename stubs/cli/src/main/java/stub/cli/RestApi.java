@@ -6,6 +6,7 @@ import browserstack.shaded.jackson.databind.node.ObjectNode;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsExchange;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,7 +26,8 @@ import java.util.regex.Pattern;
 
 /**
  * The REST API the agent calls at the base URLs of the APIs config: session name/status and details,
- * build sessions, app upload, instrumentation events and log upload, all on one loopback port.
+ * build sessions, app upload, instrumentation events and log upload, all on one loopback port. The
+ * proxy hands it the same paths when the agent calls them at the vendor's hosts (logged with the host).
  */
 final class RestApi {
 
@@ -83,7 +85,7 @@ final class RestApi {
         }
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    void handle(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod().toUpperCase(Locale.ROOT);
         // "base/" + "/path" from some callers gives doubled slashes.
         String path = exchange.getRequestURI().getPath().replaceAll("/{2,}", "/");
@@ -94,7 +96,11 @@ final class RestApi {
         String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
         String user = basicAuthUser(exchange.getRequestHeaders().getFirst("Authorization"));
 
-        ObjectNode line = log.entry("http");
+        ObjectNode line = log.entry(exchange instanceof HttpsExchange ? "https" : "http");
+        if (exchange instanceof HttpsExchange) {
+            // Came through the proxy: the host the agent named.
+            line.put("host", String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", ""));
+        }
         line.put("method", method);
         line.put("path", path);
         if (exchange.getRequestURI().getRawQuery() != null) {
@@ -122,7 +128,7 @@ final class RestApi {
             reply = error(400, e.toString());
         }
         line.put("status", reply.status);
-        line.set("response", reply.body);
+        line.set("response", reply.body.deepCopy());
         log.append(line);
 
         byte[] answer = reply.body.toString().getBytes(StandardCharsets.UTF_8);
@@ -334,7 +340,7 @@ final class RestApi {
     }
 
     /** The user name of a Basic Authorization header with a non-empty user, else null. */
-    private static String basicAuthUser(String authorization) {
+    static String basicAuthUser(String authorization) {
         if (authorization == null || !authorization.regionMatches(true, 0, "Basic ", 0, 6)) {
             return null;
         }

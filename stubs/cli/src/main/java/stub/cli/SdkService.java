@@ -24,6 +24,7 @@ final class SdkService extends SDKGrpc.SDKImplBase {
     private final Main main;
     private final Sessions sessions;
     private final RequestLog log;
+    private final SelfHeal selfHeal = new SelfHeal();
 
     SdkService(Main main, Sessions sessions, RequestLog log) {
         this.main = main;
@@ -180,12 +181,45 @@ final class SdkService extends SDKGrpc.SDKImplBase {
         answer("TestOrchestration", request, response.build(), observer, null);
     }
 
+    @Override
+    public void aISelfHealStep(Sdk.AISelfHealStepRequest request,
+                               StreamObserver<Sdk.AISelfHealStepResponse> observer) {
+        boolean ok = sessions.isOpen(request.getBinSessionId());
+        if (ok) {
+            selfHeal.record(request.getFrameworkSessionId(), request.getUsing(), request.getValue(),
+                    RequestLog.parseJson(request.getElementSnapshot().toByteArray()));
+        }
+        answer("AISelfHealStep", request, Sdk.AISelfHealStepResponse.newBuilder().setSuccess(ok).build(), observer, null);
+    }
+
+    @Override
+    public void aISelfHealGetResult(Sdk.AISelfHealGetResultRequest request,
+                                    StreamObserver<Sdk.AISelfHealGetResultResponse> observer) {
+        SelfHeal.Locator healed = sessions.isOpen(request.getBinSessionId())
+                ? selfHeal.heal(request.getFrameworkSessionId(), request.getUsing(), request.getValue(),
+                        request.getPageSource().toStringUtf8())
+                : null;
+        Sdk.AISelfHealGetResultResponse.Builder response = Sdk.AISelfHealGetResultResponse.newBuilder()
+                .setSuccess(healed != null);
+        if (healed != null) {
+            response.setUsing(healed.using).setValue(healed.value);
+        }
+        answer("AISelfHealGetResult", request, response.build(), observer, null);
+    }
+
     private Sdk.StartBinSessionResponse binSessionResponse(Sessions.BinSession session) {
         ObjectNode config = session.config;
         String api = main.getApiBaseUrl();
 
         ObjectNode hubConfig = RequestLog.MAPPER.createObjectNode();
         hubConfig.put("hubUrl", main.getHubUrl());
+        boolean accessibility = flag(config, false, "accessibility");
+        if (accessibility) {
+            // What the scan scripts get as thBuildUuid / thJwtToken: derived from the bin session.
+            hubConfig.put("testhubBuildUuid", java.util.UUID.nameUUIDFromBytes((session.id + ":testhub")
+                    .getBytes(StandardCharsets.UTF_8)).toString());
+            hubConfig.put("accessibilityToken", Sessions.sha256Hex((session.id + ":a11y").getBytes(StandardCharsets.UTF_8)));
+        }
 
         ObjectNode apis = RequestLog.MAPPER.createObjectNode();
         apis.putObject("automate").put("api", api);
@@ -219,10 +253,13 @@ final class SdkService extends SDKGrpc.SDKImplBase {
             response.setTestObservabilityOptions(json(testObservabilityOptions));
         }
         // Feature sections only for features the config turns on: each one makes the agent load
-        // its module. Accessibility is never answered: the stand-in has no scan scripts to hand out.
+        // its module.
         if (reporting) {
             response.setTesthub(Sdk.TestHub.newBuilder().setBuildHashedId(session.buildHashedId));
             response.setObservability(Sdk.Observability.newBuilder().setOptionsAsBytes(json(o11yOptions)));
+        }
+        if (accessibility) {
+            response.setAccessibility(AccessibilityScripts.section());
         }
         if (flag(config, false, "percy")) {
             Sdk.Percy.Builder percy = Sdk.Percy.newBuilder();

@@ -31,8 +31,27 @@ final class Sessions {
         }
     }
 
+    /**
+     * A reporting build started at the collector; the automation sessions its events name belong
+     * to its automate build ({@code automateHashedId}).
+     */
+    static final class ReportBuild {
+        final String hashedId;
+        final String jwt;
+        final String automateHashedId;
+        final ObjectNode details;
+
+        ReportBuild(String hashedId, String jwt, String automateHashedId, ObjectNode details) {
+            this.hashedId = hashedId;
+            this.jwt = jwt;
+            this.automateHashedId = automateHashedId;
+            this.details = details;
+        }
+    }
+
     private final Map<String, BinSession> binSessions = new LinkedHashMap<>();
     private final Map<String, ObjectNode> automationSessions = new LinkedHashMap<>();
+    private final Map<String, ReportBuild> reportBuilds = new LinkedHashMap<>();
 
     synchronized BinSession start(ObjectNode config) {
         String id = UUID.randomUUID().toString();
@@ -93,6 +112,55 @@ final class Sessions {
             }
         }
         return found;
+    }
+
+    /** Opens a reporting build for {@code user}; {@code details} are what its start request said. */
+    synchronized ReportBuild startReportBuild(String user, ObjectNode details) {
+        String seed = UUID.randomUUID().toString();
+        String hashedId = sha256Hex((user + ":" + seed).getBytes(StandardCharsets.UTF_8)).substring(0, 40);
+        String jwt = sha256Hex(("jwt:" + seed).getBytes(StandardCharsets.UTF_8));
+        String automateHashedId = sha256Hex(("automate:" + hashedId).getBytes(StandardCharsets.UTF_8)).substring(0, 40);
+        details.put("hashed_id", hashedId);
+        details.put("automate_hashed_id", automateHashedId);
+        details.put("user", user);
+        details.put("status", "running");
+        details.putObject("events");
+        details.putObject("tests");
+        ReportBuild build = new ReportBuild(hashedId, jwt, automateHashedId, details);
+        reportBuilds.put(hashedId, build);
+        return build;
+    }
+
+    /** The build whose token {@code jwt} is, or null. */
+    synchronized ReportBuild reportBuildOfToken(String jwt) {
+        for (ReportBuild build : reportBuilds.values()) {
+            if (build.jwt.equals(jwt)) {
+                return build;
+            }
+        }
+        return null;
+    }
+
+    synchronized ReportBuild reportBuild(String hashedId) {
+        return reportBuilds.get(hashedId);
+    }
+
+    /** The reporting builds, newest first. */
+    synchronized List<ReportBuild> reportBuilds() {
+        List<ReportBuild> builds = new ArrayList<>(reportBuilds.values());
+        java.util.Collections.reverse(builds);
+        return builds;
+    }
+
+    /** Ties an automation session named by a reporting event to the automate build of {@code build}. */
+    synchronized ObjectNode linkAutomationSession(String sessionId, ReportBuild build) {
+        ObjectNode session = automationSession(sessionId, null);
+        if (!session.has("build_hashed_id")) {
+            session.put("build_hashed_id", build.automateHashedId);
+            session.put("build_name", build.details.path("name").asText(""));
+            session.put("project_name", build.details.path("project_name").asText(""));
+        }
+        return session;
     }
 
     static String sha256Hex(byte[] bytes) {
