@@ -6,9 +6,10 @@
 #   playwright-server  127.0.0.1:3000/playwright  stubs/playwright-server: a Playwright server
 #                      (playwright-core's launch-server) with Debian's Chromium, for the playwright run
 #   device             127.0.0.1:4723/wd/hub   stubs/device: an Android device behind the app grid, for
-#                      the appium run (requests in target/stand-ins/device-requests.jsonl)
+#                      the appium and app-accessibility runs (requests in target/stand-ins/device-requests.jsonl)
 #   proxy              127.0.0.1:8890          stubs/cli in proxy mode: the remote services' hosts, for the
-#                      runs with httpsProxy (requests in target/stand-ins/proxy-requests.jsonl)
+#                      runs with httpsProxy (requests in target/stand-ins/proxy-requests.jsonl); it passes
+#                      plain-HTTP requests for the app grid's hub on to the device
 #   percy              127.0.0.1:5338          stubs/percy snapshot server (`percy exec:start`), for
 #                      AppPercySDK in the appium run (snapshots in target/stand-ins/percy-snapshots.jsonl)
 # Also makes target/stand-ins/app/example-app.apk, the app the appium run uploads (new bytes each
@@ -76,7 +77,8 @@ fi
 
 proxy_port=${PROXY_PORT:-8890}
 start proxy env BROWSERSTACK_CLI_STUB_LOG="$dir/proxy-requests.jsonl" BROWSERSTACK_CLI_STUB_CA_CERT="$dir/proxy-ca.pem" \
-  BROWSERSTACK_CLI_STUB_HUB_URL="http://127.0.0.1:$chromedriver_port/wd/hub" "$stubs/cli/target/browserstack-cli" proxy --listen 127.0.0.1:$proxy_port
+  BROWSERSTACK_CLI_STUB_HUB_URL="http://127.0.0.1:$chromedriver_port/wd/hub" \
+  BROWSERSTACK_CLI_STUB_DEVICE_URL="http://127.0.0.1:$device_port/wd/hub" "$stubs/cli/target/browserstack-cli" proxy --listen 127.0.0.1:$proxy_port
 
 wait_port chromedriver "$chromedriver_port"
 wait_port proxy "$proxy_port"

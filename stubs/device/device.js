@@ -3,14 +3,19 @@
 // It runs no app: it answers the W3C WebDriver calls that an Appium client and the agent make, and
 // logs each request as one JSON line, so a run can read back what reached the device.
 //   node device.js [--port P]      port: --port, else DEVICE_STUB_PORT, else 4723 (127.0.0.1)
-//   DEVICE_STUB_LOG                request log, JSON lines (default ./device-requests.jsonl)
+//   DEVICE_STUB_LOG                request log, JSON lines (default ./device-requests.jsonl; the tokens
+//                                  of a scan command redacted)
 // Paths are taken with or without the /wd/hub prefix:
 //   GET  /status                            ready
 //   POST /session                           new session: the requested caps (alwaysMatch + first
 //                                           firstMatch) come back, with platformName Android
 //   GET  /session/<id>                      the session's caps
-//   GET  /session/<id>/screenshot           a small PNG this process draws
-//   POST /session/<id>/execute/sync|async   null (scripts, e.g. `browserstack_executor: ...`)
+//   GET  /session/<id>/screenshot           a PNG of the screen it shows (SCREEN below)
+//   POST /session/<id>/execute/sync|async   null (scripts, e.g. `browserstack_executor: ...`), except
+//                                           `browserstack_executor: {"action":"accessibilityScan",
+//                                           "arguments":{...}}`: scans SCREEN (needs arguments.authHeader)
+//                                           and records the scan with the issues it found
+//   GET  /a11y/scans?session_id=<id>        the scans recorded for that session (also after it ended)
 //   GET  /session/<id>/window/rect, /window/size, /orientation, /source, /contexts, /context
 //   DELETE /session/<id>                    ends the session
 // Anything else on a known session answers null; unknown sessions answer `invalid session id`.
@@ -32,6 +37,57 @@ function option(args, name) {
 const port = Number(option(process.argv, '--port') || process.env.DEVICE_STUB_PORT || 4723);
 const logFile = process.env.DEVICE_STUB_LOG || 'device-requests.jsonl';
 const sessions = new Map();
+const scans = new Map(); // session id -> recorded accessibility scans
+
+// The screen the device shows: what the screenshot draws and what an accessibility scan checks.
+// Bounds are [left, top, right, bottom] in pixels; colours are the element's text and background.
+const SCREEN = [
+  { id: 'toolbar_title', class: 'android.widget.TextView', text: 'Example app', bounds: [0, 0, 304, 48], fg: '#ffffff', bg: '#3080d0' },
+  { id: 'menu', class: 'android.widget.ImageButton', clickable: true, bounds: [304, 0, 360, 48], bg: '#3080d0' },
+  { id: 'welcome', class: 'android.widget.TextView', text: 'Welcome', bounds: [16, 64, 344, 96], fg: '#202020', bg: '#eeeeee' },
+  { id: 'name_input', class: 'android.widget.EditText', clickable: true, bounds: [16, 112, 344, 160], fg: '#202020', bg: '#ffffff' },
+  { id: 'ok_button', class: 'android.widget.Button', text: 'OK', clickable: true, bounds: [16, 176, 56, 200], fg: '#ffffff', bg: '#2e7d32' },
+  { id: 'logo', class: 'android.widget.ImageView', contentDesc: 'Example logo', bounds: [120, 240, 240, 360], bg: '#f0a030' },
+];
+
+function rgb(hex) {
+  return [1, 3, 5].map((i) => parseInt(hex.slice(i, i + 2), 16));
+}
+
+function luminance(hex) {
+  const [r, g, b] = rgb(hex).map((v) => {
+    const c = v / 255;
+    return c <= 0.03928 ? c / 12.92 : ((c + 0.055) / 1.055) ** 2.4;
+  });
+  return 0.2126 * r + 0.7152 * g + 0.0722 * b;
+}
+
+// The checks a scan runs on each element: text contrast below 4.5:1, an image or input with no
+// name (content description, text or hint), a clickable element smaller than 48x48 px.
+function scanScreen() {
+  const issues = [];
+  for (const e of SCREEN) {
+    const element = { id: e.id, class: e.class, bounds: e.bounds };
+    const [l, t, r, b] = e.bounds;
+    if (e.text && e.fg) {
+      const [hi, lo] = [luminance(e.fg), luminance(e.bg)].sort((x, y) => y - x);
+      const ratio = Math.round(((hi + 0.05) / (lo + 0.05)) * 100) / 100;
+      if (ratio < 4.5) {
+        issues.push({ ruleId: 'color-contrast', impact: 'serious', element,
+          description: `text contrast ${ratio}:1 is below 4.5:1` });
+      }
+    }
+    if (/ImageButton|ImageView|EditText/.test(e.class) && !e.contentDesc && !e.text && !e.hint) {
+      issues.push({ ruleId: 'missing-label', impact: 'critical', element,
+        description: `${e.class.split('.').pop()} has no content description, text or hint` });
+    }
+    if (e.clickable && (r - l < 48 || b - t < 48)) {
+      issues.push({ ruleId: 'touch-target-size', impact: 'moderate', element,
+        description: `touch target ${r - l}x${b - t} px is smaller than 48x48 px` });
+    }
+  }
+  return issues;
+}
 
 // A PNG of the device's screen: a grey frame with a coloured bar, drawn row by row.
 function screenshotPng() {
@@ -63,10 +119,11 @@ function screenshotPng() {
   for (let y = 0; y < HEIGHT; y++) {
     const row = Buffer.alloc(1 + WIDTH * 3); // filter byte 0, then RGB
     for (let x = 0; x < WIDTH; x++) {
-      const bar = y < 48;
-      row[1 + x * 3] = bar ? 0x30 : 0xee;
-      row[2 + x * 3] = bar ? 0x80 : 0xee;
-      row[3 + x * 3] = bar ? 0xd0 : 0xee;
+      const shown = SCREEN.filter((e) => x >= e.bounds[0] && x < e.bounds[2] && y >= e.bounds[1] && y < e.bounds[3]).pop();
+      const [r, g, b] = shown ? rgb(shown.bg) : [0xee, 0xee, 0xee];
+      row[1 + x * 3] = r;
+      row[2 + x * 3] = g;
+      row[3 + x * 3] = b;
     }
     rows.push(row);
   }
@@ -98,9 +155,42 @@ function newSession(body) {
   return { status: 200, body: { value: { sessionId: id, capabilities: granted } } };
 }
 
-function route(method, path, body) {
+// `browserstack_executor: {"action":"accessibilityScan","arguments":{...}}` on a session: scans the
+// screen and records the scan under the session; other scripts answer null.
+function execute(id, body) {
+  const script = body && typeof body.script === 'string' ? body.script.trim() : '';
+  const prefix = 'browserstack_executor:';
+  if (!script.startsWith(prefix)) return { status: 200, body: { value: null } };
+  let command;
+  try {
+    command = JSON.parse(script.slice(prefix.length));
+  } catch (e) {
+    return w3cError(400, 'javascript error', `browserstack_executor: not JSON (${e.message})`);
+  }
+  if (!command || command.action !== 'accessibilityScan') return { status: 200, body: { value: null } };
+  const args = command.arguments || {};
+  if (!args.authHeader) return w3cError(401, 'javascript error', 'accessibilityScan: no authHeader (accessibility token)');
+  const scan = {
+    session_id: id,
+    test_run_uuid: args.thTestRunUuid || null,
+    build_uuid: args.thBuildUuid || null,
+    method: args.method || null,
+    trigger: args.trigger || null,
+    time: new Date().toISOString(),
+    screen: 'main',
+    issues: scanScreen(),
+  };
+  if (!scans.has(id)) scans.set(id, []);
+  scans.get(id).push(scan);
+  return { status: 200, body: { value: { scanned: true, issues: scan.issues.length } } };
+}
+
+function route(method, path, body, query) {
   if (method === 'GET' && path === '/status') {
     return { status: 200, body: { value: { ready: true, message: 'device stand-in ready' } } };
+  }
+  if (method === 'GET' && path === '/a11y/scans') {
+    return { status: 200, body: { value: scans.get(query.get('session_id')) || [] } };
   }
   if (method === 'POST' && path === '/session') return newSession(body);
   const match = path.match(/^\/session\/([^/]+)(\/.*)?$/);
@@ -124,6 +214,7 @@ function route(method, path, body) {
   if (method === 'GET' && rest === '/source') return { status: 200, body: { value: '<hierarchy rotation="0"/>' } };
   if (method === 'GET' && rest === '/contexts') return { status: 200, body: { value: ['NATIVE_APP'] } };
   if (method === 'GET' && rest === '/context') return { status: 200, body: { value: 'NATIVE_APP' } };
+  if (method === 'POST' && /^\/execute\/(sync|async)$/.test(rest)) return execute(id, body);
   return { status: 200, body: { value: null } };
 }
 
@@ -132,17 +223,22 @@ const server = http.createServer((req, res) => {
   req.setEncoding('utf8');
   req.on('data', (chunk) => { data += chunk; });
   req.on('end', () => {
-    const path = new URL(req.url, `http://${HOST}`).pathname.replace(/^\/wd\/hub/, '').replace(/\/+$/, '') || '/';
+    const url = new URL(req.url, `http://${HOST}`);
+    const path = url.pathname.replace(/^\/wd\/hub/, '').replace(/\/+$/, '') || '/';
     let body = null;
     try {
       body = data ? JSON.parse(data) : null;
     } catch (e) {
       body = data;
     }
-    const reply = route(req.method, path, body);
+    const reply = route(req.method, path, body, url.searchParams);
     const shown = path.endsWith('/screenshot') && reply.status === 200
       ? { value: `<png ${Buffer.from(SCREENSHOT, 'base64').length} bytes>` } : reply.body;
-    log({ method: req.method, path, request: body, status: reply.status, response: shown });
+    // the tokens a scan command carries are not written out
+    const logged = body && typeof body.script === 'string'
+      ? Object.assign({}, body, { script: body.script.replace(/("(?:authHeader|thJwtToken)"\s*:\s*)"[^"]*"/g, '$1"[REDACTED]"') })
+      : body;
+    log({ method: req.method, path, request: logged, status: reply.status, response: shown });
     const text = JSON.stringify(reply.body);
     res.writeHead(reply.status, { 'Content-Type': 'application/json; charset=utf-8', 'Content-Length': Buffer.byteLength(text) });
     res.end(text);

@@ -11,6 +11,11 @@
  *   proxy --listen 127.0.0.1:<port>  only the proxy (see Proxy), until it is stopped (SIGTERM)
  *   load <init|run|stop> [args...]   records the load-testing command and confirms it
  *
+ * The agent ends the sdk process (StopBinSession, SIGTERM, then a kill of its process tree) before
+ * its last REST calls (a CI build's sessions list for the report), so on the way out the REST API
+ * is handed to a detached "rest-keeper" process on the same port, which serves the sessions
+ * recorded until the agent's JVM (the parent) has exited.
+ *
  * Settings (environment):
  *   BROWSERSTACK_CLI_STUB_HUB_URL  hub URL DriverInit and grid look-ups answer (default http://127.0.0.1:4444/wd/hub)
  *   BROWSERSTACK_CLI_STUB_PLAYWRIGHT_URL  Playwright hub (ws://...) grid look-ups answer as playwrightUrl (default none)
@@ -26,7 +31,11 @@ import browserstack.shaded.jackson.databind.node.ArrayNode;
 import browserstack.shaded.jackson.databind.node.ObjectNode;
 
 import java.io.IOException;
+import java.net.BindException;
 import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -34,6 +43,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 public final class Main {
 
@@ -59,6 +69,11 @@ public final class Main {
         RequestLog log = new RequestLog(setting("BROWSERSTACK_CLI_STUB_LOG", "browserstack-cli-requests.jsonl"));
         if (args.length > 0 && "load".equals(args[0])) {
             System.exit(load(args, log));
+        }
+        if (args.length == 4 && "rest-keeper".equals(args[0])) {
+            new Main(setting("BROWSERSTACK_CLI_STUB_HUB_URL", "http://127.0.0.1:4444/wd/hub"), log)
+                    .keepRestApi(Integer.parseInt(args[1]), Paths.get(args[2]), Long.parseLong(args[3]));
+            System.exit(0);
         }
         boolean proxyOnly = args.length > 0 && "proxy".equals(args[0]);
         String listen = listenAddress(args, !proxyOnly);
@@ -152,7 +167,9 @@ public final class Main {
 
     private int serve(String listen) throws IOException, InterruptedException {
         RestApi rest = new RestApi(sessions, log);
-        apiBaseUrl = "http://127.0.0.1:" + rest.start(0);
+        int restPort = rest.start(0);
+        apiBaseUrl = "http://127.0.0.1:" + restPort;
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> handOverRestApi(rest, restPort), "stub-cli-rest-handover"));
         Proxy proxy = startProxyOfEnvironment(rest);
 
         InetSocketAddress address = socketAddress(listen);
@@ -169,11 +186,68 @@ public final class Main {
         System.out.println("browserstack-cli stopping: " + stopReason);
         grpc.shutdownNow();
         grpc.awaitTermination(2, TimeUnit.SECONDS);
-        rest.stop();
         if (proxy != null) {
             proxy.stop();
         }
         return 0;
+    }
+
+    /**
+     * Stops the REST API and, while the parent lives, starts a rest-keeper (new session, not a
+     * descendant of this process) with the recorded sessions on the same port; waits until it answers.
+     */
+    private void handOverRestApi(RestApi rest, int port) {
+        Optional<ProcessHandle> parent = ProcessHandle.current().parent();
+        try {
+            if (!parent.isPresent() || !parent.get().isAlive()) {
+                rest.stop();
+                return;
+            }
+            Path state = Files.createTempFile("browserstack-cli-sessions", ".json");
+            Files.write(state, sessions.dump().toString().getBytes(StandardCharsets.UTF_8));
+            rest.stop();
+            String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
+            new ProcessBuilder("/bin/sh", "-c", "setsid \"$0\" -cp \"$1\" stub.cli.Main rest-keeper \"$2\" \"$3\" \"$4\" </dev/null >/dev/null 2>&1 &",
+                    java, System.getProperty("java.class.path"), String.valueOf(port), state.toString(),
+                    String.valueOf(parent.get().pid())).start().waitFor();
+            for (long deadline = System.currentTimeMillis() + 8000; System.currentTimeMillis() < deadline; Thread.sleep(100)) {
+                try (Socket socket = new Socket("127.0.0.1", port)) {
+                    return;
+                } catch (IOException notYet) {
+                    // not listening yet
+                }
+            }
+            System.err.println("browserstack-cli: rest-keeper did not answer on port " + port);
+        } catch (IOException | InterruptedException e) {
+            System.err.println("browserstack-cli: REST API not handed over: " + e);
+            rest.stop();
+        }
+    }
+
+    /** rest-keeper: the REST API alone on {@code port}, with the sessions of {@code state}, while process {@code watchPid} lives. */
+    private void keepRestApi(int port, Path state, long watchPid) throws Exception {
+        sessions.restore(RequestLog.MAPPER.readTree(state.toFile()));
+        Files.deleteIfExists(state);
+        RestApi rest = new RestApi(sessions, log);
+        for (long deadline = System.currentTimeMillis() + 8000; ; Thread.sleep(100)) {
+            try {
+                rest.start(port);
+                break;
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > deadline) {
+                    throw e;
+                }
+            }
+        }
+        Optional<ProcessHandle> watched = ProcessHandle.of(watchPid);
+        if (watched.isPresent()) {
+            try {
+                watched.get().onExit().get(10, TimeUnit.MINUTES);
+            } catch (TimeoutException atMostTenMinutes) {
+                // the parent outlived the longest wait: stop anyway
+            }
+        }
+        rest.stop();
     }
 
     /** The process that started this one; when it ends, so does this one. */

@@ -32,7 +32,8 @@ import javax.net.ssl.SSLContext;
  * certificate for those hosts signed by the stand-in's CA (the run trusts it through
  * proxyCaCertificate / BROWSERSTACK_EXTRA_CA_CERTS); the requests inside go to RemoteHosts. Requests
  * for this machine, which the agent also sends through its proxy (the hub the stand-in names, its
- * REST API, both on the loopback), are passed on. Anything else sent to the proxy is refused (403) and
+ * REST API, both on the loopback), are passed on, and so are plain-HTTP requests for the app grid's hub
+ * ({@link RemoteHosts#APP_HUB}), to the device stand-in ({@link RemoteHosts#DEVICE}). Anything else sent to the proxy is refused (403) and
  * logged.
  */
 final class Proxy {
@@ -180,7 +181,13 @@ final class Proxy {
             } else {
                 URI uri = absoluteHttp(target);
                 if (uri != null && passesOn(uri.getHost(), uri.getPort() < 0 ? 80 : uri.getPort())) {
-                    passOn(client, head, method, uri);
+                    passOn(client, head, method, uri, uri);
+                    return;
+                }
+                if (uri != null && RemoteHosts.APP_HUB.equalsIgnoreCase(uri.getHost()) && uri.getPort() < 0) {
+                    URI device = RemoteHosts.DEVICE;
+                    passOn(client, head, method, uri, URI.create("http://" + device.getHost() + ":" + device.getPort()
+                            + uri.getRawPath() + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery())));
                     return;
                 }
             }
@@ -216,10 +223,10 @@ final class Proxy {
     }
 
     /**
-     * Sends one request on in origin form with "Connection: close", then relays the rest of the
-     * request and the answer; the connection ends with the answer.
+     * Sends one request for {@code uri} on to {@code to} in origin form with "Connection: close",
+     * then relays the rest of the request and the answer; the connection ends with the answer.
      */
-    private void passOn(Socket client, String head, String method, URI uri) throws IOException {
+    private void passOn(Socket client, String head, String method, URI uri, URI to) throws IOException {
         StringBuilder forwarded = new StringBuilder();
         forwarded.append(method).append(' ').append(uri.getRawPath() == null || uri.getRawPath().isEmpty() ? "/" : uri.getRawPath());
         if (uri.getRawQuery() != null) {
@@ -234,8 +241,8 @@ final class Proxy {
             }
         }
         forwarded.append("Connection: close\r\n\r\n");
-        Socket inner = new Socket(uri.getHost(), uri.getPort() < 0 ? 80 : uri.getPort());
-        logPassedOn(method, uri.toString());
+        Socket inner = new Socket(to.getHost(), to.getPort() < 0 ? 80 : to.getPort());
+        logPassedOn(method, uri.toString() + (to == uri ? "" : " -> " + to));
         inner.getOutputStream().write(forwarded.toString().getBytes(StandardCharsets.ISO_8859_1));
         inner.getOutputStream().flush();
         relay(client, inner);

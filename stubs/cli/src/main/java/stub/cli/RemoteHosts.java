@@ -9,7 +9,10 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.Arrays;
@@ -18,6 +21,7 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -25,7 +29,9 @@ import java.util.regex.Pattern;
  * What the hosts that the agent names outright answer, as the proxy delivers their requests: the
  * test-reporting collector (build start and stop, event batches, screenshots, analytics, test
  * orchestration), the REST API's build lists, TurboScale grids and the visual-testing project token,
- * and app accessibility results. The REST API paths that the APIs config also reaches (sessions,
+ * and app accessibility results (computed from the scans the device stand-in recorded, which it
+ * serves at {@code GET /a11y/scans?session_id=}; its URL: BROWSERSTACK_CLI_STUB_DEVICE_URL, default
+ * http://127.0.0.1:4723/wd/hub). The REST API paths that the APIs config also reaches (sessions,
  * uploads, events, logs) are answered by {@link RestApi}. Every request is logged as one JSON line.
  */
 final class RemoteHosts {
@@ -36,6 +42,13 @@ final class RemoteHosts {
     static final String ACCESSIBILITY = "app-accessibility.browserstack.com";
     static final String EDS = "eds.browserstack.com";
     static final String LOG_UPLOAD = "upload-observability.browserstack.com";
+    /** The app grid's hub: plain-HTTP requests for it are passed on to the device stand-in. */
+    static final String APP_HUB = "hub.browserstack.com";
+    static final URI DEVICE = URI.create(System.getenv().getOrDefault("BROWSERSTACK_CLI_STUB_DEVICE_URL", "http://127.0.0.1:4723/wd/hub"));
+
+    /** Scan command of app accessibility builds, run by the agent as executeScript(String.format(command, arguments)). */
+    private static final String APP_SCAN_COMMAND = "browserstack_executor: {\"action\": \"accessibilityScan\", \"arguments\": %s}";
+    private static final String[] APP_COMMANDS_TO_WRAP = {"clickElement", "sendKeysToElement", "actions", "goBack"};
 
     private static final Set<String> HOSTS = new HashSet<>(Arrays.asList(COLLECTOR, API, API_CLOUD, ACCESSIBILITY, EDS, LOG_UPLOAD));
 
@@ -72,6 +85,8 @@ final class RemoteHosts {
     private final RequestLog log;
     private final RestApi restApi;
     private final String hubUrl;
+    /** App accessibility token -> hashed id of the build whose start handed it out. */
+    private final Map<String, String> accessibilityTokens = new ConcurrentHashMap<>();
 
     RemoteHosts(Sessions sessions, RequestLog log, RestApi restApi, String hubUrl) {
         this.sessions = sessions;
@@ -235,8 +250,21 @@ final class RemoteHosts {
             observability.put("success", true);
             observability.putObject("options").put("allow_screenshots", true);
         }
-        if (payload.hasNonNull("accessibility")) {
-            // No scan scripts to hand out: accessibility is refused for the build.
+        if (payload.hasNonNull("accessibility") && payload.path("product_map").path("app_automate").asBoolean(false)) {
+            // App builds scan on the device: the scan command, and a token for the scans and results.
+            String token = "a11y_" + Sessions.sha256Hex(("accessibility:" + build.jwt).getBytes(StandardCharsets.UTF_8)).substring(0, 40);
+            accessibilityTokens.put(token, build.hashedId);
+            ObjectNode options = answer.putObject("accessibility").put("success", true).putObject("options");
+            options.put("accessibilityToken", token);
+            options.put("scannerVersion", "stand-in-1");
+            options.put("pollingTimeout", 60);
+            options.putArray("scripts").addObject().put("name", "scan").put("command", APP_SCAN_COMMAND);
+            ArrayNode commands = options.putObject("commandsToWrap").putArray("commands");
+            for (String command : APP_COMMANDS_TO_WRAP) {
+                commands.addObject().put("name", command);
+            }
+        } else if (payload.hasNonNull("accessibility")) {
+            // No scan scripts for web builds here: accessibility is refused for the build.
             ObjectNode accessibility = answer.putObject("accessibility");
             accessibility.put("success", false);
             accessibility.putArray("errors").addObject()
@@ -484,23 +512,80 @@ final class RemoteHosts {
 
     // ---- app accessibility ----
 
-    /** No scanner runs here: the session's results hold no issues. */
+    /**
+     * The issues of the scans the device recorded for the session (those of the test run when one
+     * is named, and of the token's build), each rule and element once; the summary counts them.
+     * 404 while the device has recorded no such scan (the agent polls again).
+     */
     private Reply accessibilityResults(Call call, String kind) {
         if (call.bearer == null || call.bearer.isEmpty()) {
             return error(401, "Missing authentication token");
         }
+        String buildHashedId = accessibilityTokens.get(call.bearer);
+        if (buildHashedId == null) {
+            return error(401, "Unknown accessibility token");
+        }
+        String sessionId = call.query.getOrDefault("session_id", "");
+        String testRunUuid = call.query.getOrDefault("test_run_uuid", "");
+        JsonNode scans;
+        try {
+            scans = deviceScans(sessionId);
+        } catch (IOException e) {
+            return error(502, "The device stand-in did not answer: " + e);
+        }
+        ArrayNode issues = RequestLog.MAPPER.createArrayNode();
+        Set<String> seen = new HashSet<>();
+        int scanCount = 0;
+        for (JsonNode scan : scans) {
+            if (!buildHashedId.equals(scan.path("build_uuid").asText())
+                    || (!testRunUuid.isEmpty() && !"null".equals(testRunUuid) && !testRunUuid.equals(scan.path("test_run_uuid").asText()))) {
+                continue;
+            }
+            scanCount++;
+            for (JsonNode issue : scan.path("issues")) {
+                if (seen.add(issue.path("ruleId").asText() + "@" + issue.path("element").path("id").asText())) {
+                    issues.add(issue.deepCopy());
+                }
+            }
+        }
+        if (scanCount == 0) {
+            ObjectNode pending = RequestLog.MAPPER.createObjectNode();
+            pending.put("error", "No scan of session " + sessionId + " yet");
+            pending.put("next_poll_time", Instant.now().toEpochMilli() + 1000);
+            return new Reply(404, pending);
+        }
         ObjectNode answer = RequestLog.MAPPER.createObjectNode();
         ObjectNode data = answer.putObject("data");
-        data.put("test_run_uuid", call.query.getOrDefault("test_run_uuid", ""));
-        data.put("session_id", call.query.getOrDefault("session_id", ""));
+        data.put("test_run_uuid", testRunUuid);
+        data.put("session_id", sessionId);
         if ("results".equals(kind)) {
-            data.putArray("issues");
+            data.set("issues", issues);
         } else {
-            data.put("issueCount", 0);
-            data.put("pageCount", 0);
-            data.putObject("summary");
+            ObjectNode summary = data.putObject("summary");
+            summary.put("issueCount", issues.size());
+            summary.put("scanCount", scanCount);
+            ObjectNode byImpact = summary.putObject("byImpact");
+            ObjectNode byRule = summary.putObject("byRule");
+            for (JsonNode issue : issues) {
+                byImpact.put(issue.path("impact").asText(), byImpact.path(issue.path("impact").asText()).asInt(0) + 1);
+                byRule.put(issue.path("ruleId").asText(), byRule.path(issue.path("ruleId").asText()).asInt(0) + 1);
+            }
         }
         return new Reply(200, answer);
+    }
+
+    /** The scans the device stand-in recorded for the session. */
+    private static JsonNode deviceScans(String sessionId) throws IOException {
+        URI uri = DEVICE.resolve("/a11y/scans?session_id=" + URLEncoder.encode(sessionId, StandardCharsets.UTF_8));
+        HttpURLConnection connection = (HttpURLConnection) uri.toURL().openConnection(java.net.Proxy.NO_PROXY);
+        connection.setConnectTimeout(5000);
+        connection.setReadTimeout(5000);
+        try (InputStream in = connection.getInputStream()) {
+            JsonNode scans = RequestLog.parseJson(in.readAllBytes());
+            return scans == null ? RequestLog.MAPPER.createArrayNode() : scans.path("value");
+        } finally {
+            connection.disconnect();
+        }
     }
 
     private static boolean contains(ArrayNode array, String text) {

@@ -86,6 +86,7 @@ final class SdkService extends SDKGrpc.SDKImplBase {
                 session.put("framework_name", request.getFrameworkName());
                 session.put("framework_version", request.getFrameworkVersion());
                 session.put("hub_url", request.getHubUrl());
+                session.put("public_url", main.getApiBaseUrl() + "/automate/sessions/" + request.getFrameworkSessionId() + ".json");
             }
         }
         answer("AutomationFrameworkStart", request,

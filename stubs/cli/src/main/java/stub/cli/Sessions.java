@@ -1,11 +1,15 @@
 package stub.cli;
 
+import browserstack.shaded.jackson.databind.JsonNode;
+import browserstack.shaded.jackson.databind.node.ArrayNode;
 import browserstack.shaded.jackson.databind.node.ObjectNode;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -85,7 +89,8 @@ final class Sessions {
         if (session == null) {
             session = RequestLog.MAPPER.createObjectNode();
             session.put("hashed_id", sessionId);
-            session.put("created_at", Instant.now().toString());
+            // Milliseconds, as the service gives them (the CI report parses yyyy-MM-dd'T'HH:mm:ss.SSS'Z').
+            session.put("created_at", DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC).format(Instant.now()));
             session.put("status", "running");
             session.put("browserstack_status", "running");
             automationSessions.put(sessionId, session);
@@ -161,6 +166,21 @@ final class Sessions {
             session.put("project_name", build.details.path("project_name").asText(""));
         }
         return session;
+    }
+
+    /** The automation sessions, for a rest-keeper to {@link #restore}. */
+    synchronized ArrayNode dump() {
+        ArrayNode all = RequestLog.MAPPER.createArrayNode();
+        for (ObjectNode session : automationSessions.values()) {
+            all.add(session.deepCopy());
+        }
+        return all;
+    }
+
+    synchronized void restore(JsonNode all) {
+        for (JsonNode session : all) {
+            automationSessions.put(session.path("hashed_id").asText(), (ObjectNode) session);
+        }
     }
 
     static String sha256Hex(byte[] bytes) {
