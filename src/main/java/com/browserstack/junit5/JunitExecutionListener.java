@@ -304,6 +304,8 @@ public class JunitExecutionListener {
             // TestMethodTestDescriptor.execute); only the first one of a started test counts.
             TestData data = (TestData) testEvents.get(uniqueId);
             if (data != null) {
+                // Guards against reporting the same finish twice; clearing the started flag lets a
+                // rerun of this uniqueId start a new record.
                 if (data.isTestRunFinishedSent()) {
                     return;
                 }
@@ -325,6 +327,8 @@ public class JunitExecutionListener {
 
             if  (!config.isTHJunitSession()) return;
 
+            // Assumes executionStarted stored this id; if it did not, the null dereference is
+            // caught and the finish is only logged.
             // Hooks are taken from the parent's scope-hook list, which hookStart fills with
             // BEFORE_ALL hook uuids.
             data.setHooks(getScopeHooks(parentUniqueId));

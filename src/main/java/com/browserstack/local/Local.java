@@ -20,7 +20,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Runs the BrowserStackLocal tunnel binary as a child process.
+ * Runs the local tunnel binary as a child process.
  *
  * <p>Each option becomes a command-line flag: a leading '-' is dropped and the camelCase name is
  * written in kebab case ({@code localIdentifier} gives {@code --local-identifier <value>},

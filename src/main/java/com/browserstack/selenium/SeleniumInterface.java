@@ -17,7 +17,7 @@ public interface SeleniumInterface {
     Capabilities setBStackOptions(Capabilities caps, Map<String, Object> bstackOptions);
 
     /**
-     * Adds the SDK's own options when the executor points at a BrowserStack hub; for any other
+     * Adds the SDK's own options when the executor points at the vendor's hub; for any other
      * remote end the capabilities come back unchanged.
      */
     Capabilities addBStackSDK(CommandExecutor command, Capabilities caps) throws Exception;

@@ -59,8 +59,8 @@ public class SeleniumMutableCapsUtils implements SeleniumInterface {
     }
 
     /**
-     * Puts the SDK marker and the TestHub build ids into bstackOptions when hubUrl is a
-     * BrowserStack hub, and tells whether it did. Without BrowserStack automation the options also
+     * Puts the SDK marker and the TestHub build ids into bstackOptions when hubUrl is the
+     * vendor's hub, and tells whether it did. Without the vendor's automation the options also
      * say so, since the user's own capabilities drive the session.
      */
     public boolean addBStackSDK(HashMap<String, Object> bstackOptions, URI hubUrl) {

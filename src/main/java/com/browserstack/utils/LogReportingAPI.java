@@ -5,6 +5,7 @@ import browserstack.shaded.org.slf4j.Logger;
 
 import com.browserstack.config.BrowserStackConfig;
 import com.browserstack.gaugeHub.GaugeEventsHub;
+import com.browserstack.gaugeListeners.GaugePatchUtils;
 import com.browserstack.logger.BrowserstackLoggerFactory;
 import com.browserstack.serenityListeners.SerenityEventListener;
 import com.browserstack.testOps.Listener;
@@ -145,7 +146,11 @@ public class LogReportingAPI extends PrintStream {
                 return;
             }
             if (config.isGaugeTestOpsSession()) {
-                // Gauge checks the scenario or hook context itself.
+                // Gauge checks the scenario or hook context itself; the lines its own Logger wrote
+                // (recorded by the Logger.getJsonObject patch) are not test output.
+                if (GaugePatchUtils.isBlacklistedLogLine(text)) {
+                    return;
+                }
                 GaugeEventsHub.sendLogCreated(text, "TEST_LOG");
                 return;
             }

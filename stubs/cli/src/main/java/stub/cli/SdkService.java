@@ -15,8 +15,13 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /** The SDK service of sdk.proto, answered from what each request carries. */
 final class SdkService extends SDKGrpc.SDKImplBase {
@@ -176,10 +181,52 @@ final class SdkService extends SDKGrpc.SDKImplBase {
         boolean ok = sessions.isOpen(request.getBinSessionId());
         Sdk.TestOrchestrationResponse.Builder response = Sdk.TestOrchestrationResponse.newBuilder().setSuccess(ok);
         if (ok) {
-            // No history to order by: the files keep the order they were given in.
-            response.addAllOrderedTestFiles(request.getTestFilesList());
+            // Previously failed first: files with a test that failed in an earlier run recorded in this
+            // stand-in's log come first; the rest (and other orderings) keep the order they were given in.
+            Set<String> failed = "runPreviouslyFailedFirst".equals(request.getOrderingName())
+                    ? failedTestFiles(request.getBinSessionId()) : Collections.<String>emptySet();
+            List<String> first = new ArrayList<>();
+            List<String> rest = new ArrayList<>();
+            for (String file : request.getTestFilesList()) {
+                (failed.stream().anyMatch(path -> samePath(file, path)) ? first : rest).add(file);
+            }
+            first.addAll(rest);
+            response.addAllOrderedTestFiles(first);
         }
         answer("TestOrchestration", request, response.build(), observer, null);
+    }
+
+    /** The file paths of the tests the log records as failed (TEST POST events) in other bin sessions. */
+    private Set<String> failedTestFiles(String binSessionId) {
+        Set<String> files = new LinkedHashSet<>();
+        List<String> lines;
+        synchronized (log) {
+            try {
+                lines = Files.readAllLines(new File(log.getPath()).toPath(), StandardCharsets.UTF_8);
+            } catch (IOException e) {
+                return files;
+            }
+        }
+        for (String text : lines) {
+            JsonNode line = RequestLog.parseJson(text.getBytes(StandardCharsets.UTF_8));
+            JsonNode event = line == null ? null : line.path("request");
+            if (event != null && "TestFrameworkEvent".equals(line.path("rpc").asText())
+                    && "TEST".equals(event.path("test_framework_state").asText())
+                    && "POST".equals(event.path("test_hook_state").asText())
+                    && !binSessionId.equals(event.path("bin_session_id").asText())
+                    && "failed".equals(event.path("event_json").path("test_result").asText())
+                    && !event.path("event_json").path("test_file_path").asText().isEmpty()) {
+                files.add(event.path("event_json").path("test_file_path").asText());
+            }
+        }
+        return files;
+    }
+
+    /** The same file, one path possibly relative to another directory than the other. */
+    private static boolean samePath(String a, String b) {
+        a = a.replace('\\', '/');
+        b = b.replace('\\', '/');
+        return a.equals(b) || a.endsWith("/" + b) || b.endsWith("/" + a);
     }
 
     @Override
