@@ -169,7 +169,7 @@ public class GaugePatchUtils {
         StringBuilder patch = new StringBuilder();
         patch.append("try {\n");
         patch.append("    if ($_ != null) {\n");
-        patch.append("        " + SELF + ".blacklistLogLine(\"" + UtilityMethods.sanitizeJsonString(upperCaseMethodName) + "\", $_.toString());\n");
+        patch.append("        " + SELF + ".blacklistLogLine(\"" + UtilityMethods.escapeJavaStringLiteral(upperCaseMethodName) + "\", $_.toString());\n");
         patch.append("    }\n");
         patch.append("} catch (java.lang.Throwable bsLoggerBlacklistError) {\n");
         patch.append("    " + LOG_ERROR + "(bsLoggerBlacklistError);\n");
