@@ -1,6 +1,7 @@
 #!/usr/bin/env python3
 """Checks what the CLI stand-in recorded (target/stand-ins/<job>-cli.jsonl) for the jobs
-lifecycle, platforms, test-client and selenium, after `mvn verify` of the example ran their executions.
+testng (with testng-rerun), lifecycle, platforms, test-client and selenium, after `mvn verify` of the
+example ran their executions.
 
 Usage: example/check-cli-logs.py [job ...] [--mvn-log FILE]
   --mvn-log: the Maven output of the run, for the console lines (build link).
@@ -156,7 +157,56 @@ def selenium(mvn_log):
     check(job, "failure reason sent with the failed status", "expected [Expected title]" in (mark.get("reason") or ""), mark)
 
 
-JOBS = {"lifecycle": lifecycle, "platforms": platforms, "test-client": test_client, "selenium": selenium}
+def runs(lines):
+    """The log cut into runs, each from its StartBinSession on (several executions can share one log)."""
+    cuts = [i for i, l in enumerate(lines) if l.get("kind") == "grpc" and l.get("rpc") == "StartBinSession"]
+    return [lines[a:b] for a, b in zip(cuts, cuts[1:] + [len(lines)])]
+
+
+def same_file(a, b):
+    return a == b or a.endswith("/" + b) or b.endswith("/" + a)
+
+
+def testng(mvn_log):
+    # Two executions write this log: testng, then testng-rerun with the same config
+    # (testOrchestrationOptions: runPreviouslyFailedFirst).
+    job = "testng"
+    lines = load(job)
+    if lines is None:
+        return
+    cut = runs(lines)
+    check(job, "two runs (testng, testng-rerun)", len(cut) == 2, len(cut))
+    if not cut:
+        return
+    first = cut[0]
+    common(job, first, "testng", "TestNG")
+    failed = [e.get("event_json", {}).get("test_file_path") for e in events(first, "POST")
+              if e.get("event_json", {}).get("test_result") == "failed"]
+    check(job, "a failing test reported failed in the first run", failed, failed)
+    if len(cut) < 2:
+        return
+    rerun = cut[1]
+    orch = rpcs(rerun, "TestOrchestration")
+    check(job + "-rerun", "one TestOrchestration (runPreviouslyFailedFirst)", len(orch) == 1
+          and orch[0]["request"].get("ordering_name") == "runPreviouslyFailedFirst", orch)
+    if not orch:
+        return
+    given = orch[0]["request"].get("test_files") or []
+    answer = orch[0].get("response", {}).get("ordered_test_files") or []
+    check(job + "-rerun", "answer differs from the request's order, same files", answer != given
+          and sorted(answer) == sorted(given), [given, answer])
+    check(job + "-rerun", "file with the earlier failed test answered first", answer and failed
+          and any(same_file(answer[0], f) for f in failed), [answer, failed])
+    ran = []
+    for e in events(rerun, "PRE"):
+        path = e.get("event_json", {}).get("test_file_path")
+        if path and path not in ran:
+            ran.append(path)
+    check(job + "-rerun", "tests ran in the answer's order", len(ran) == len(answer)
+          and all(same_file(a, r) for a, r in zip(answer, ran)), [answer, ran])
+
+
+JOBS = {"testng": testng, "lifecycle": lifecycle, "platforms": platforms, "test-client": test_client, "selenium": selenium}
 
 
 def main(argv):
