@@ -1,11 +1,14 @@
 #!/usr/bin/env python3
-"""Checks what the stand-ins recorded for the runs without the CLI (reporting-no-cli, percy, local),
-after `mvn verify` of the example ran their executions:
+"""Checks what the stand-ins recorded for the runs without the CLI (reporting-no-cli, percy, local,
+app-accessibility), after `mvn verify` of the example ran their executions:
   reporting-no-cli  the proxy stand-in's log (target/stand-ins/proxy-requests.jsonl): the build start,
                     both tests' events with their results, then the build stop, at the collector
   percy             target/stand-ins/percy-snapshots.jsonl holds the snapshot "home"; the project
                     token came through the proxy
   local             target/stand-ins/local.jsonl: the tunnel started with the yml's identifier, then stopped
+  app-accessibility the build start handed out the accessibility token; the results and the summary read
+                    from the app accessibility host hold the issues of the scans that the device stand-in
+                    recorded for the session (its log: device-requests.jsonl beside the proxy's log)
 
 Usage: example/check-no-cli-logs.py [job ...] [--proxy-log FILE]
 Prints one line per check and "<n> passed, <n> failed"; exits 1 when a check failed.
@@ -76,7 +79,30 @@ def local(_proxy):
               any(l.get("event") == "stop" and l.get("pid") == pid for l in lines))
 
 
-JOBS = {"reporting-no-cli": reporting_no_cli, "percy": percy, "local": local}
+def app_accessibility(proxy, device_log):
+    job = "app-accessibility"
+    starts = builds_named(proxy, "example-app-accessibility")
+    check(job, "build start handed out the accessibility options",
+          starts and starts[-1]["response"].get("accessibility", {}).get("success") is True)
+    reads = {kind: [l for l in proxy if l.get("host") == "app-accessibility.browserstack.com" and l.get("status") == 200
+                    and l.get("path") == "/automate/api/v1/" + kind] for kind in ("results", "results_summary")}
+    check(job, "results and summary read", reads["results"] and reads["results_summary"], {k: len(v) for k, v in reads.items()})
+    if not (reads["results"] and reads["results_summary"]):
+        return
+    data = reads["results"][-1]["response"]["data"]
+    read = sorted("%s@%s" % (i["ruleId"], i["element"]["id"]) for i in data["issues"])
+    computed = set()
+    for line in load(job, device_log):
+        if line.get("path") == "/a11y/scans":
+            for scan in line["response"]["value"]:
+                if scan["session_id"] == data["session_id"]:
+                    computed.update("%s@%s" % (i["ruleId"], i["element"]["id"]) for i in scan["issues"])
+    check(job, "results are the issues the device's scans computed", read and read == sorted(computed), (read, computed))
+    summary = reads["results_summary"][-1]["response"]["data"]["summary"]
+    check(job, "summary counts them", summary.get("issueCount") == len(read), summary)
+
+
+JOBS = {"reporting-no-cli": reporting_no_cli, "percy": percy, "local": local, "app-accessibility": app_accessibility}
 
 
 def main(argv):
@@ -86,9 +112,12 @@ def main(argv):
         proxy_log = argv[i + 1]
         argv = argv[:i] + argv[i + 2:]
     jobs = argv or list(JOBS)
-    proxy = load("proxy", proxy_log) if {"reporting-no-cli", "percy"} & set(jobs) else []
+    proxy = load("proxy", proxy_log) if {"reporting-no-cli", "percy", "app-accessibility"} & set(jobs) else []
     for job in jobs:
-        JOBS[job](proxy)
+        if job == "app-accessibility":
+            JOBS[job](proxy, os.path.join(os.path.dirname(proxy_log), "device-requests.jsonl"))
+        else:
+            JOBS[job](proxy)
     failed = results.count(False)
     print("%d passed, %d failed" % (len(results) - failed, failed))
     return 1 if failed else 0

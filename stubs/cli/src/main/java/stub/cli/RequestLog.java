@@ -31,7 +31,7 @@ final class RequestLog {
 
     // Credentials the agent sends in bodies and caps, and the tokens answered to it, are not written out.
     private static final Pattern SECRET_KEYS =
-            Pattern.compile("(?i)(browserstack\\.)?(access_?key|key|password|jwt|token)");
+            Pattern.compile("(?i)(browserstack\\.)?(access_?key|key|password|jwt|\\w*token)");
 
     private final String path;
 
