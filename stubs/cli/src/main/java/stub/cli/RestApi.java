@@ -25,7 +25,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The REST API the agent calls at the base URLs of the APIs config: session name/status and details,
+ * Part of the CLI binary's stand-in (see Main): the REST API the agent calls at the base URLs of the
+ * APIs config: session name/status and details,
  * build sessions, app upload, instrumentation events and log upload, all on one loopback port. The
  * proxy hands it the same paths when the agent calls them at the vendor's hosts (logged with the host).
  */

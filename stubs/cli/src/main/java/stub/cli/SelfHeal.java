@@ -9,7 +9,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Locator healing: remembers, per locator, the element it last found (tag, attributes, text, as the
+ * Part of the CLI binary's stand-in (see Main): locator healing for the AI self-heal calls:
+ * remembers, per locator, the element it last found (tag, attributes, text, as the
  * agent describes it after each successful find), and when that locator fails, builds alternate
  * locators from the remembered element's other attributes and its text. Each alternate is looked
  * for in the page source sent with the failure; the first that occurs exactly once wins, else the
