@@ -1,5 +1,7 @@
 package stub.cli;
 
+import stub.cli.RestApi.Reply;
+
 import browserstack.shaded.jackson.databind.JsonNode;
 import browserstack.shaded.jackson.databind.node.ArrayNode;
 import browserstack.shaded.jackson.databind.node.ObjectNode;
@@ -57,17 +59,6 @@ final class RemoteHosts {
     private static final Pattern BUILDS_LIST = Pattern.compile("/(automate|app-automate)/builds\\.json");
     private static final Pattern GRID = Pattern.compile("/automate-turboscale/v1/grids/([^/]+)");
     private static final Pattern ACCESSIBILITY_RESULTS = Pattern.compile("/automate/api/v1/(results|results_summary)");
-
-    /** An answer: HTTP status and JSON body. */
-    private static final class Reply {
-        final int status;
-        final JsonNode body;
-
-        Reply(int status, JsonNode body) {
-            this.status = status;
-            this.body = body;
-        }
-    }
 
     /** One request as read from the exchange. */
     private static final class Call {

@@ -36,8 +36,8 @@ final class RestApi {
     private static final Pattern BUILD = Pattern.compile("/(automate|app-automate)/builds/([^/]+)\\.json");
     private static final Pattern BUILD_SESSIONS = Pattern.compile("/(automate|app-automate)/builds/([^/]+)/sessions\\.json");
 
-    /** An answer: HTTP status and JSON body. */
-    private static final class Reply {
+    /** An answer: HTTP status and JSON body (also the proxy's, RemoteHosts). */
+    static final class Reply {
         final int status;
         final JsonNode body;
 
