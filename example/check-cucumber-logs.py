@@ -10,6 +10,10 @@ their executions:
                    reported its scenario with steps, hooks and a screenshot
   serenity         the proxy stand-in's log (target/stand-ins/proxy-requests.jsonl): the build start of
                    example-serenity, its scenario finished with its steps, logs, a screenshot, the build stop
+  gauge            the proxy stand-in's log: the build start of example-gauge (example/gauge, run through
+                   the gauge stand-in), both scenarios with their steps and results (one fails), the suite
+                   and scenario hooks, the logs, each browser session named and marked at the hub, the
+                   build stop
 
 Usage: example/check-cucumber-logs.py [job ...] [--proxy-log FILE]   (other folder: STAND_IN_DIR=...)
 Prints one line per check and "<n> passed, <n> failed"; exits 1 when a check failed.
@@ -145,33 +149,87 @@ def courgette(_proxy):
     logs_and_screenshots(job, lines, 1)
 
 
-def serenity(proxy):
-    job = "serenity"
+def collector_build(job, proxy, name):
+    """The last build started under name at the collector: (its start, its batches, their events, its
+    stops); None when there is none."""
     starts = [l for l in proxy if l.get("host") == COLLECTOR and l.get("path") == "/api/v2/builds"
-              and (l.get("request") or {}).get("name") == "example-serenity" and l.get("status") == 200]
-    check(job, "build start answered", starts, "no POST /api/v2/builds for example-serenity")
+              and (l.get("request") or {}).get("name") == name and l.get("status") == 200]
+    check(job, "build start answered", starts, "no POST /api/v2/builds for " + name)
     if not starts:
-        return
+        return None
     build = starts[-1]["response"]["build_hashed_id"]
     batches = [l for l in proxy if l.get("path") == "/api/v1/batch" and l.get("status") == 200
                and l["response"].get("build_hashed_id") == build]
-    events = [e for b in batches for e in b["request"]]
+    stops = [l for l in proxy if l.get("path") == "/api/v1/builds/%s/stop" % build and l.get("status") == 200]
+    return starts[-1], batches, [e for b in batches for e in b["request"]], stops
+
+
+def log_texts(events):
+    return [log.get("message") for e in events if e.get("event_type") == "LogCreated" for log in e.get("logs", [])]
+
+
+def serenity(proxy):
+    job = "serenity"
+    build = collector_build(job, proxy, "example-serenity")
+    if not build:
+        return
+    _, batches, events, stops = build
     runs = [e["test_run"] for e in events if e.get("event_type") == "TestRunFinished"]
     ok = [r for r in runs if r.get("name") == "The title matches under Serenity" and r.get("framework") == "Serenity"
           and r.get("result") == "passed"
           and [s.get("result") for s in (r.get("meta") or {}).get("steps", [])] == ["passed"] * 3]
     check(job, "scenario finished passed with its 3 steps", ok, [(r.get("name"), r.get("result")) for r in runs])
-    texts = [log.get("message") for e in events if e.get("event_type") == "LogCreated" for log in e.get("logs", [])]
+    texts = log_texts(events)
     check(job, "step logs sent", sum(1 for t in texts if t and t.startswith("Step log:")) >= 2, texts[:5])
     shots = [l for l in proxy if l.get("path") == "/api/v1/screenshots" and l.get("status") == 200
              and any(log.get("test_run_uuid") in [r.get("uuid") for r in ok] for log in (l.get("request") or [{}])[0].get("logs", []))]
     check(job, "screenshot sent", shots)
-    stops = [l for l in proxy if l.get("path") == "/api/v1/builds/%s/stop" % build and l.get("status") == 200]
+    check(job, "build stop answered, after the events", stops and all(b["time"] < stops[0]["time"] for b in batches))
+
+
+def gauge(proxy):
+    job = "gauge"
+    build = collector_build(job, proxy, "example-gauge")
+    if not build:
+        return
+    start, batches, events, stops = build
+    runs = {e["test_run"].get("name"): e["test_run"] for e in events
+            if e.get("event_type") == "TestRunFinished" and e["test_run"].get("framework") == "gauge"}
+    passing, failing = runs.get(PASSING + " under Gauge"), runs.get(FAILING + " on purpose under Gauge")
+    gauge_steps = lambda run: [s.get("result") for s in (run.get("meta") or {}).get("steps", [])]
+    check(job, "passing scenario reported passed with its 3 steps passed",
+          passing and passing.get("result") == "passed" and gauge_steps(passing) == ["passed"] * 3
+          and "passing" in passing.get("tags", []), passing and gauge_steps(passing))
+    check(job, "failing scenario reported failed, its last step failed",
+          failing and failing.get("result") == "failed" and gauge_steps(failing) == ["passed", "passed", "failed"]
+          and "AssertionError" in json.dumps(failing.get("failure")), failing and gauge_steps(failing))
+    hooks = [e["hook_run"] for e in events if e.get("event_type") == "HookRunFinished"]
+    by_hook = {}
+    for hook in hooks:
+        by_hook.setdefault((hook.get("hook_type"), hook.get("name")), []).append(hook)
+    uuids = {run.get("uuid") for run in (passing, failing) if run}
+    check(job, "suite hooks reported passed",
+          [h.get("result") for h in by_hook.get(("BEFORE_ALL", "beforeSuite"), [])] == ["passed"]
+          and [h.get("result") for h in by_hook.get(("AFTER_ALL", "afterSuite"), [])] == ["passed"], sorted(by_hook))
+    check(job, "scenario hooks reported passed for each scenario",
+          all({h.get("test_run_id") for h in by_hook.get(key, []) if h.get("result") == "passed"} == uuids
+              for key in (("BEFORE_EACH", "openBrowser"), ("AFTER_EACH", "closeBrowser"))), sorted(by_hook))
+    step_logs = [log for e in events if e.get("event_type") == "LogCreated" for log in e.get("logs", [])
+                 if (log.get("message") or "").startswith("Step log:") and log.get("test_run_uuid") in uuids]
+    check(job, "step logs sent with their scenario", len(step_logs) >= 4, log_texts(events)[:5])
+    check(job, "the failed step logged with its error",
+          any(t.startswith('Step: The title is "Another title" - failed') for t in log_texts(events) if t))
+    scripts = [(l.get("request") or {}).get("script", "") for l in proxy if l.get("passed_on")
+               and l["time"] > start["time"] and (not stops or l["time"] < stops[0]["time"])]
+    for name, status in ((PASSING + " under Gauge", "passed"), (FAILING + " on purpose under Gauge", "failed")):
+        check(job, "%s: session named and marked %s at the hub" % (name, status),
+              any('"setSessionName"' in s and json.dumps(name) in s for s in scripts)
+              and any('"setSessionStatus"' in s and '"status":"%s"' % status in s for s in scripts), scripts)
     check(job, "build stop answered, after the events", stops and all(b["time"] < stops[0]["time"] for b in batches))
 
 
 JOBS = {"cucumber-junit5": cucumber_junit5, "cucumber-testng": cucumber_testng, "courgette": courgette,
-        "serenity": serenity}
+        "serenity": serenity, "gauge": gauge}
 
 
 def main(argv):
@@ -181,7 +239,7 @@ def main(argv):
         proxy_log = argv[i + 1]
         argv = argv[:i] + argv[i + 2:]
     jobs = argv or list(JOBS)
-    proxy = load("serenity", proxy_log) if "serenity" in jobs else []
+    proxy = load("proxy", proxy_log) if {"serenity", "gauge"} & set(jobs) else []
     for job in jobs:
         JOBS[job](proxy)
     failed = results.count(False)

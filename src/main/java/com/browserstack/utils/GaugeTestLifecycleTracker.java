@@ -39,10 +39,11 @@ public class GaugeTestLifecycleTracker {
     }
 
     /**
-     * End of a scenario: the quit flag is dropped, while the creation count stays so a driver that
-     * outlives the scenario is still counted when the next scenario on this thread starts.
+     * End of a scenario: its drivers no longer count. A driver created before the next scenario
+     * starts (in a spec or suite hook) counts for that scenario.
      */
     public static void cleanup() {
+        driverCreationCount.remove();
         driverQuitInStep.remove();
     }
 }

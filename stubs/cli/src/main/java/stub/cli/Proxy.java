@@ -22,6 +22,8 @@ import java.security.KeyStore;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -32,7 +34,8 @@ import javax.net.ssl.SSLContext;
  * certificate for those hosts signed by the stand-in's CA (the run trusts it through
  * proxyCaCertificate / BROWSERSTACK_EXTRA_CA_CERTS); the requests inside go to RemoteHosts. Requests
  * for this machine, which the agent also sends through its proxy (the hub the stand-in names, its
- * REST API, both on the loopback), are passed on, and so are plain-HTTP requests for the app grid's hub
+ * REST API, both on the loopback), are passed on (logged with their body where its length is given,
+ * as for a hub command), and so are plain-HTTP requests for the app grid's hub
  * ({@link RemoteHosts#APP_HUB}), to the device stand-in ({@link RemoteHosts#DEVICE}). Anything else sent to the proxy is refused (403) and
  * logged.
  */
@@ -42,6 +45,7 @@ final class Proxy {
     private static final String CA_CERT = "/proxy/ca.pem";
     private static final char[] KEYSTORE_PASSWORD = "stand-in".toCharArray();
     private static final int MAX_HEADER_BYTES = 16 * 1024;
+    private static final Pattern CONTENT_LENGTH = Pattern.compile("(?im)^content-length:\\s*(\\d+)\\s*$");
 
     private final RemoteHosts hosts;
     private final RequestLog log;
@@ -172,7 +176,7 @@ final class Proxy {
                 }
                 if (passesOn(host, port.matches("\\d+") ? Integer.parseInt(port) : -1)) {
                     Socket inner = new Socket(host, Integer.parseInt(port));
-                    logPassedOn(method, target);
+                    log.append(passedOn(method, target));
                     out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
                     out.flush();
                     relay(client, inner);
@@ -241,19 +245,27 @@ final class Proxy {
             }
         }
         forwarded.append("Connection: close\r\n\r\n");
+        // a body of known length (a hub command) is read first, so it is logged with the request
+        Matcher length = CONTENT_LENGTH.matcher(head);
+        byte[] body = length.find() ? client.getInputStream().readNBytes(Integer.parseInt(length.group(1))) : new byte[0];
         Socket inner = new Socket(to.getHost(), to.getPort() < 0 ? 80 : to.getPort());
-        logPassedOn(method, uri.toString() + (to == uri ? "" : " -> " + to));
+        ObjectNode line = passedOn(method, uri.toString() + (to == uri ? "" : " -> " + to));
+        if (body.length > 0) {
+            line.set("request", RequestLog.bytes(body));
+        }
+        log.append(line);
         inner.getOutputStream().write(forwarded.toString().getBytes(StandardCharsets.ISO_8859_1));
+        inner.getOutputStream().write(body);
         inner.getOutputStream().flush();
         relay(client, inner);
     }
 
-    private void logPassedOn(String method, String target) {
+    private ObjectNode passedOn(String method, String target) {
         ObjectNode line = log.entry("proxy");
         line.put("method", method);
         line.put("target", target);
         line.put("passed_on", true);
-        log.append(line);
+        return line;
     }
 
     private void refuse(Socket client, String method, String target) throws IOException {
