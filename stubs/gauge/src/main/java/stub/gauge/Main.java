@@ -4,7 +4,7 @@
  *   gauge run [--dir=<project dir>] [--env <name>] [--fail-safe] [<spec file or directory>...]
  *
  * of a Java project (a manifest.json with "Language": "java"), as gauge-maven-plugin starts it, and
- * no more. Like Gauge, it reads env/default/*.properties (then env/<name>/*.properties) of the project
+ * no more. Like Gauge, it reads env/<name>/*.properties, then env/default/*.properties, of the project
  * into the environment, where a variable already set wins; specs default to gauge_specs_dir, else
  * specs. It starts gauge-java's runner (com.thoughtworks.gauge.GaugeRuntime --start) in a JVM with
  * the project's class path (gauge_custom_classpath, which gauge-maven-plugin sets), the JVM options of

@@ -4,14 +4,13 @@
  *   # Spec heading
  *   Tags: login, smoke
  *
- *   * a context step, run before each scenario
- *
  *   ## Scenario heading
  *   Tags: fast
  *   * Open "https://example.com" and read the title
  *
- * Other lines (descriptions) are ignored. A quoted parameter of a step is a static parameter; the
- * runner looks the step up by its text with each parameter as "{}".
+ * Other lines (descriptions) are ignored, and so are steps before the first scenario. A quoted
+ * parameter of a step is a static parameter; the runner looks the step up by its text with each
+ * parameter as "{}".
  */
 package stub.gauge;
 
@@ -101,21 +100,19 @@ final class Specs {
 
     static Spec parse(Path file) throws IOException {
         Spec spec = new Spec(file.toAbsolutePath().normalize());
-        List<Step> contextSteps = new ArrayList<>();
         Scenario scenario = null;
         for (String raw : Files.readAllLines(file)) {
             String line = raw.trim();
             if (line.startsWith("## ")) {
                 scenario = new Scenario(line.substring(3).trim());
-                scenario.steps.addAll(contextSteps);
                 spec.scenarios.add(scenario);
             } else if (line.startsWith("# ")) {
                 spec.name = line.substring(2).trim();
             } else if (line.regionMatches(true, 0, "Tags:", 0, 5)) {
                 List<String> tags = scenario != null ? scenario.tags : spec.tags;
                 Arrays.stream(line.substring(5).split(",")).map(String::trim).filter(t -> !t.isEmpty()).forEach(tags::add);
-            } else if (line.startsWith("* ")) {
-                (scenario != null ? scenario.steps : contextSteps).add(new Step(line.substring(2).trim()));
+            } else if (line.startsWith("* ") && scenario != null) {
+                scenario.steps.add(new Step(line.substring(2).trim()));
             }
         }
         return spec;
