@@ -1,10 +1,11 @@
 #!/usr/bin/env node
 // Stand-in for a mobile device behind the vendor's app grid (an Appium server with an Android device).
 // It runs no app: it answers the W3C WebDriver calls that an Appium client and the agent make, and
-// logs each request as one JSON line, so a run can read back what reached the device.
+// logs each request as one JSON line, so a run can read back what reached the device. In an on-device
+// (Espresso) run it is the device's terminal, which the app accessibility scan requests reach.
 //   node device.js [--port P]      port: --port, else DEVICE_STUB_PORT, else 4723 (127.0.0.1)
 //   DEVICE_STUB_LOG                request log, JSON lines (default ./device-requests.jsonl; the tokens
-//                                  of a scan command redacted)
+//                                  of a scan command or scan request redacted)
 // Paths are taken with or without the /wd/hub prefix:
 //   GET  /status                            ready
 //   POST /session                           new session: the requested caps (alwaysMatch + first
@@ -16,6 +17,10 @@
 //                                           "arguments":{...}}`: scans SCREEN (needs arguments.authHeader)
 //                                           and records the scan with the issues it found
 //   GET  /a11y/scans?session_id=<id>        the scans recorded for that session (also after it ended)
+//   GET  /accessibility_info?…              an on-device (Espresso) scan request, as the terminal gets it
+//                                           from the host that names it in BStack-Host: scans SCREEN
+//                                           (needs auth_token) and records the scan under the query's
+//                                           `device`, with its test_uuid, build_uuid and command_name
 //   GET  /session/<id>/window/rect, /window/size, /orientation, /source, /contexts, /context
 //   DELETE /session/<id>                    ends the session
 // Anything else on a known session answers null; unknown sessions answer `invalid session id`.
@@ -185,6 +190,24 @@ function execute(id, body) {
   return { status: 200, body: { value: { scanned: true, issues: scan.issues.length } } };
 }
 
+// The terminal's scan request of an on-device run: its arguments are the query parameters.
+function terminalScan(query) {
+  if (!query.get('auth_token')) return { status: 401, body: { error: 'accessibility_info: no auth_token' } };
+  const scan = {
+    session_id: query.get('device') || '',
+    test_run_uuid: query.get('test_uuid') || null,
+    build_uuid: query.get('build_uuid') || null,
+    hook_run_uuid: query.get('hook_run_uuid') || null,
+    method: query.get('command_name') || null,
+    time: new Date().toISOString(),
+    screen: 'main',
+    issues: scanScreen(),
+  };
+  if (!scans.has(scan.session_id)) scans.set(scan.session_id, []);
+  scans.get(scan.session_id).push(scan);
+  return { status: 200, body: { value: { scanned: true, test_run_uuid: scan.test_run_uuid, issues: scan.issues.length } } };
+}
+
 function route(method, path, body, query) {
   if (method === 'GET' && path === '/status') {
     return { status: 200, body: { value: { ready: true, message: 'device stand-in ready' } } };
@@ -192,6 +215,7 @@ function route(method, path, body, query) {
   if (method === 'GET' && path === '/a11y/scans') {
     return { status: 200, body: { value: scans.get(query.get('session_id')) || [] } };
   }
+  if (method === 'GET' && path === '/accessibility_info') return terminalScan(query);
   if (method === 'POST' && path === '/session') return newSession(body);
   const match = path.match(/^\/session\/([^/]+)(\/.*)?$/);
   if (!match) return w3cError(404, 'unknown command', `${method} ${path}`);
@@ -238,7 +262,9 @@ const server = http.createServer((req, res) => {
     const logged = body && typeof body.script === 'string'
       ? Object.assign({}, body, { script: body.script.replace(/("(?:authHeader|thJwtToken)"\s*:\s*)"[^"]*"/g, '$1"[REDACTED]"') })
       : body;
-    log({ method: req.method, path, request: logged, status: reply.status, response: shown });
+    const query = url.search ? Object.fromEntries(url.searchParams) : undefined;
+    for (const token of ['auth_token', 'th_auth_token']) if (query && query[token]) query[token] = '[REDACTED]';
+    log({ method: req.method, path, query, request: logged, status: reply.status, response: shown });
     const text = JSON.stringify(reply.body);
     res.writeHead(reply.status, { 'Content-Type': 'application/json; charset=utf-8', 'Content-Length': Buffer.byteLength(text) });
     res.end(text);

@@ -33,8 +33,9 @@ import javax.net.ssl.SSLContext;
  * proxyCaCertificate / BROWSERSTACK_EXTRA_CA_CERTS); the requests inside go to RemoteHosts. Requests
  * for this machine, which the agent also sends through its proxy (the hub the stand-in names, its
  * REST API, both on the loopback), are passed on, and so are plain-HTTP requests for the app grid's hub
- * ({@link RemoteHosts#APP_HUB}), to the device stand-in ({@link RemoteHosts#DEVICE}). Anything else sent to the proxy is refused (403) and
- * logged.
+ * ({@link RemoteHosts#APP_HUB}), to the device stand-in ({@link RemoteHosts#DEVICE}), and an on-device scan request for
+ * {@link RemoteHosts#SCAN_ROUTER}, to the terminal its BStack-Host header names on this machine (tokens in the query
+ * are not logged). Anything else sent to the proxy is refused (403) and logged.
  */
 final class Proxy {
 
@@ -190,6 +191,13 @@ final class Proxy {
                             + uri.getRawPath() + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery())));
                     return;
                 }
+                URI terminal = uri != null && RemoteHosts.SCAN_ROUTER.equalsIgnoreCase(uri.getHost()) && uri.getPort() < 0
+                        ? terminalOf(head) : null;
+                if (terminal != null) {
+                    passOn(client, head, method, uri, URI.create("http://" + terminal.getHost() + ":" + terminal.getPort()
+                            + uri.getRawPath() + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery())));
+                    return;
+                }
             }
             refuse(client, method, target);
         } catch (IOException e) {
@@ -211,6 +219,17 @@ final class Proxy {
         }
         return hub != null && name.equalsIgnoreCase(hub.getHost())
                 && port == (hub.getPort() < 0 ? ("https".equalsIgnoreCase(hub.getScheme()) ? 443 : 80) : hub.getPort());
+    }
+
+    /** The terminal a scan request names in its BStack-Host header (host:port), when it is on this machine. */
+    private URI terminalOf(String head) {
+        for (String line : head.split("\r\n")) {
+            if (line.regionMatches(true, 0, "BStack-Host:", 0, 12)) {
+                URI terminal = URI.create("http://" + line.substring(12).trim());
+                return passesOn(terminal.getHost(), terminal.getPort()) ? terminal : null;
+            }
+        }
+        return null;
     }
 
     private static URI absoluteHttp(String target) {
@@ -251,7 +270,7 @@ final class Proxy {
     private void logPassedOn(String method, String target) {
         ObjectNode line = log.entry("proxy");
         line.put("method", method);
-        line.put("target", target);
+        line.put("target", target.replaceAll("(auth_token=)[^&\\s]*", "$1[REDACTED]"));
         line.put("passed_on", true);
         log.append(line);
     }

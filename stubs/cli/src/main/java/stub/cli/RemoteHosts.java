@@ -46,6 +46,8 @@ final class RemoteHosts {
     static final String LOG_UPLOAD = "upload-observability.browserstack.com";
     /** The app grid's hub: plain-HTTP requests for it are passed on to the device stand-in. */
     static final String APP_HUB = "hub.browserstack.com";
+    /** The host an on-device scan request goes to; it passes the request on to the terminal named in BStack-Host. */
+    static final String SCAN_ROUTER = "sensormockerdata.browserstack.com";
     static final URI DEVICE = URI.create(System.getenv().getOrDefault("BROWSERSTACK_CLI_STUB_DEVICE_URL", "http://127.0.0.1:4723/wd/hub"));
 
     /** Scan command of app accessibility builds, run by the agent as executeScript(String.format(command, arguments)). */
