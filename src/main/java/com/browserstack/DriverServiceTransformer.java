@@ -524,7 +524,7 @@ public class DriverServiceTransformer implements ClassFileTransformer {
       patchAndroidMethods(className, methods);
 
       if (config.getFramework() != null
-          && (config.getFramework().contains("cucumber")
+          && (config.getFramework().toLowerCase().contains("cucumber")
               || config.isA11yEnabledCucumberSerenitySession())) {
         String cucumberVersion =
             UtilityMethods.getJarVersion(JavaProperties.getClassPath(), "cucumber-core");
