@@ -6,7 +6,8 @@
 #   playwright-server  127.0.0.1:3000/playwright  stubs/playwright-server: a Playwright server
 #                      (playwright-core's launch-server) with Debian's Chromium, for the playwright run
 #   device             127.0.0.1:4723/wd/hub   stubs/device: an Android device behind the app grid, for
-#                      the appium and app-accessibility runs (requests in target/stand-ins/device-requests.jsonl)
+#                      the appium and app-accessibility runs, and the terminal of the espresso-* runs
+#                      (requests in target/stand-ins/device-requests.jsonl)
 #   proxy              127.0.0.1:8890          stubs/cli in proxy mode: the remote services' hosts, for the
 #                      runs with httpsProxy (requests in target/stand-ins/proxy-requests.jsonl); it passes
 #                      plain-HTTP requests for the app grid's hub on to the device
