@@ -10,7 +10,7 @@ import io.percy.appium.lib.ScreenshotOptions;
 
 /**
  * Every screenshot call builds a fresh AppPercy for the given driver and stores it in a shared
- * static field, so concurrent calls with different drivers can overwrite each other's instance.
+ * static field; building and using it are synchronized, so each call uses its own driver's instance.
  */
 public class AppPercySDK {
   private static void setAppPercy(final AppiumDriver driver) {
@@ -36,17 +36,17 @@ public class AppPercySDK {
       screenshotAppFullScreen(driver, name, fullScreen, options);
   }
 
-  private static void screenshotApp(AppiumDriver driver, String name) {
+  private static synchronized void screenshotApp(AppiumDriver driver, String name) {
     setAppPercy(driver);
     appPercy.screenshot(name);
   }
 
-  private static void screenshotAppWithOptions(AppiumDriver driver, String name, ScreenshotOptions options) {
+  private static synchronized void screenshotAppWithOptions(AppiumDriver driver, String name, ScreenshotOptions options) {
     setAppPercy(driver);
     appPercy.screenshot(name, options);
   }
 
-  private static void screenshotAppFullScreen(AppiumDriver driver, String name, Boolean fullScreen, ScreenshotOptions options) {
+  private static synchronized void screenshotAppFullScreen(AppiumDriver driver, String name, Boolean fullScreen, ScreenshotOptions options) {
     setAppPercy(driver);
     appPercy.screenshot(name, fullScreen, options);
   }
