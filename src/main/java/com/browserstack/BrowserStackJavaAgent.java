@@ -841,10 +841,10 @@ public class BrowserStackJavaAgent {
             if (extension.equalsIgnoreCase("jar")) {
                 // The last matching jar on the classpath wins, because every jar can overwrite the
                 // version.
-                JarFile jarFile = new JarFile(cp);
-
-                dependencyVersion = extractClassPathJarVersion(jarFile, systemDependentName,
-                        systemIndependentName, cp, dependencyVersion);
+                try (JarFile jarFile = new JarFile(cp)) {
+                    dependencyVersion = extractClassPathJarVersion(jarFile, systemDependentName,
+                            systemIndependentName, cp, dependencyVersion);
+                }
             }
         }
 
@@ -1007,14 +1007,14 @@ public class BrowserStackJavaAgent {
                 if (Arrays.asList(Constants.VALID_APP_EXTENSIONS).contains(fileExtension)) {
                     File appFile = new File(result);
                     // A missing file falls back to custom_id when one is given; otherwise the
-                    // process exits with status 0.
+                    // process exits with status 1.
                     if (!appFile.exists() || appFile.isDirectory()) {
                         if (appOptions.containsKey("custom_id")) {
                             log.info("Invalid file path {}, Using custom_id as app value", result);
                             result = appOptions.get("custom_id");
                         } else {
                             log.error("Invalid file path for app: {}", result);
-                            System.exit(0);
+                            System.exit(1);
                         }
                     } else {
                         try {

@@ -482,13 +482,13 @@ public class UtilityMethods {
       // Every jar on the classpath is checked. The returned version is whatever
       // extractClassPathJarVersion last returned.
       String[] classPaths = classPath.split(File.pathSeparator);
-      JarFile jarFile;
       String version = "";
       for (String path : classPaths) {
         String fileExtension = Files.getFileExtension(path);
         if (fileExtension.equalsIgnoreCase("jar")) {
-          jarFile = new JarFile(path);
-          version = BrowserStackJavaAgent.extractClassPathJarVersion(jarFile, requiredArtifact, requiredArtifact, path, version);
+          try (JarFile jarFile = new JarFile(path)) {
+            version = BrowserStackJavaAgent.extractClassPathJarVersion(jarFile, requiredArtifact, requiredArtifact, path, version);
+          }
         }
       }
       return version;
