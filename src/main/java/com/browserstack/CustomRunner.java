@@ -183,8 +183,13 @@ public class CustomRunner implements Runnable {
               }
             }
         } catch (Throwable t) {
-            // Any failure, including errors, is printed and swallowed, so run() never throws.
+            // Any failure, including errors, is printed and recorded as a nonzero exit code, so
+            // run() never throws.
             t.printStackTrace();
+            if (BrowserStackConfig.getInstance() != null
+                    && BrowserStackConfig.getInstance().getExitCodeList() == null) {
+                BrowserStackConfig.getInstance().setExitCodeList(1);
+            }
         }
     }
 

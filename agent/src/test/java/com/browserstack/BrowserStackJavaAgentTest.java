@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.browserstack.config.BrowserStackConfig;
 import com.browserstack.config.YmlFixture;
 import com.browserstack.utils.BrowserStackSDKException;
 
@@ -46,5 +47,13 @@ class BrowserStackJavaAgentTest {
         assertNull(resolve.invoke(null, base.toString(), "sub/0.json"));
         assertNull(resolve.invoke(null, base.toString(), dir.resolve("0.json").toString()));
         assertNull(resolve.invoke(null, base.toString(), "link.json"));
+    }
+
+    // A platform whose child JVM cannot even start counts as failed, so the run does not end green.
+    @Test
+    void platformThatCannotStartFailsTheRun() throws Exception {
+        BrowserStackConfig config = YmlFixture.load(dir, "userName: someone\naccessKey: secret\n");
+        new CustomRunner(new String[] {dir.resolve("no-such-java").toString()}, "1", null, null, null, null, null, null).run();
+        assertEquals(1, config.getExitCodeList());
     }
 }
