@@ -394,7 +394,7 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                         public void edit(MethodCall m) throws CannotCompileException {
                           if (Objects.equals(m.getMethodName(), "setFollowRedirect")
                               && m.getClassName()
-                                  .equals("org/asynchttpclient/DefaultAsyncHttpClientConfig$Builder")) {
+                                  .equals("org.asynchttpclient.DefaultAsyncHttpClientConfig$Builder")) {
                             // Both branches keep setFollowRedirect(false). The proxy is added only
                             // when the netty factory is selected at runtime. $0 is the builder and
                             // $_ receives the result.
@@ -452,19 +452,16 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                       new ExprEditor() {
                         public void edit(MethodCall m) throws CannotCompileException {
                           if (Objects.equals(m.getMethodName(), "newBuilder")
-                              && m.getClassName().equals("java/net/http/HttpClient")) {
-                            // The replacement refers to the constructor's own locals (builder,
-                            // proxy, proxyAuth) and to SimpleAuthProxySelector and
-                            // SimpleAuthAuthenticator by simple name, so these must exist in
-                            // JdkHttpClient's constructor scope.
+                              && m.getClassName().equals("java.net.http.HttpClient")) {
+                            // The builder gets the proxy authenticator only when the
+                            // jdk-http-client factory is selected at runtime and an authenticator
+                            // is built from the proxy settings. $_ receives the builder.
                             m.replace(
                                 String.format(
-                                    "if (%s) {"
-                                        + "\n  builder = java.net.http.HttpClient.newBuilder()"
-                                        + "\n    .proxy(new SimpleAuthProxySelector(proxy))"
-                                        + "\n    .authenticator(new SimpleAuthAuthenticator(proxyAuth.username(), proxyAuth.password()));"
-                                        + "\n} else {"
-                                        + "\n  builder = java.net.http.HttpClient.newBuilder();"
+                                    "$_ = $proceed($$);"
+                                        + "\nif (%s) {"
+                                        + "\n  java.net.Authenticator authenticator = com.browserstack.utils.UtilityMethods.getJdkHttpClientAuthenticator(null);"
+                                        + "\n  if (authenticator != null) $_ = $_.authenticator(authenticator);"
                                         + "\n}",
                                     wdFactoryCheck.apply("jdk-http-client")));
                             proxyAuthSet.set(true);
@@ -3314,7 +3311,6 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                         StringBuilder patch = new StringBuilder();
                         patch.append(Junit4PatchUtils.getPatchForFailedTest(uptoJunit4_8));
                         patch.append("  com.browserstack.junit4.Junit4ExecutionListener.testFinished(data); \n ");
-                        m.insertBefore(patch.toString());
                         m.insertBefore(patch.toString());
                     }
                     if(m.getName().equals("fireTestIgnored")) {
