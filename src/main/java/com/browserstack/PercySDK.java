@@ -204,7 +204,7 @@ public class PercySDK {
    * Unlike screenshot, this takes an untyped driver and records no measurement. A non-WebDriver
    * argument throws ClassCastException from the cast.
    */
-  public static void screenshotForCli(Object webDriver, String name) {
+  public static synchronized void screenshotForCli(Object webDriver, String name) {
     setPercy((WebDriver) webDriver);
     percyScreenshot(name, null);
   }
@@ -291,7 +291,7 @@ public class PercySDK {
    * Outside Automate sessions the snapshot is always sent. Within Automate sessions it is sent
    * only when the platform condition below holds.
    */
-  private static final void captureSnapshot(WebDriver webDriver, String name, Map options) {
+  private static final synchronized void captureSnapshot(WebDriver webDriver, String name, Map options) {
     setPercy(webDriver);
     if (config.isAutomateSession()) {
       String currentPlatformIndex = UtilityMethods.getPlatformIndex();
@@ -358,7 +358,7 @@ public class PercySDK {
   /**
    * Screenshots skip the platform filter and are sent from every platform.
    */
-  private static final void takeScreenshot(WebDriver webDriver, String name) {
+  private static final synchronized void takeScreenshot(WebDriver webDriver, String name) {
     setPercy(webDriver);
     percyScreenshot(name, null);
   }
@@ -411,7 +411,7 @@ public class PercySDK {
    * Screenshots with options are not filtered by platform either. A null options map falls back to
    * the plain screenshot call.
    */
-  private static final void captureScreenshot(WebDriver webDriver, String name, Map options) {
+  private static final synchronized void captureScreenshot(WebDriver webDriver, String name, Map options) {
     setPercy(webDriver);
     percyScreenshot(name, options);
   }
