@@ -272,7 +272,7 @@ public class AccessibilityRetryHelper {
 				.getMethod("scriptTimeout", Duration.class);
 			scriptTimeoutMethod.invoke(driver.manage().timeouts(), Duration.ofSeconds(timeoutSeconds));
 			logger.debug("Used Selenium 4.x scriptTimeout method");
-		} catch (NoSuchMethodError e) {
+		} catch (NoSuchMethodException e) {
 			try {
 				Method oldScriptTimeoutMethod = driver.manage().timeouts().getClass()
 					.getMethod("setScriptTimeout", long.class, TimeUnit.class);
