@@ -553,7 +553,7 @@ public class BrowserStackConfig {
             if (!authData.get(0).isEmpty()) {
                 this.accessibilityOptions.put("scannerVersion", authData.get(0));
             }
-            if (UtilityMethods.getPropertyfromEnvOrSystem("A11Y_IS_PATCH_APPLIED") != "true") {
+            if (!"true".equals(UtilityMethods.getPropertyfromEnvOrSystem("A11Y_IS_PATCH_APPLIED"))) {
                 AccessibilityUtilityMethods.addCommandToWraps();
             }
         }
