@@ -260,7 +260,7 @@ public class TestNgCurrentRemoteWebdriver {
 
         // Set Accessibility Session Results and disable the accessibility session
         if (browserStackConfig != null && (browserStackConfig.isTHJunitSession()
-                || ((browserStackConfig.getFramework().contains("cucumber")
+                || (browserStackConfig.getFramework() != null && (browserStackConfig.getFramework().contains("cucumber")
                 || browserStackConfig.getFramework().contains("serenity"))
                 && AccessibilityUtilityMethods.isAccessibilityAutomationSession(browserStackConfig)))) {
             // Plain Cucumber or Serenity sessions end the scan through the config and this holder;
