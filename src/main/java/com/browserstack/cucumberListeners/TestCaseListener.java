@@ -644,7 +644,7 @@ public class TestCaseListener {
             CurrentTestMap.addHookToCurrentThread(data.uuid());
             AccessibilityUtilityMethods.onLegacyHookStart(hookType, ((Method) method).getName(), data.uuid());
             hookDataByThread.put(UtilityMethods.getCurrentThreadId(), data);
-        } catch (NoSuchFieldException | IllegalAccessException e) {
+        } catch (Throwable e) {
             LogReportingAPI.observabilityDebug("\n[" + Instant.now().toString() + "] Exception in HooksStartedHandler with error : " + ObservabilityUtilityMethods.getStackTraceAsString(e) + "\n", false, true);
         }
     }
