@@ -46,11 +46,16 @@ public class TestCaseListener {
     private static final Logger logger = BrowserstackLoggerFactory.getLogger(TestCaseListener.class);
     private static final ServiceInterface listener = Listener.getInstance();
     /**
-     * InheritableThreadLocal: a thread started from a runner thread sees the parent's map at
-     * creation time, so events stored before the child starts are visible to it. Each thread keeps
+     * InheritableThreadLocal: a thread started from a runner thread gets a copy of the parent's map
+     * at creation time, so events stored before the child starts are visible to it. Each thread keeps
      * its own map; the map is keyed by rerun id for scenarios and by uuid for hooks.
      */
-    private static final ThreadLocal<HashMap<String, EventData>> eventDataByThread = new InheritableThreadLocal<>();
+    private static final ThreadLocal<HashMap<String, EventData>> eventDataByThread = new InheritableThreadLocal<HashMap<String, EventData>>() {
+        @Override
+        protected HashMap<String, EventData> childValue(HashMap<String, EventData> parentValue) {
+            return parentValue == null ? null : new HashMap<>(parentValue);
+        }
+    };
 
     private static final String testResourcesPath = Paths.get("src", "test", "resources").toString();
 
