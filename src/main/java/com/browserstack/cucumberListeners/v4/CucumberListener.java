@@ -93,8 +93,7 @@ public class CucumberListener {
 
         if (examplesObj != null) {
           List<?> examples = (List<?>) examplesObj;
-          if (!examples.isEmpty()) {
-            Object examplesTable = examples.get(0);
+          for (Object examplesTable : examples) {
             List<?> tableBody =
                 (List<?>) EspressoHelper.callNoArgsMethod("getTableBody", examplesTable);
 
@@ -117,13 +116,13 @@ public class CucumberListener {
                 Integer bodyLocation = (Integer) EspressoHelper.callNoArgsMethod("getLine", location);
                 scenarioDetail.addExample(bodyLocation, examplesList);
               }
-
-              // Returns early once the example rows are read; the fall-through return below covers
-              // plain scenarios, outlines without examples and any reflection failure, which
-              // leaves a partly filled detail.
-              return scenarioDetail;
             }
           }
+
+          // Returns early once the example rows of every table are read; the fall-through return
+          // below covers plain scenarios, outlines without examples and any reflection failure,
+          // which leaves a partly filled detail.
+          return scenarioDetail;
         }
       } else if (scenario.getClass().toString().endsWith("Scenario")) {
         scenarioDetail.setType("Scenario");
