@@ -255,13 +255,15 @@ public class Junit4ExecutionListener {
 
             String testUniqueId = uuid;
             TestData targetTest = null;
-            if (uuid != null)
-                for (EventData runningTest : runningTests.values()) {
-                    if (runningTest instanceof TestData && testUniqueId.equals(((TestData) runningTest).uuid())) {
-                        targetTest = (TestData) runningTest;
-                        break;
+            synchronized (runningTests) {
+                if (uuid != null)
+                    for (EventData runningTest : runningTests.values()) {
+                        if (runningTest instanceof TestData && testUniqueId.equals(((TestData) runningTest).uuid())) {
+                            targetTest = (TestData) runningTest;
+                            break;
+                        }
                     }
-                }
+            }
 
             if (targetTest == null) return;
 
@@ -306,8 +308,10 @@ public class Junit4ExecutionListener {
             log.debug("UniqueId for current running test: {}", id);
             // A duplicate start returns here, before a second uuid or accessibility scan is
             // created.
-            if (runningTests.containsKey(id)) {
-                return;
+            synchronized (runningTests) {
+                if (runningTests.containsKey(id)) {
+                    return;
+                }
             }
             ArrayList<String> allTags = getTagsFromCategoryAnnotation(params);
             ArrayList<String> scope;
@@ -361,7 +365,9 @@ public class Junit4ExecutionListener {
             // The test is registered locally and with the current thread before the TestHub checks
             // below. This means accessibility and thread tracking still work when no build or auth
             // is configured.
-            runningTests.put(id, testCase);
+            synchronized (runningTests) {
+                runningTests.put(id, testCase);
+            }
             CurrentTestMap.addToCurrentTestMapFromThreadId(testCase.uuid(), testCase);
             TestOwnerThread.markCurrentThreadAsOwner();
             // With the CLI the test goes to its java-generic test framework, keyed by the test name.
@@ -418,7 +424,10 @@ public class Junit4ExecutionListener {
             String id = buildUniqueId(params);
             log.debug("UniqueId for current finishing test: {}", id);
             String className = (String) params.getOrDefault("className", "");
-            TestData currentRunningTest = (TestData) runningTests.getOrDefault(id, null);
+            TestData currentRunningTest;
+            synchronized (runningTests) {
+                currentRunningTest = (TestData) runningTests.getOrDefault(id, null);
+            }
             if (currentRunningTest == null) {
                 return;
             }
@@ -448,7 +457,9 @@ public class Junit4ExecutionListener {
             }
             // The id is removed before the listener call, so a failure while reporting still
             // leaves no stale running entry.
-            runningTests.remove(id);
+            synchronized (runningTests) {
+                runningTests.remove(id);
+            }
             if (isCliReporting()) {
                 // LOG_REPORT POST loads the result and the test's custom tags before TEST POST sends them.
                 HashMap<String, Object> resultMap = new HashMap<>();
@@ -586,7 +597,9 @@ public class Junit4ExecutionListener {
             listener.hookStarted(hookData);
             CurrentTestMap.addHookToCurrentThread(hookData.uuid());
             AccessibilityUtilityMethods.onLegacyHookStart(hookType, method.getName(), hookData.uuid());
-            runningHooks.put(UtilityMethods.getCurrentThreadId(), hookData);
+            synchronized (runningHooks) {
+                runningHooks.put(UtilityMethods.getCurrentThreadId(), hookData);
+            }
         } catch (Throwable t) {
             LogReportingAPI.observabilityDebug("\n[" + Instant.now().toString() + "][ TESTHUB ] "
                     + "Exception in populating data for hook start : " + ObservabilityUtilityMethods.getStackTraceAsString(t) + "\n", false, true);
@@ -610,11 +623,14 @@ public class Junit4ExecutionListener {
             }
 
             Integer threadId = UtilityMethods.getCurrentThreadId();
-            HookData hookData = runningHooks.get(threadId);
-            if (hookData == null) {
-                return;
+            HookData hookData;
+            synchronized (runningHooks) {
+                hookData = runningHooks.get(threadId);
+                if (hookData == null) {
+                    return;
+                }
+                runningHooks.remove(threadId);
             }
-            runningHooks.remove(threadId);
 
             hookData.stop(Result.passed());
             CurrentTestMap.removeHookFromCurrentThread();
@@ -643,11 +659,14 @@ public class Junit4ExecutionListener {
             }
 
             Integer threadId = UtilityMethods.getCurrentThreadId();
-            HookData hookData = runningHooks.get(threadId);
-            if (hookData == null) {
-                return;
+            HookData hookData;
+            synchronized (runningHooks) {
+                hookData = runningHooks.get(threadId);
+                if (hookData == null) {
+                    return;
+                }
+                runningHooks.remove(threadId);
             }
-            runningHooks.remove(threadId);
 
             hookData.stop(Result.failed(t));
             CurrentTestMap.removeHookFromCurrentThread();
