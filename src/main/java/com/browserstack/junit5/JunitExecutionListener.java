@@ -100,7 +100,10 @@ public class JunitExecutionListener {
                 uniqueIdParts.add(lastPart);
 
                 String originalUniqueId = String.join("/", uniqueIdParts);
-                EventData originalEvent = testEvents.get(originalUniqueId);
+                EventData originalEvent;
+                synchronized (testEvents) {
+                    originalEvent = testEvents.get(originalUniqueId);
+                }
                 info.put("retryOf", originalEvent.uuid());
             }
         } catch (Exception e) {
@@ -165,14 +168,18 @@ public class JunitExecutionListener {
                 }
             }
 
-            // Increment total test count for orchestration tracking
-            orchestrationUtils.incrementTotalTestsExecuted();
-
             // A test already started and not yet finished is not reported again; executionFinished
             // clears the started flag, so a later run of the same uniqueId can start afresh.
-            if (testEvents.containsKey(uniqueId) && testEvents.get(uniqueId).isTestRunStartedSent()) {
+            EventData startedEvent;
+            synchronized (testEvents) {
+                startedEvent = testEvents.get(uniqueId);
+            }
+            if (startedEvent != null && startedEvent.isTestRunStartedSent()) {
                 return;
             }
+
+            // Increment total test count for orchestration tracking
+            orchestrationUtils.incrementTotalTestsExecuted();
 
             // Reverses the caller's list in place, so the same reversed list is what reaches both
             // the SDK CLI event and TestData.setScope.
@@ -216,7 +223,9 @@ public class JunitExecutionListener {
 
             // Keyed by uniqueId so executionFinished and retry lookups can find this record; a
             // later start of the same id overwrites it.
-            testEvents.put(uniqueId, data);
+            synchronized (testEvents) {
+                testEvents.put(uniqueId, data);
+            }
             CurrentTestMap.addToCurrentTestMapFromThreadId(data.uuid(), data);
 
             // Start the accessibility scan for this test
@@ -302,7 +311,10 @@ public class JunitExecutionListener {
 
             // The finish comes from both patched paths (ExecutionListenerAdapter and
             // TestMethodTestDescriptor.execute); only the first one of a started test counts.
-            TestData data = (TestData) testEvents.get(uniqueId);
+            TestData data;
+            synchronized (testEvents) {
+                data = (TestData) testEvents.get(uniqueId);
+            }
             if (data != null) {
                 // Guards against reporting the same finish twice; clearing the started flag lets a
                 // rerun of this uniqueId start a new record.
@@ -358,7 +370,11 @@ public class JunitExecutionListener {
         try {
             // A test already marked started is not reported as skipped; the skip record below is
             // also marked started, so a second skip for the same id is ignored.
-            if (testEvents.containsKey(uniqueId) && testEvents.get(uniqueId).isTestRunStartedSent()) {
+            EventData skippedEvent;
+            synchronized (testEvents) {
+                skippedEvent = testEvents.get(uniqueId);
+            }
+            if (skippedEvent != null && skippedEvent.isTestRunStartedSent()) {
                 return;
             }
 
@@ -367,7 +383,7 @@ public class JunitExecutionListener {
             if (SdkCLI.getInstance().isRunning()) {
                 // The INIT and PRE events are sent only for a test never seen before, so the CLI
                 // always gets a matching PRE before the POST skip result.
-                if (!testEvents.containsKey(uniqueId)) {
+                if (skippedEvent == null) {
                     HashMap<String, Object> initMap = new HashMap<String, Object>();
                     initMap.put("testDescriptor", testDescriptor);
                     initMap.put("uniqueId", uniqueId);
@@ -405,7 +421,9 @@ public class JunitExecutionListener {
 
             data.setHooks(getScopeHooks(parentUniqueId));
 
-            testEvents.put(uniqueId, (TestData)data);
+            synchronized (testEvents) {
+                testEvents.put(uniqueId, (TestData)data);
+            }
 
             // The skip is still stored in testEvents when credentials are missing; only the
             // listener call is skipped.
@@ -491,7 +509,9 @@ public class JunitExecutionListener {
             // Only one open hook per thread is tracked; a nested hookStart on the same thread
             // replaces the earlier entry, and hookFinish or hookFail closes whichever was stored
             // last.
-            hookDataByThread.put(UtilityMethods.getCurrentThreadId(), data);
+            synchronized (hookDataByThread) {
+                hookDataByThread.put(UtilityMethods.getCurrentThreadId(), data);
+            }
         } catch (Throwable t) {
             LogReportingAPI.observabilityDebug("\n[" + Instant.now().toString() + "][ OBSERVABILITY ] Exception in populating data for hook start : " + ObservabilityUtilityMethods.getStackTraceAsString(t) + "\n", false, true);
         }
@@ -515,8 +535,11 @@ public class JunitExecutionListener {
             Integer currentThreadId = UtilityMethods.getCurrentThreadId();
             // Removed before use so a later hook on this thread cannot pick up a stale record; if
             // hookStart stored nothing, data is null and the exception is caught and logged.
-            HookData data = hookDataByThread.get(currentThreadId);
-            hookDataByThread.remove(currentThreadId);
+            HookData data;
+            synchronized (hookDataByThread) {
+                data = hookDataByThread.get(currentThreadId);
+                hookDataByThread.remove(currentThreadId);
+            }
             data.stop(Result.passed());
 
             CurrentTestMap.removeHookFromCurrentThread();
@@ -535,8 +558,11 @@ public class JunitExecutionListener {
                 return;
             }
             Integer currentThreadId = UtilityMethods.getCurrentThreadId();
-            HookData data = hookDataByThread.get(currentThreadId);
-            hookDataByThread.remove(currentThreadId);
+            HookData data;
+            synchronized (hookDataByThread) {
+                data = hookDataByThread.get(currentThreadId);
+                hookDataByThread.remove(currentThreadId);
+            }
             // Stopped with the failure before the CLI event so the stored result and the reported
             // result agree.
             data.stop(Result.failed(error));
