@@ -158,7 +158,7 @@ class PercyBinary {
                 dir.mkdirs();
             }
 
-            return true;
+            return dir.isDirectory() && dir.canWrite();
         } catch (Exception e) {
             return false;
         }
