@@ -95,8 +95,12 @@ public class PercyUtils {
 			return;
 		}
 		
-		// This path does not check for a missing driver, unlike performPercyCapture.
+		// Without an active driver nothing is deferred, as in performPercyCapture.
 		TestNgCurrentRemoteWebdriver webdriver = BrowserStackDriverMap.getCurrentActiveDriver();
+		if (webdriver == null) {
+			logger.debug("Unable to find driver object, returning");
+			return;
+		}
 		PercyCaptureSession session = webdriver.getPercySession();
 		
 		String sessionId = SeleniumMethodUtils.getCurrentRunningSessionName();
