@@ -414,9 +414,9 @@ public class PlaywrightUtils {
                 }
                 logger.trace("Couldn't find platform related details in playwrightMessage: " + playwrightMessage);
                 platformDetails.put("sessionId", sessionId);
-                platformDetails.put("browserName", (String) playwrightCaps.get("os"));
-                platformDetails.put("platformName", (String) playwrightCaps.get("os_version"));
-                platformDetails.put("platformVersion", (String) playwrightCaps.get("browser"));
+                platformDetails.put("browserName", (String) playwrightCaps.get("browser"));
+                platformDetails.put("platformName", (String) playwrightCaps.get("os"));
+                platformDetails.put("platformVersion", (String) playwrightCaps.get("os_version"));
                 platformDetails.put("browserVersion", page != null && page.getBrowserVersionFromPage() != null
                         ? page.getBrowserVersionFromPage()
                         : (String) playwrightCaps.get("browser_version"));
@@ -856,9 +856,11 @@ public class PlaywrightUtils {
                 caps.put("browserstack.local", config.getBrowserstackLocal());
                 if ((LocalFactory.getInstance() != null && LocalFactory.getInstance().getLocalIdentifier() != null) ||
                         (config.getBrowserStackLocalOptions() != null && config.getBrowserStackLocalOptions().get("localIdentifier") != null)) {
-                    // This branch can be entered through LocalFactory alone, but the value is
-                    // still read from the local options, which may be null.
-                    caps.put("browserstack.localIdentifier", config.getBrowserStackLocalOptions().get("localIdentifier"));
+                    // The value is read from the local options when set there, else from LocalFactory.
+                    caps.put("browserstack.localIdentifier",
+                            config.getBrowserStackLocalOptions() != null && config.getBrowserStackLocalOptions().get("localIdentifier") != null
+                                    ? config.getBrowserStackLocalOptions().get("localIdentifier")
+                                    : LocalFactory.getInstance().getLocalIdentifier());
                 }
             }
 
