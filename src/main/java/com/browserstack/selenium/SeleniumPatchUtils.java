@@ -204,17 +204,20 @@ public class SeleniumPatchUtils {
       patchedCode.append(
           "    seleniumCapsMap.put(" + "\"local\", \"" + escapeJavaString(String.valueOf(config.getBrowserstackLocal())) + "\");\n");
 
-      // The check passes when either LocalFactory or the local options hold an identifier, but the
-      // emitted value always comes from the local options. If only LocalFactory has one, the call
-      // to getBrowserStackLocalOptions() can fail with a null map, or the emitted value is the
-      // string "null".
+      // The check passes when either LocalFactory or the local options hold an identifier. The
+      // emitted value comes from the local options when they hold one, otherwise from
+      // LocalFactory.
       if ((LocalFactory.getInstance() != null && LocalFactory.getInstance().getLocalIdentifier()
               != null)
           || (config.getBrowserStackLocalOptions() != null
               && config.getBrowserStackLocalOptions().get("localIdentifier") != null)) {
         patchedCode.append(
             "    seleniumCapsMap.put(" + "\"localIdentifier\", \""
-                + escapeJavaString(String.valueOf(config.getBrowserStackLocalOptions().get("localIdentifier"))) + "\");\n");
+                + escapeJavaString(String.valueOf(
+                    config.getBrowserStackLocalOptions() != null
+                        && config.getBrowserStackLocalOptions().get("localIdentifier") != null
+                        ? config.getBrowserStackLocalOptions().get("localIdentifier")
+                        : LocalFactory.getInstance().getLocalIdentifier())) + "\");\n");
       }
     }
 
@@ -691,9 +694,9 @@ public class SeleniumPatchUtils {
       HashMap<String, Object> optionsHashMap = (HashMap<String, Object>) options;
       optionsHashMap.forEach(
           (key, value) -> {
-            // Integer, Double and Float values all go through java.lang.Integer.valueOf in the
-            // generated code. A value such as 1.5 therefore produces source that does not compile.
-            if (value instanceof Integer || value instanceof Double || value instanceof Float) {
+            // Integer values go through java.lang.Integer.valueOf in the generated code. Double and
+            // Float values are parsed from their text with java.lang.Double.valueOf.
+            if (value instanceof Integer) {
               builder.append(
                   "       "
                       + safeName
@@ -702,6 +705,15 @@ public class SeleniumPatchUtils {
                       + "\", java.lang.Integer.valueOf("
                       + value
                       + ")); \n");
+            } else if (value instanceof Double || value instanceof Float) {
+              builder.append(
+                  "       "
+                      + safeName
+                      + "optionsMap.put(\""
+                      + escapeJavaString(String.valueOf(key))
+                      + "\", java.lang.Double.valueOf(\""
+                      + value
+                      + "\")); \n");
             } else if (value instanceof ArrayList) {
               // The array variable is named after the outer map, not after the key. Two
               // list-valued entries in the same map declare the same local twice.
@@ -856,7 +868,11 @@ public class SeleniumPatchUtils {
         patchedCode.append(
             "        browserstackDesiredCapabilities.setCapability("
                 + "\"browserstack.localIdentifier\", \""
-                + escapeJavaString(String.valueOf(config.getBrowserStackLocalOptions().get("localIdentifier")))
+                + escapeJavaString(String.valueOf(
+                    config.getBrowserStackLocalOptions() != null
+                        && config.getBrowserStackLocalOptions().get("localIdentifier") != null
+                        ? config.getBrowserStackLocalOptions().get("localIdentifier")
+                        : LocalFactory.getInstance().getLocalIdentifier()))
                 + "\");\n");
       }
     }
@@ -1153,9 +1169,9 @@ public class SeleniumPatchUtils {
         patchedMethod.append(getClientConfigWithProxy());
         patchedMethod.append("    executor = new org.openqa.selenium.remote.HttpCommandExecutor(customConfig); \n");
         patchedMethod.append("} catch (java.lang.Throwable e) { \n");
-        // If building the ClientConfig fails on this path, the executor is built with a null URL,
-        // not the hub URL the other branches fall back to.
-        patchedMethod.append("    executor = new org.openqa.selenium.remote.HttpCommandExecutor(null); \n");
+        // If building the ClientConfig fails on this path, the executor is built with the hub URL,
+        // as the other branches fall back to.
+        patchedMethod.append("    executor = new org.openqa.selenium.remote.HttpCommandExecutor(new java.net.URL(com.browserstack.utils.UtilityMethods.getHubUrl())); \n");
         patchedMethod.append("} \n");
       } else {
         patchedMethod.append("executor = new org.openqa.selenium.remote.HttpCommandExecutor(new java.net.URL(com.browserstack.utils.UtilityMethods.getHubUrl())); \n");
