@@ -99,7 +99,7 @@ public class SerenityEventListener {
         }
     }
 
-    public static SerenityContainer getCurrentSerenityContainerInstance(String contextId) {
+    public static synchronized SerenityContainer getCurrentSerenityContainerInstance(String contextId) {
         return containers.get(contextId);
     }
 
@@ -136,10 +136,12 @@ public class SerenityEventListener {
                     testName,
                     testName,
                     "Scenario");
-            containers.put(contextId, containerInstance);
-            // Starting a test discards steps buffered under this context id before its container
-            // existed.
-            pendingStepData.put(contextId, new ArrayList<>());
+            synchronized (SerenityEventListener.class) {
+                containers.put(contextId, containerInstance);
+                // Starting a test discards steps buffered under this context id before its container
+                // existed.
+                pendingStepData.put(contextId, new ArrayList<>());
+            }
             // Clears this thread's banked data so that logs from an earlier test on the same
             // thread are not flushed with this one.
             threadBankedData.get().clear();
@@ -460,7 +462,10 @@ public class SerenityEventListener {
     // log data, and always runs the fallback session marking afterwards.
     public static void testFinished(String contextId, String testName, String status, String storyId, String featureId, String filePath, String failureReason, String shortFailureReason, StackTraceElement[] stackTrace, String failureType, Long duration, List<String> tags, Map<String, String> examplesTable, ZonedDateTime endTime) {
         try {
-            SerenityContainer container = containers.get(contextId);
+            SerenityContainer container;
+            synchronized (SerenityEventListener.class) {
+                container = containers.get(contextId);
+            }
             if (container != null) {
                 // A status that is absent from resultStatusMap, or differs in case, reaches the
                 // container as null.
@@ -481,15 +486,19 @@ public class SerenityEventListener {
                         testName,
                         testName,
                         "Scenario");
-                containers.put(contextId, container);
+                synchronized (SerenityEventListener.class) {
+                    containers.put(contextId, container);
+                }
                 container = contain;
                 container.update(failureReason, shortFailureReason, stackTrace, resultStatusMap.get(status), failureType, duration, tags, examplesTable, endTime != null ? endTime.toInstant() : null);
                 // Steps that arrived before any container existed are attached here, in the order
                 // they started.
-                ArrayList<Map<String, String>> data = pendingStepData.get(contextId);
-                if(data != null) {
-                    for(Map<String, String> map : data) {
-                        container.addStepData(map);
+                synchronized (SerenityEventListener.class) {
+                    ArrayList<Map<String, String>> data = pendingStepData.get(contextId);
+                    if(data != null) {
+                        for(Map<String, String> map : data) {
+                            container.addStepData(map);
+                        }
                     }
                 }
             }
@@ -507,11 +516,15 @@ public class SerenityEventListener {
             // Banked logs are flushed before the container is removed, because the flush reads the
             // container's UUID and scenario name.
             flushBankedData(container);
-            containers.remove(contextId);
+            synchronized (SerenityEventListener.class) {
+                containers.remove(contextId);
+            }
             CurrentTestMap.removeFromCurrentTestMap((int) Thread.currentThread().getId());
             // The context gets a fresh step buffer, so a later test with the same story id starts
             // without old steps.
-            pendingStepData.put(contextId, new ArrayList<>());
+            synchronized (SerenityEventListener.class) {
+                pendingStepData.put(contextId, new ArrayList<>());
+            }
             // Syncs again at test end, mirroring the call in testStarted.
             ObservabilityUtilityMethods.sendSync(BrowserStackDriverMap.getCurrentActiveDriver(), config);
         } catch (Throwable e) {
@@ -531,7 +544,7 @@ public class SerenityEventListener {
         }
     }
 
-    public static void stepStarted(String contextId, String description, ZonedDateTime startTime) {
+    public static synchronized void stepStarted(String contextId, String description, ZonedDateTime startTime) {
         try {
             // Descriptions containing "({" are ignored for both step start and step finish, so
             // neither side creates an unmatched step.
@@ -568,7 +581,7 @@ public class SerenityEventListener {
         }
     }
 
-    public static void stepFinished(String contextId, String description, Throwable failure, String pending, boolean isPending, boolean isIgnored, ZonedDateTime endTime) {
+    public static synchronized void stepFinished(String contextId, String description, Throwable failure, String pending, boolean isPending, boolean isIgnored, ZonedDateTime endTime) {
         try {
             if (description.contains("({")) {
                 return;
@@ -625,7 +638,7 @@ public class SerenityEventListener {
      * test name>-<platform index>". flushBankedData must build the same key from the container's
      * scenario name.
      */
-    public static void bankDataForTestFinish(JSONObject data) {
+    public static synchronized void bankDataForTestFinish(JSONObject data) {
         if(!isLegacySerenity) {
             threadBankedData.get().add(data);
             return;
@@ -645,7 +658,9 @@ public class SerenityEventListener {
         String name = null;
         if(isLegacySerenity) {
             name = container.getScenarioName() + "-" + UtilityMethods.getRunningPlatformIndex();
-            dataObjects = bankedDataByTest.get(name);
+            synchronized (SerenityEventListener.class) {
+                dataObjects = bankedDataByTest.get(name);
+            }
         } else {
             dataObjects = threadBankedData.get();
         }
@@ -686,7 +701,9 @@ public class SerenityEventListener {
         // The buffer is emptied after flushing, so the same logs are not sent again for the next
         // test.
         if(isLegacySerenity) {
-            bankedDataByTest.put(name, new ArrayList<>());
+            synchronized (SerenityEventListener.class) {
+                bankedDataByTest.put(name, new ArrayList<>());
+            }
         } else {
             threadBankedData.get().clear();
         }
