@@ -84,14 +84,11 @@ public class TestNGOrchestrationHandler extends TestOrchestrationHandler {
             List<String> listeners = xmlSuite.getListeners();
             for (String listener : listeners) {
                 Class<?> listenerClass = Class.forName(listener);
-                // Only interfaces the listener class directly declares are checked. An
-                // ITestListener implemented through a superclass or a sub-interface is not
-                // detected.
-                for (Class<?> interfaceClass : listenerClass.getInterfaces()) {
-                    if (interfaceClass.equals(ITestListener.class)) {
-                        logger.debug("ITestListener present for the given test suite");
-                        return true;
-                    }
+                // The listener counts when it implements ITestListener directly, through a
+                // superclass or through a sub-interface.
+                if (ITestListener.class.isAssignableFrom(listenerClass)) {
+                    logger.debug("ITestListener present for the given test suite");
+                    return true;
                 }
             }
         } catch (Exception e) {
@@ -302,10 +299,11 @@ public class TestNGOrchestrationHandler extends TestOrchestrationHandler {
             if (xmlTestName.contains("-browserstack:")) {
                 String[] parts = xmlTestName.split("-");
                 int suffixPosition = 1;
-                if (config.isBStackAutomationEnabled()) suffixPosition = 2;
+                if (config.isBStackAutomationEnabled() && !parts[parts.length - 1].contains("browserstack:")) suffixPosition = 2;
                 // Renames are undone only when the chosen segment itself carries "browserstack:".
                 // With BStack automation on, the temp name keeps a trailing "-<suffix>" segment
-                // after the class, so the marker sits second from the end. Example:
+                // after the class, so the marker sits second from the end, unless the last segment
+                // holds it (a temp name with the plain suffix). Example:
                 // "T-browserstack:a.B-1" splits into [T, browserstack:a.B, 1], and removing
                 // "-browserstack:a.B" gives "T-1". A class or package name containing "-" breaks
                 // this split, and the name is then returned unchanged.
@@ -473,7 +471,10 @@ public class TestNGOrchestrationHandler extends TestOrchestrationHandler {
                 // several ordered classes is cloned once per class.
                 XmlTest clonedTest = (XmlTest) test.clone();
                 ArrayList<XmlClass> xmlClasses = new ArrayList<>();
-                xmlClasses.add(new XmlClass(className));
+                xmlClasses.add(test.getClasses().stream()
+                        .filter(xmlClass -> className.equals(xmlClass.getName()))
+                        .findFirst()
+                        .orElseGet(() -> new XmlClass(className)));
                 clonedTest.setClasses(xmlClasses);
                 clonedTest.setPackages(Collections.emptyList()); // Clear packages
                 clonedTest.setMethodSelectors(test.getMethodSelectors());
@@ -482,8 +483,9 @@ public class TestNGOrchestrationHandler extends TestOrchestrationHandler {
                 testList.add(clonedTest);
             }
         }
-        // The suite's tests are replaced by the clones in the received order. A class found in no
-        // test is dropped.
+        // The suite's tests are replaced by the clones in the received order, and child suites
+        // keep no tests of their own. A class found in no test is dropped.
+        getSuiteAndChildSuites(suite).forEach(s -> s.setTests(new ArrayList<>()));
         suite.setTests(testList);
         logger.debug("[reorderTests] Ordering tests based on the received order");
     }
@@ -636,9 +638,9 @@ public class TestNGOrchestrationHandler extends TestOrchestrationHandler {
     public void mergeTestRunners(TestRunner source, TestRunner target) {
         try {
             if (!testResultsShouldBeProcessed()) return;
-            // Runners are merged only when they share a name. Callers pass runners grouped by
-            // original name, so differing names mean there is nothing to do.
-            if (!source.getName().equals(target.getName()))
+            // Runners are merged only when they share an original name. Callers pass runners
+            // grouped by original name, so differing original names mean there is nothing to do.
+            if (!getXmlTestOriginalName(source.getName()).equals(getXmlTestOriginalName(target.getName())))
                     return;
             // A method's results are copied only while the method is absent from the target
             // bucket. After the first copied result the method is present, so for a method with
