@@ -878,23 +878,23 @@ public class TestOrchestrationUtils {
             
             Class<?> planClass = testPlan.getClass();
             if (planClass.getName().contains("TestPlan")) {
-                java.lang.reflect.Method countTestIdentifiersMethod = planClass.getMethod("countTestIdentifiers", 
-                    Class.forName("org.junit.platform.engine.TestDescriptor$Type"));
-                
-                // Falls back to the first enum constant if no constant named TEST exists.
-                Object testType = Class.forName("org.junit.platform.engine.TestDescriptor$Type")
-                    .getEnumConstants()[0]; // Get first enum value
-                
-                // Try to get TEST type specifically
-                Class<?> typeClass = Class.forName("org.junit.platform.engine.TestDescriptor$Type");
-                for (Object enumConstant : typeClass.getEnumConstants()) {
-                    if (enumConstant.toString().equals("TEST")) {
-                        testType = enumConstant;
-                        break;
-                    }
+                // The launcher's own plan class is not public, so the method is looked up on its
+                // public superclass.
+                Class<?> publicPlanClass = planClass;
+                while (!java.lang.reflect.Modifier.isPublic(publicPlanClass.getModifiers())) {
+                    publicPlanClass = publicPlanClass.getSuperclass();
                 }
+                java.lang.reflect.Method countTestIdentifiersMethod = publicPlanClass.getMethod("countTestIdentifiers", 
+                    java.util.function.Predicate.class);
                 
-                long totalTests = (Long) countTestIdentifiersMethod.invoke(testPlan, testType);
+                java.util.function.Predicate<Object> isTestIdentifier = identifier -> {
+                    try {
+                        return (Boolean) identifier.getClass().getMethod("isTest").invoke(identifier);
+                    } catch (Exception ex) {
+                        return false;
+                    }
+                };
+                long totalTests = (Long) countTestIdentifiersMethod.invoke(testPlan, isTestIdentifier);
                 // The narrowing cast would wrap counts above Integer.MAX_VALUE.
                 setTotalTestsExpected((int) totalTests);
                 logger.info("JUnit 5 test discovery: Found {} total tests", totalTests);
@@ -1068,7 +1068,11 @@ public class TestOrchestrationUtils {
                             // recordTestFailure feeds this process's failedTests set. Names
                             // already present are ignored, so rereading a whole file after each
                             // append does not inflate the count.
-                            recordFailedTests((JSONObject) jsonParser.parse(new FileReader(file.getAbsolutePath())));
+                            try {
+                                recordFailedTests((JSONObject) jsonParser.parse(new FileReader(file.getAbsolutePath())));
+                            } catch (Exception parseError) {
+                                logger.debug("Skipping unreadable failure file " + file.getName() + ": " + parseError.toString());
+                            }
                         }
                         if (isFailureThresholdReached()) {
                             String failureType = options.isMaxFailuresPercentageMode() ? "percentage" : "absolute";
@@ -1080,7 +1084,7 @@ public class TestOrchestrationUtils {
                                 logger.debug("AbortBuildOnFailureRunner: Failure count: " + getTestFailureCount() + 
                                            " reached allowed max failure count: " + options.getMaxFailures().intValue() + ". Skipping tests ...");
                             }
-                            setBuildAbortedOnFailure(true);
+                            setBuildAbortedOnFailure(Boolean.TRUE);
                             logger.debug("Exiting AbortBuildOnFailureRunner thread");
                             return;
                         }
