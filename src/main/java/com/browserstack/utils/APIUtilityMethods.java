@@ -97,9 +97,9 @@ public class APIUtilityMethods {
     }
 
     public static String getAutomateSessionsListAPIUrl(String path) {
-        // This default has no scheme, so URI.create treats it as a relative path and resolve()
-        // yields "api.browserstack.com/x" rather than an absolute URL.
-        String defaultUrl = "api.browserstack.com";
+        // This default includes the scheme, so URI.create parses it as an absolute URI and
+        // resolve() yields an absolute URL.
+        String defaultUrl = "https://api.browserstack.com";
         String apiUrl = UtilityMethods.getNestedValue(SdkCLI.getInstance().getApisConfig(),
                 Arrays.asList("automate", "api"),
                 defaultUrl
@@ -113,8 +113,8 @@ public class APIUtilityMethods {
     }
 
     public static String getAppAutomateSessionsListAPIUrl(String path) {
-        // Same as above: with no scheme the result is a relative reference, not an absolute URL.
-        String defaultUrl = "api-cloud.browserstack.com";
+        // Same as above: with the scheme included the result is an absolute URL.
+        String defaultUrl = "https://api-cloud.browserstack.com";
         String apiUrl = UtilityMethods.getNestedValue(SdkCLI.getInstance().getApisConfig(),
                 Arrays.asList("appAutomate", "api"),
                 defaultUrl

@@ -884,8 +884,6 @@ public class UtilityMethods {
       BrowserStackConfig config = BrowserStackConfig.getInstance();
       String path = (config.isAppAutomateSession() ? "app-automate" : "automate") + "/builds/" + buildHashedId + "/sessions.json";
       String sessionsUrl = config.isAppAutomateSession() ? APIUtilityMethods.getAppAutomateSessionsListAPIUrl(path) : APIUtilityMethods.getAutomateSessionsListAPIUrl(path);
-      // The default API hosts carry no scheme.
-      if (!sessionsUrl.startsWith("http://") && !sessionsUrl.startsWith("https://")) sessionsUrl = "https://" + sessionsUrl;
       OkHttpClient client = FunnelInstrumentation.getHttpClient(config.getProxySettings());
       String credentials = Credentials.basic(config.getUserName(), config.getAccessKey());
       int pageSize = 100;
