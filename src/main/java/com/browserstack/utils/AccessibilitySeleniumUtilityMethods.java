@@ -31,8 +31,8 @@ public class AccessibilitySeleniumUtilityMethods {
     private static String fileSeparator = File.separator;
     /**
      * Keyed by thread id, then by test name, holding "started" for tests whose scan began. This is
-     * a plain HashMap shared by all threads, and entries are never removed, so every thread's test
-     * names stay here for the life of the process.
+     * a plain HashMap shared by all threads and read or written only while holding its lock, and
+     * entries are never removed, so every thread's test names stay here for the life of the process.
      */
     private static HashMap<Long, HashMap<String, String>> scanStatusByThread = new HashMap<>();
 
@@ -121,9 +121,9 @@ public class AccessibilitySeleniumUtilityMethods {
         if (caps.getCapability("platformName") != null && String.valueOf(caps.getCapability("platformName")).equalsIgnoreCase("android")) {
             // The prefixed capability wins over the plain one when both are set.
             Object platformVersionObject = caps.getCapability("appium:platformVersion") != null ? caps.getCapability("appium:platformVersion") : caps.getCapability("platformVersion");
-            // The version must be a whole number such as "11"; a value like "11.0" throws here,
-            // which the caller turns into false.
-            if (platformVersionObject != null && Integer.valueOf(platformVersionObject.toString()) < 11) {
+            // Only the major part of the version is compared, so "11" and "11.0" are both read
+            // as 11.
+            if (platformVersionObject != null && Integer.valueOf(platformVersionObject.toString().trim().split("\\.")[0]) < 11) {
                 return false;
             }
         }
@@ -272,11 +272,16 @@ public class AccessibilitySeleniumUtilityMethods {
                 // When the ending thread did not record the start, the map of the thread that owns
                 // the test is used instead; with neither present nothing was started here, so the
                 // method returns without touching the product map.
-                HashMap<String, String> testsByThread = scanStatusByThread.get(currentThreadId);
+                HashMap<String, String> testsByThread;
+                synchronized (scanStatusByThread) {
+                    testsByThread = scanStatusByThread.get(currentThreadId);
+                }
                 if (testsByThread == null) {
                     Integer ownerThreadId = TestOwnerThread.getInheritedOwnerThreadId();
                     if (ownerThreadId != null) {
-                        testsByThread = scanStatusByThread.get(ownerThreadId.longValue());
+                        synchronized (scanStatusByThread) {
+                            testsByThread = scanStatusByThread.get(ownerThreadId.longValue());
+                        }
                     }
                     if (testsByThread != null) {
                         logger.debug("onAccessibilityScanEnd: resolved scanned-test map via owner thread " + ownerThreadId);
@@ -292,7 +297,10 @@ public class AccessibilitySeleniumUtilityMethods {
                 }
                 if (testName != null) {
                     Boolean shouldProcessTest = AccessibilityUtilityMethods.shouldScanTestForAccessibility(browserStackConfigCustom, customData, testData != null ? testData.getTags() : null);
-                    String scanStatus = testsByThread.get(testName);
+                    String scanStatus;
+                    synchronized (scanStatusByThread) {
+                        scanStatus = testsByThread.get(testName);
+                    }
                     // The scan status is compared by reference, so this only matches when the
                     // stored value is the same interned literal that persistScanningInfo puts in;
                     // an equal string built elsewhere would not match and the last scan would be
@@ -534,12 +542,14 @@ public class AccessibilitySeleniumUtilityMethods {
         }
         try {
             long currentThread = Thread.currentThread().getId();
-            if (scanStatusByThread.containsKey(Thread.currentThread().getId())) {
-                scanStatusByThread.get(currentThread).put(testName, "started");
-            } else {
-                HashMap<String, String> statusMap = new HashMap<>();
-                statusMap.put(testName, "started");
-                scanStatusByThread.put(currentThread, statusMap);
+            synchronized (scanStatusByThread) {
+                if (scanStatusByThread.containsKey(Thread.currentThread().getId())) {
+                    scanStatusByThread.get(currentThread).put(testName, "started");
+                } else {
+                    HashMap<String, String> statusMap = new HashMap<>();
+                    statusMap.put(testName, "started");
+                    scanStatusByThread.put(currentThread, statusMap);
+                }
             }
         } catch (Exception err) {
             logger.error(String.format("Unable to persist scanning start information - %s", err.toString()));
