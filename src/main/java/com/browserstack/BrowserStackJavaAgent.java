@@ -1451,9 +1451,8 @@ public class BrowserStackJavaAgent {
 
             // check patch is enabled or not?
             for (String testFramework : Constants.TEST_REPORTING_PATCH_CHECK_FRAMEWORKS) {
-                // getFramework is assumed to be non-null here; a null framework would throw and
-                // skip the rest of the cleanup.
-                if (config.getFramework().contains(testFramework)) {
+                // A null framework matches none, so the rest of the cleanup still runs.
+                if (config.getFramework() != null && config.getFramework().contains(testFramework)) {
                     if (!ClientTroubleshootingService.getInstance().istestFrameworkPatchEnabled(testFramework)) {
                         ClientTroubleshootingService.getInstance().reportTestFrameworkPatchSituation(config.getFramework(), testFramework);
                     }

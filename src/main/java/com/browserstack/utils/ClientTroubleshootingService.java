@@ -130,7 +130,7 @@ public class ClientTroubleshootingService {
         List<String> situation = Constants.CLIENT_TROUBLESHOOTING_HASH.get("Test Framework Patch Missing");
         String code = situation.get(0);
         // First {} takes the patched component, the second the framework.
-        String message = situation.get(1).replaceFirst("\\{}", testFrameworkPatched).replaceFirst("\\{}", testFramework);
+        String message = situation.get(1).replaceFirst("\\{}", testFrameworkPatched).replaceFirst("\\{}", String.valueOf(testFramework));
         logSituationOnce(code, message);
     }
 
