@@ -50,7 +50,9 @@ public class ObservabilitySeleniumUtilityMethods {
 	 * @return A Serenity 4 Driver ID for current Selenium Session
 	 */
 	public static String getSerenity4DriverId() {
-		return serenityDriverIdByThread.get(String.valueOf(UtilityMethods.getCurrentThreadId()));
+		synchronized (serenityDriverIdByThread) {
+			return serenityDriverIdByThread.get(String.valueOf(UtilityMethods.getCurrentThreadId()));
+		}
 	}
 
 	/**
@@ -58,7 +60,9 @@ public class ObservabilitySeleniumUtilityMethods {
 	 * @param driverId A Serenity 4 Driver ID
 	 */
 	public static void addToSerenityDriver4DriverId(final String driverId) {
-		serenityDriverIdByThread.put(String.valueOf(UtilityMethods.getCurrentThreadId()), driverId);
+		synchronized (serenityDriverIdByThread) {
+			serenityDriverIdByThread.put(String.valueOf(UtilityMethods.getCurrentThreadId()), driverId);
+		}
 	}
 
 	/**
@@ -73,7 +77,9 @@ public class ObservabilitySeleniumUtilityMethods {
 		// The data is built now, while the driver is alive, so that later lookups by test name do
 		// not need the driver.
 		JSONObject integrations = getIntegrationsData(driver, null);
-		integrationsByTestKey.put(key, integrations);
+		synchronized (integrationsByTestKey) {
+			integrationsByTestKey.put(key, integrations);
+		}
 	}
 
 	/**
@@ -327,8 +333,13 @@ public class ObservabilitySeleniumUtilityMethods {
 			final String testName) {
 		// A cached entry for testName is returned as it is, without checking whether the driver is
 		// still alive.
-		if (testName != null && integrationsByTestKey.get(testName) != null) {
-			return integrationsByTestKey.get(testName);
+		if (testName != null) {
+			synchronized (integrationsByTestKey) {
+				JSONObject cached = integrationsByTestKey.get(testName);
+				if (cached != null) {
+					return cached;
+				}
+			}
 		}
 		JSONObject integrations = new JSONObject();
 		RemoteWebDriver driver = driverFromCaller;
