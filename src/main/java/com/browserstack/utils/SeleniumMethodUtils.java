@@ -422,9 +422,10 @@ public class SeleniumMethodUtils {
         String httpSessionName = BrowserStackDriverMap.getSessionName(threadId);
         if(UtilityMethods.isNullOrEmpty(httpSessionName)){
             TestNgCurrentRemoteWebdriver currentDriver = BrowserStackDriverMap.getTestNGCucumberStaticDriver((int) Thread.currentThread().getId());
-            // Assumes a static driver is registered for this thread; if none is, this throws a
-            // NullPointerException.
-            httpSessionName = currentDriver.getSessionName();
+            // A static driver may not be registered for this thread; the name then stays empty.
+            if (currentDriver != null) {
+                httpSessionName = currentDriver.getSessionName();
+            }
         }
         CucumberContainer testData = CurrentCucumberDataMap.currentCucumberTestData.get();
 
