@@ -1409,9 +1409,9 @@ public class UtilityMethods {
 
   public static String runShellCommand(String workingDir, String command){
     try {
-      // The working directory argument is not used. The command runs in the JVM's current
-      // directory.
-      Process p = Runtime.getRuntime().exec(command);
+      // The command runs in the given working directory, or in the JVM's current directory when
+      // none is given.
+      Process p = Runtime.getRuntime().exec(command, null, workingDir != null ? new File(workingDir) : null);
       // Waits at most 5 seconds and destroys the process on timeout. Output read after that may be
       // partial.
       boolean processCompleted = p.waitFor(5, TimeUnit.SECONDS);
@@ -1627,13 +1627,11 @@ public class UtilityMethods {
             JSONArray mergeJSON = new JSONArray();
             try {
               // Index 0 is the merged master file and indexes 1 onward are per-platform inputs.
-              // The master is truncated by the writer before the inputs are read.
+              // The master is truncated by the writer only after all inputs are read.
               masterFile = new File(fileLocations.get(0));
               if (!masterFile.exists())
                 masterFile.createNewFile();
-              writer = new PrintWriter(new FileWriter(masterFile));
               for (int i = 1; i < fileLocations.size(); i++) {
-                Path removeFile = Paths.get(fileLocations.get(i));
                 JSONParser parser = new JSONParser();
                 JSONArray jsonArray = (JSONArray) parser.parse(new FileReader(fileLocations.get(i)));
                 for(Object obj : jsonArray) {
@@ -1645,13 +1643,18 @@ public class UtilityMethods {
                   if(browserstackConfig != null && browserstackConfig.getPlatforms() != null) ((JSONObject)obj).putIfAbsent("platform", browserstackConfig.getPlatforms().get(Integer.parseInt(frameworkPlatformIndex[1])).getPlatformString());
                 }
                 mergeJSON.addAll(jsonArray);
+              }
+              writer = new PrintWriter(new FileWriter(masterFile));
+              writer.write(mergeJSON.toString());
+              writer.flush();
+              for (int i = 1; i < fileLocations.size(); i++) {
+                Path removeFile = Paths.get(fileLocations.get(i));
                 try {
                   java.nio.file.Files.deleteIfExists(removeFile);
                 }catch (Throwable ex){
                   log.debug(String.format("Failed to delete test specific log files %s", ex));
                 }
               }
-              writer.write(mergeJSON.toString());
             }catch (Exception e){
             }
             finally {
@@ -2372,7 +2375,7 @@ public class UtilityMethods {
                   
                   // When HEAD is the base branch itself, there is no branch range to diff, so
                   // recent commits are used instead.
-                  if (baseBranch != null && !baseBranch.equals(currentBranch)) {
+                  if (baseBranch != null && !baseBranch.replaceFirst("^refs/(heads/|remotes/origin/)", "").equals(currentBranch)) {
                     try {
                       filesChangedArray = getChangedFilesBetweenBranches(repository, baseBranch, currentBranch);
                       commits = getCommitsBetweenBranches(repository, baseBranch, currentBranch);

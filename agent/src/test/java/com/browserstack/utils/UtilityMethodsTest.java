@@ -67,4 +67,10 @@ class UtilityMethodsTest {
         assertEquals(101, sessions.size());
         assertEquals("s100", ((Map<?, ?>) sessions.get(100)).get("hashed_id"));
     }
+
+    // Git commands for a repository run in that repository's folder, not the JVM's.
+    @Test
+    void shellCommandRunsInTheGivenFolder() throws Exception {
+        assertEquals(dir.toRealPath().toString(), UtilityMethods.runShellCommand(dir.toString(), "pwd").trim());
+    }
 }
