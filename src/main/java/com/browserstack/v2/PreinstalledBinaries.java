@@ -14,9 +14,12 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.PosixFilePermissions;
+import java.nio.file.attribute.UserPrincipal;
 import java.security.CodeSource;
 import java.security.MessageDigest;
 import java.util.Arrays;
@@ -173,6 +176,9 @@ public final class PreinstalledBinaries {
             // Done on every call, not only when the directory is created, so a pre-existing
             // directory is tightened too.
             restrictPermissions(dir); // another user on a shared machine can't swap our staged binaries
+            if (!isPrivateDirectory(dir)) {
+                return null;
+            }
             cleanStaleTempFiles(dir);
             File existing = new File(dir, candidate.getName());
             // Comparing by SHA-256 avoids rewriting a file another process may be running right
@@ -237,6 +243,32 @@ public final class PreinstalledBinaries {
             Files.setPosixFilePermissions(dir.toPath(), PosixFilePermissions.fromString("rwx------"));
         } catch (Throwable t) {
             logger.debug("Could not restrict {}: {}", dir.getAbsolutePath(), t.toString());
+        }
+    }
+
+    /** True if dir is a real directory owned by this user with owner-only permissions; always true off POSIX. */
+    private static boolean isPrivateDirectory(File dir) {
+        Path probe = null;
+        try {
+            Path path = dir.toPath();
+            if (!path.getFileSystem().supportedFileAttributeViews().contains("posix")) {
+                return true;
+            }
+            if (Files.isSymbolicLink(path)) {
+                return false;
+            }
+            // A file this process creates is owned by its user, also when the user has no name.
+            probe = Files.createTempFile(path, ".owner-probe", null);
+            UserPrincipal me = Files.getOwner(probe, LinkOption.NOFOLLOW_LINKS);
+            return me.equals(Files.getOwner(path, LinkOption.NOFOLLOW_LINKS))
+                    && PosixFilePermissions.fromString("rwx------")
+                            .equals(Files.getPosixFilePermissions(path, LinkOption.NOFOLLOW_LINKS));
+        } catch (Throwable t) {
+            return false;
+        } finally {
+            if (probe != null) {
+                probe.toFile().delete();
+            }
         }
     }
 
