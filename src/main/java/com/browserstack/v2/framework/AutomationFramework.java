@@ -39,7 +39,18 @@ public abstract class AutomationFramework {
      * Per-thread view of tracked instances.
      */
     private static ThreadLocal<Map<Integer, AutomationFrameworkInstance>>
-            threadTrackedInstances = InheritableThreadLocal.withInitial(HashMap::new);
+            threadTrackedInstances = new InheritableThreadLocal<Map<Integer, AutomationFrameworkInstance>>() {
+                @Override
+                protected Map<Integer, AutomationFrameworkInstance> initialValue() {
+                    return new HashMap<>();
+                }
+
+                @Override
+                protected Map<Integer, AutomationFrameworkInstance> childValue(
+                        Map<Integer, AutomationFrameworkInstance> parentValue) {
+                    return new HashMap<>(parentValue);
+                }
+            };
 
     private String frameworkName;
     private String frameworkVersion;
@@ -100,8 +111,8 @@ public abstract class AutomationFramework {
     }
 
     /**
-     * Writes to the global map, the linking-scope set and the calling thread's map; other threads'
-     * local maps never see this entry.
+     * Writes to the global map, the linking-scope set and the calling thread's map; of other
+     * threads' local maps, only those of threads this thread starts afterwards see a copy.
      */
     public static void setTrackedInstance(TrackedContext context, AutomationFrameworkInstance instance) {
         LOG.debug("[SESSION_TRACKING] setTrackedInstance: contextId={} threadId={} processId={} " +
