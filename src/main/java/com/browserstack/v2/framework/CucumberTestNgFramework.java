@@ -154,7 +154,8 @@ public class CucumberTestNgFramework extends TestNgFramework implements Cucumber
                         && HookState.PRE.equals(hookState)) {
                     // Only SCENARIO PRE mints an instance. FEATURE, STEP and hook events that
                     // arrive before any scenario in a cucumber-driven run therefore find no
-                    // instance and return early below.
+                    // instance and return early below; a FEATURE PRE still registers its test
+                    // source first.
                     TestFrameworkInstance minted = createCucumberDrivenInstance(args);
                     if (minted != null) {
                         instance = minted;
@@ -174,6 +175,11 @@ public class CucumberTestNgFramework extends TestNgFramework implements Cucumber
                     }
 
                     if (instance == null) {
+                        if (TestFrameworkState.FEATURE.equals(testFrameworkState) && HookState.PRE.equals(hookState)
+                                && args.length > 3 && args[3] instanceof TestSourceRead) {
+                            TestSourceRead testSourceRead = (TestSourceRead) args[3];
+                            testSources.addTestSourceReadEvent(testSourceRead.getUri(), testSourceRead);
+                        }
                         logger.error("trackEvent: unable to find instance.");
                         return;
                     }
