@@ -755,7 +755,12 @@ public class CucumberJunit5Framework extends Junit5Framework implements Cucumber
                     CustomTagManager.deepCopyMetadata(CustomTagManager.getTestLevelCustomMetadata()));
                 hook.put(TestFrameworkConstants.KEY_EVENT_ENDED_AT, LocalDateTime.now().toString());
                 collectAttachmentLogs(hook, uploadedTestLevelFiles, uploadedBuildLevelFiles);
-                sendLogCreatedEvent(instance, testFrameworkState, hook);
+                try {
+                    sendLogCreatedEvent(instance, testFrameworkState, hook);
+                } catch (RuntimeException e) {
+                    logger.error("trackHookEvent: sendLogCreatedEvent failed for hook key={} exception={}",
+                            state, UtilityMethods.getStackTraceAsString(e));
+                }
                 finishedHooks.get(state).add(hook);
 
                 trackedHooks.put("test_hook_last_finished", state);

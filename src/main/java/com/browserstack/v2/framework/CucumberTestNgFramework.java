@@ -933,7 +933,12 @@ public class CucumberTestNgFramework extends TestNgFramework implements Cucumber
                 currentHook.put(TestFrameworkConstants.KEY_CUSTOM_TAGS, CustomTagManager.deepCopyMetadata(CustomTagManager.getTestLevelCustomMetadata()));
                 currentHook.put(TestFrameworkConstants.KEY_EVENT_ENDED_AT, java.time.LocalDateTime.now().toString());
                 processHookLevelAttachments(currentHook, newScreenshots, newAttachments);
-                sendLogCreatedEvent(instance, testFrameworkState, currentHook);
+                try {
+                    sendLogCreatedEvent(instance, testFrameworkState, currentHook);
+                } catch (RuntimeException e) {
+                    logger.error("trackHookEvent: sendLogCreatedEvent failed for hook key={} exception={}",
+                            hookState_str, UtilityMethods.getStackTraceAsString(e));
+                }
                 List<HashMap<String, Object>> finishList = testHookFinishesMap.get(hookState_str);
                 finishList.add(currentHook);
             }

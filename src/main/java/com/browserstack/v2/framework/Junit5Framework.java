@@ -340,7 +340,14 @@ public class Junit5Framework extends TestFramework {
                         // Attachment entries have to be in the hook's "logs" before
                         // sendLogCreatedEvent reads them.
                         collectAttachmentLogs(hook, newFiles, buildLevelNewFiles);
-                        sendLogCreatedEvent(instance, testFrameworkState, hook);
+                        try {
+                            sendLogCreatedEvent(instance, testFrameworkState, hook);
+                        } catch (RuntimeException e) {
+                            logger.error(
+                                    "trackEvent: sendLogCreatedEvent failed for hook key={} exception={}",
+                                    key,
+                                    UtilityMethods.getStackTraceAsString(e));
+                        }
 
                         hookFinished.get(key).add(hook);
 
@@ -1051,8 +1058,8 @@ public class Junit5Framework extends TestFramework {
                 }
             } catch (JsonProcessingException e) {
                 logger.info("sendLogCreatedEvent: Error processing grpc request: event={}, error={}", hook, e.getMessage());
-                // Failures are rethrown, and trackEvent's catch then skips the rest of the POST
-                // handling, including the finished-hook entry and runHooks.
+                // Failures are rethrown; each caller logs them and still records the finished-hook
+                // entry.
                 throw new RuntimeException(e);
             }
         }

@@ -595,7 +595,12 @@ public class TestNgFramework extends TestFramework {
                 // Attachments are added to the hook logs before the log event is sent, since only
                 // TEST_ATTACHMENT entries are sent.
                 this.processHookLevelAttachments(finishHook, newFiles, buildLevelNewFiles);
-                sendLogCreatedEvent(instance, state, finishHook);
+                try {
+                    sendLogCreatedEvent(instance, state, finishHook);
+                } catch (RuntimeException e) {
+                    log.error("trackHookEvents: sendLogCreatedEvent failed for hook name={} exception={}",
+                            name, UtilityMethods.getStackTraceAsString(e));
+                }
 
                 List<Object> hookList3 = (List<Object>)finishedHooks.get(name);
                 hookList3.add(finishHook);
