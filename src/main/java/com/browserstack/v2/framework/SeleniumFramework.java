@@ -250,8 +250,9 @@ public class SeleniumFramework extends AutomationFramework {
 
     @Override
     public Integer getDriverInitCount() {
-        // Returns null on a thread that neither set nor inherited a count.
-        return driverInitCount.get();
+        // A thread that neither set nor inherited a count has the count 0.
+        Integer count = driverInitCount.get();
+        return count == null ? 0 : count;
     }
 
     @Override
