@@ -502,8 +502,8 @@ public class TestNgFramework extends TestFramework {
         }
 
         // Skipped tests are treated as failed only when TestNG does not mark them a success; &&
-        // binds before ||.
-        if (testResult.equals("failed") || testResult.equals("skipped") && !result.isSuccess()) {
+        // binds before ||. Failure data is built only when a throwable is present.
+        if ((testResult.equals("failed") || testResult.equals("skipped") && !result.isSuccess()) && result.getThrowable() != null) {
             failures = new ArrayList<HashMap<String, Object>>();
             HashMap<String, Object> failure = new HashMap<String, Object>();
             List<String> backtrace = new ArrayList<String>();
