@@ -150,9 +150,9 @@ public class SeleniumMethodUtils {
             try {
                 RemoteWebDriver currentDriver = testNgCurrentThreadDriver.getRemoteWebDriver();
                 // The reason is flattened to a single line before it is used both as the stored
-                // error message and as the annotation text.
-                if (status.equalsIgnoreCase("failed") && currentDriver != null && reason != null) {
-                    reason = reason.replace("\n", " ");
+                // error message and as the annotation text; a null reason becomes the text "null".
+                if (status.equalsIgnoreCase("failed") && currentDriver != null) {
+                    reason = String.valueOf(reason).replace("\n", " ");
                     String error = "Failed - " + reason;
 
                     // A reason that is the text "null" still marks the session failed, but it is

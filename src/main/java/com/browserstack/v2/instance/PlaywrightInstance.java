@@ -207,10 +207,10 @@ public class PlaywrightInstance extends AutomationFrameworkInstance {
             JSONObject arguments = new JSONObject();
             details.put("action", "setSessionStatus");
 
-            // Only a status of "failed" (any case) with a non-null reason is reported as failed.
-            // Every other status, including an unknown one, is sent as "passed" with an empty
+            // Only a status of "failed" (any case) is reported as failed; a null reason joins as
+            // empty. Every other status, including an unknown one, is sent as "passed" with an empty
             // reason.
-            if (reason != null && status.equalsIgnoreCase("failed")) {
+            if (status.equalsIgnoreCase("failed")) {
                 arguments.put("status", "failed");
                 // Joining with no separator gives reason + " | ", so "timeout" becomes "timeout |
                 // ".
