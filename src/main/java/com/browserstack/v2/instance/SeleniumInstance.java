@@ -328,9 +328,8 @@ public class SeleniumInstance extends AutomationFrameworkInstance {
                 Object platformVersion =  null;
                 platformVersion = (driverCaps.getCapability("appium:platformVersion") != null) ? driverCaps.getCapability("appium:platformVersion") : driverCaps.getCapability("platformVersion");
 
-                // Integer.valueOf throws on a non-integer such as "11.0", and that exception
-                // propagates to the caller.
-                if(platformVersion != null && Integer.valueOf(platformVersion.toString()) < 11){
+                // Only the major part before the first dot is compared, so "11.0" counts as 11.
+                if(platformVersion != null && Integer.valueOf(platformVersion.toString().trim().split("\\.")[0]) < 11){
                     logger.debug("Accessibility Automation will run only on android 11 and above. Current platform version {}", platformVersion);
                     return false;
                 }
