@@ -256,9 +256,7 @@ public class ObservabilityModule extends BaseModule {
                                 LOG.put("build_run_uuid", testRunUuid);
                             }
                             eventAttachments.add(LOG);
-                            // The file is marked as sent when it is queued, before the gRPC call
-                            // happens. A failed send does not clear this mark.
-                            cache.put(key, fileLastModified);
+                            // The file is marked as sent only after the gRPC call succeeds.
                             LOGGER.info("Processing {} attachments logEntry: {}", level, LOG);
                         }
                     }
@@ -318,7 +316,7 @@ public class ObservabilityModule extends BaseModule {
             // Determine which instance type we have
             if (instanceObj instanceof TestFrameworkInstance) {
                 testFrameworkInstance = (TestFrameworkInstance) instanceObj;
-            } else if (instanceObj instanceof AutomationFrameworkInstance) {
+            } else if (instanceObj == null || instanceObj instanceof AutomationFrameworkInstance) {
                 TestFramework testFramework = SdkCLI.getInstance().getTestFramework();
                 testFrameworkInstance = testFramework != null
                         ? testFramework.getCurrentTestInstance()
@@ -406,6 +404,13 @@ public class ObservabilityModule extends BaseModule {
             } catch (Exception e) {
                 LOGGER.info("sendLogCreatedEvent: Error Sending grpc call: event={}, error={}", event, e.getMessage());
                 throw new RuntimeException(e);
+            }
+            for (HashMap<String, Object> eventLog : eventLogs) {
+                if ("TEST_ATTACHMENT".equals(eventLog.get("kind"))) {
+                    getAttachmentCache(UtilityMethods.getRunningPlatformIndex(), eventLog.get("level").toString())
+                            .put(eventLog.get("filePath").toString(),
+                                    Instant.parse(eventLog.get("timestamp").toString()).toEpochMilli());
+                }
             }
             LOGGER.info("sendLogCreatedEvent: event={}", event);
         } finally {
