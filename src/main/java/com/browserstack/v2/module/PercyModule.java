@@ -46,12 +46,13 @@ public class PercyModule extends BaseModule {
 
     public PercyModule(Sdk.Percy percyConfig) {
         this.percyConfig = percyConfig;
+        this.captureSession = new PercyCaptureSession();
         if (percyConfig == null) {
             logger.warn("PercyConfig is null. Skipping percy capture.");
+            return;
         }
         config.setPercyAutoEnabled(this.percyConfig.getIsPercyAutoEnabled());
         config.setPercyBuildId(this.percyConfig.getPercyBuildId());
-        this.captureSession = new PercyCaptureSession();
 
         SeleniumFramework.registerObserver(AutomationFrameworkState.EXECUTE, HookState.PRE, this::onPreExecute);
 
