@@ -903,7 +903,9 @@ public class TestHubModule extends BaseModule {
         try {
             Sdk.TestSessionEventResponse response = sdkCLIunInstance.service.testSessionEvent(requestBuilder.build());
             // Mark CBT session as created to prevent duplicate events from multiple hook events
-            TestFramework.setState(instance, "cbt_session_created", response.getSuccess());
+            if (requestBuilder.getAutomationSessionsCount() > 0) {
+                TestFramework.setState(instance, "cbt_session_created", response.getSuccess());
+            }
             // Owner gate active and the server confirmed at least one session: mark the test as
             // emitted and the sent drivers as bound to it.
             if (ownerGateActive && response.getSuccess() && requestBuilder.getAutomationSessionsCount() > 0 && !data.containsKey("afterHookUuid")) {
