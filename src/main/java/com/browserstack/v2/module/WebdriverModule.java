@@ -625,15 +625,14 @@ public class WebdriverModule extends BaseModule {
       TestFrameworkInstance testFrameworkInstance =
           testFramework.getCurrentTestInstance();
 
+      boolean statusMarked = true;
       if (testFrameworkInstance == null) {
         log.debug("onDriverQuit: Test framework instance not found");
-        // A missing current test returns before stopDriver, so the bin is not told about this
-        // quit.
-        return;
+        // A missing current test skips status marking only; the stop call and cleanup still run.
+      } else {
+        statusMarked = TestFramework.getState(testFrameworkInstance,
+            TestFrameworkConstants.KEY_SESSION_STATUS_MARKED, false);
       }
-
-      boolean statusMarked = TestFramework.getState(testFrameworkInstance,
-          TestFrameworkConstants.KEY_SESSION_STATUS_MARKED, false);
       if (!statusMarked) {
         Collection<AutomationFrameworkInstance> instances =
             AutomationFramework.getInstances().values();
