@@ -24,12 +24,12 @@ public class EventData {
    * The source of the test or hook. VanillaJavaFramework reads this field by its name through
    * reflection.
    */
-  private String a;
+  private String code;
   /**
    * The scopes enclosing the test or hook, outermost first. VanillaJavaFramework reads this field
    * by its name through reflection.
    */
-  private List<String> b = new ArrayList<>();
+  private List<String> scopes = new ArrayList<>();
 
   private String uuid;
   private String name;
@@ -63,7 +63,7 @@ public class EventData {
   }
 
   public EventData setCode(String code) {
-    this.a = code;
+    this.code = code;
     return this;
   }
 
@@ -144,7 +144,7 @@ public class EventData {
   }
 
   public EventData setScope(List<String> scopes) {
-    this.b = scopes == null ? new ArrayList<>() : new ArrayList<>(scopes);
+    this.scopes = scopes == null ? new ArrayList<>() : new ArrayList<>(scopes);
     return this;
   }
 
@@ -257,10 +257,10 @@ public class EventData {
     data.put("name", name);
     JSONObject body = new JSONObject();
     body.put("lang", "java");
-    body.put("code", a);
+    body.put("code", code);
     data.put("body", body);
-    data.put("scope", b.isEmpty() ? "" : b.get(b.size() - 1));
-    data.put("scopes", new ArrayList<>(b));
+    data.put("scope", scopes.isEmpty() ? "" : scopes.get(scopes.size() - 1));
+    data.put("scopes", new ArrayList<>(scopes));
     data.put("file_name", filePath);
     data.put("location", filePath);
     data.put("vc_filepath", getVcFilePath());

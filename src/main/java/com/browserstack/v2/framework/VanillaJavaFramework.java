@@ -392,7 +392,7 @@ public class VanillaJavaFramework extends TestFramework {
                     // These fields are read through reflection by their declared names on
                     // EventData. If the lookup fails for any reason, scopes becomes empty and
                     // scope becomes "", and parsing continues.
-                    java.lang.reflect.Field scopeField = EventData.class.getDeclaredField("b");
+                    java.lang.reflect.Field scopeField = EventData.class.getDeclaredField("scopes");
                     scopeField.setAccessible(true);
                     List<String> scopes = (List<String>) scopeField.get(testData);
 
@@ -408,7 +408,7 @@ public class VanillaJavaFramework extends TestFramework {
                 }
 
                 try {
-                    java.lang.reflect.Field codeField = EventData.class.getDeclaredField("a");
+                    java.lang.reflect.Field codeField = EventData.class.getDeclaredField("code");
                     codeField.setAccessible(true);
                     String code = (String) codeField.get(testData);
                     customTags.put("code", code != null ? code : "");
