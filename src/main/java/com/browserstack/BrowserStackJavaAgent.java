@@ -507,7 +507,7 @@ public class BrowserStackJavaAgent {
                                     pb.directory(Paths.get(".").toFile());
                                     Process process= pb.start();
                                     // Daemon reaper thread for the subprocess
-                                    Thread reaper = new Thread(new BrowserStackJavaAgentClosure(process), "bstack-deptree-reaper");
+                                    Thread reaper = new Thread(new ProcessReaper(process), "bstack-deptree-reaper");
                                     reaper.setDaemon(true);
                                     reaper.start();
 
@@ -515,7 +515,7 @@ public class BrowserStackJavaAgent {
                                     final Process finalProcess = process;
                                     // The shutdown hook gives the subprocess a chance to be
                                     // stopped when the JVM exits before it finishes.
-                                    Runtime.getRuntime().addShutdownHook(new Thread(new BrowserStackJavaAgentClosure2(finalProcess), "bstack-deptree-shutdown"));
+                                    Runtime.getRuntime().addShutdownHook(new Thread(new ProcessKiller(finalProcess), "bstack-deptree-shutdown"));
                                 } else {
                                     String gradleCmd = "gradle";
                                     String wrapper = isWindows ? "gradlew.bat" : "./gradlew";
@@ -533,13 +533,13 @@ public class BrowserStackJavaAgent {
                                     Process process = pb.start();
 
                                     // Daemon reaper thread for the subprocess
-                                    Thread reaper = new Thread(new BrowserStackJavaAgentClosure(process), "bstack-deptree-reaper");
+                                    Thread reaper = new Thread(new ProcessReaper(process), "bstack-deptree-reaper");
                                     reaper.setDaemon(true);
                                     reaper.start();
 
                                     // Shutdown hook for the subprocess
                                     final Process finalProcess = process;
-                                    Runtime.getRuntime().addShutdownHook(new Thread(new BrowserStackJavaAgentClosure2(finalProcess), "bstack-deptree-shutdown"));
+                                    Runtime.getRuntime().addShutdownHook(new Thread(new ProcessKiller(finalProcess), "bstack-deptree-shutdown"));
                                 }
                                 }
                             } else {

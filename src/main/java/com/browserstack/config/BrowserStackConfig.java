@@ -978,7 +978,7 @@ public class BrowserStackConfig {
                     this.espressoSupportDataMap.remove("exclude_tags_in_testing_scope");
                 }
                 for (String key : requiredKeys) {
-                    accessibilityTags.put(key, mapper.readValue(this.espressoSupportDataMap.get(key), new BrowserStackConfigClosure(this)));
+                    accessibilityTags.put(key, mapper.readValue(this.espressoSupportDataMap.get(key), new StringListType(this)));
                 }
                 this.setAccessibilityTags(accessibilityTags);
             } catch (Throwable e) {

@@ -108,7 +108,7 @@ public class HubAllocatorUtils {
 
             // Get the next hubs
             // Using a separate thread so a slow response can be abandoned
-            Thread getNextHubsThread = new Thread(new HubAllocatorUtilsClosure());
+            Thread getNextHubsThread = new Thread(new NextHubsFetcher());
 
             getNextHubsThread.start();
 

@@ -163,7 +163,7 @@ public class CucumberJunit5Framework extends Junit5Framework implements Cucumber
                         TestFrameworkState.BEFORE_ALL, HookState.PRE);
                     final String fw = frameworkName();
                     final String fwv = frameworkVersion();
-                    TestFramework.setInstanceEntries(instance, new CucumberJunit5FrameworkClosure(this, fw, fwv));
+                    TestFramework.setInstanceEntries(instance, new InitialTestEntries(this, fw, fwv));
                     TestFramework.setState(instance, TestFrameworkConstants.KEY_PLATFORM_INDEX,
                         instance.getPlatformIndex());
                     setInstance(ctx, instance);

@@ -691,7 +691,7 @@ public class Junit5Framework extends TestFramework {
                 if (!hooksStarted.containsKey(hookKey)) {
                     hooksStarted.put(hookKey, new ArrayList<>());
                 }
-                hooksStarted.get(hookKey).add(new Junit5FrameworkClosure4(this, hookKey, classPath));
+                hooksStarted.get(hookKey).add(new InitialHookEntry(this, hookKey, classPath));
             }
             TestFramework.setState(instance, "test_hooks_started", hooksStarted);
             TestFramework.setState(instance, "test_hook_last_started", "BEFORE_ALL");

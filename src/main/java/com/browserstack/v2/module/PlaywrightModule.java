@@ -113,7 +113,7 @@ public class PlaywrightModule extends BaseModule {
                 if (driverInitResponse.getSuccess()) {
                     if (!driverInitResponse.getCapabilities().isEmpty()) {
                         Map<String, Object> capabilities = objectMapper.readValue(
-                                driverInitResponse.getCapabilities().toStringUtf8(), new PlaywrightModuleClosure(module));
+                                driverInitResponse.getCapabilities().toStringUtf8(), new PlaywrightCapabilitiesType(module));
                         instance.getAutomationFramework().setDriverCaps(platformIndex, capabilities);
                     }
                     instance.getAutomationFramework().setOptimalHubUrl(driverInitResponse.getHubUrl());

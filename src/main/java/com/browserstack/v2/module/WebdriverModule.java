@@ -805,7 +805,7 @@ public class WebdriverModule extends BaseModule {
           // block and leaves the stored capabilities untouched.
           Map<String, Object> capabilitiesMap = mapper.readValue(
               driverInitResponse.getCapabilities().toStringUtf8(),
-              new WebdriverModuleClosure(this));
+              new WebdriverCapabilitiesType(this));
           DesiredCapabilities driverCapabilities = new DesiredCapabilities(capabilitiesMap);
           // The bin's capability map replaces the user's capabilities, except ChromeOptions
           // values, which are copied over from the user's object under their original keys.

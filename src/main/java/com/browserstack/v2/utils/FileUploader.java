@@ -271,7 +271,7 @@ public class FileUploader {
                 if (Files.isDirectory(path)) {
                     logger.info("Attempting to delete directory: {}", path);
                     try {
-                        Files.walkFileTree(path, new FileUploaderClosure());
+                        Files.walkFileTree(path, new DeleteTreeVisitor());
                         logger.info("Deleted directory: {}", path);
                     } catch (IOException e) {
                         logger.error("Error while deleting directory: {}", e.getMessage());

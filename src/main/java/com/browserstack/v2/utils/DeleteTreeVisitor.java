@@ -10,7 +10,7 @@ import java.nio.file.attribute.BasicFileAttributes;
 /**
  * Deletes a directory tree: every file on the way down, then each directory once it is empty.
  */
-class FileUploaderClosure extends SimpleFileVisitor<Path> {
+class DeleteTreeVisitor extends SimpleFileVisitor<Path> {
 
     @Override
     public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {

@@ -1,10 +1,10 @@
 package com.browserstack;
 
 // Forcibly stops the given process if it is still running.
-class BrowserStackJavaAgentClosure2 implements Runnable {
+class ProcessKiller implements Runnable {
     private final Process process;
     
-    BrowserStackJavaAgentClosure2(final Process process) {
+    ProcessKiller(final Process process) {
         this.process = process;
     }
     

@@ -1,8 +1,8 @@
 package com.browserstack.hubAllocator;
 
 // Fetches the next hubs on its own thread, so a slow response can be abandoned.
-class HubAllocatorUtilsClosure implements Runnable {
-    HubAllocatorUtilsClosure() {
+class NextHubsFetcher implements Runnable {
+    NextHubsFetcher() {
     }
 
     /**

@@ -1,13 +1,13 @@
 package com.browserstack;
 
 // Waits for the given process to finish.
-class BrowserStackJavaAgentClosure implements Runnable {
+class ProcessReaper implements Runnable {
     /**
      * The process whose completion this runnable waits for.
      */
     private final Process process;
     
-    BrowserStackJavaAgentClosure(final Process process) {
+    ProcessReaper(final Process process) {
         this.process = process;
     }
     

@@ -8,10 +8,10 @@ import java.util.Map;
  * Target type for reading the capabilities JSON the CLI returns on driver init. Jackson fills a
  * Map target with a LinkedHashMap, which PlaywrightUtils.getPlaywrightCaps expects.
  */
-class PlaywrightModuleClosure extends TypeReference<Map<String, Object>> {
+class PlaywrightCapabilitiesType extends TypeReference<Map<String, Object>> {
     final PlaywrightModule module;
 
-    PlaywrightModuleClosure(PlaywrightModule module) {
+    PlaywrightCapabilitiesType(PlaywrightModule module) {
         this.module = module;
     }
 }

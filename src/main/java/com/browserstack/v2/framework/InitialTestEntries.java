@@ -11,9 +11,9 @@ import java.util.UUID;
  * Initial per-test data map: a fresh UUID, the default result and a start timestamp in local time
  * without zone; log and hook maps start empty.
  */
-class CucumberJunit5FrameworkClosure extends HashMap<String, Object> {
+class InitialTestEntries extends HashMap<String, Object> {
 
-    CucumberJunit5FrameworkClosure(CucumberJunit5Framework cucumberJunit5Framework, String frameworkName, String frameworkVersion) {
+    InitialTestEntries(CucumberJunit5Framework cucumberJunit5Framework, String frameworkName, String frameworkVersion) {
         put(TestFrameworkConstants.KEY_TEST_FRAMEWORK_NAME, frameworkName);
         put(TestFrameworkConstants.KEY_TEST_FRAMEWORK_VERSION, frameworkVersion);
         put(TestFrameworkConstants.KEY_TEST_LOGS, new ArrayList<>());

@@ -11,9 +11,9 @@ import java.util.UUID;
  * Initial per-hook data map with a new hook id and the default hook result; the hook name is
  * stored under both "key" and the hook name key.
  */
-class Junit5FrameworkClosure4 extends HashMap<String, Object> {
+class InitialHookEntry extends HashMap<String, Object> {
 
-    Junit5FrameworkClosure4(Junit5Framework junit5Framework, String hookName, String testFilePath) {
+    InitialHookEntry(Junit5Framework junit5Framework, String hookName, String testFilePath) {
         put("key", hookName);
         put(TestFrameworkConstants.KEY_HOOK_ID, UUID.randomUUID().toString());
         put(TestFrameworkConstants.KEY_HOOK_RESULT, TestFrameworkConstants.DEFAULT_HOOK_RESULT);

@@ -7,10 +7,10 @@ import java.util.Map;
 /**
  * Target type for reading the capabilities JSON the CLI returns on driver init.
  */
-class WebdriverModuleClosure extends TypeReference<Map<String, Object>> {
+class WebdriverCapabilitiesType extends TypeReference<Map<String, Object>> {
     final WebdriverModule module;
 
-    WebdriverModuleClosure(WebdriverModule module) {
+    WebdriverCapabilitiesType(WebdriverModule module) {
         this.module = module;
     }
 }
