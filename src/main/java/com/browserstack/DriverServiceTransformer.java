@@ -577,14 +577,14 @@ public class DriverServiceTransformer implements ClassFileTransformer {
               // While a TestNG retry is in progress, an ignored report entry is turned into one
               // carrying an exception, and the original body is skipped.
               beforeBody.append("if(com.browserstack.testOrchestration.TestOrchestrationUtils.getInstance().getCurrentTestRetryCount().intValue() > 0) {\n");
-              String surefirApiVersion = (String)
+              String surefireApiVersion = (String)
                   config.getFrameworkVersionMap().get("surefire-api");
               // ignored() takes different parameters across surefire-api versions. The version
               // chosen decides which $n positions hold the arguments passed on: seven above
               // 3.0.0-M6, five above 3.0.0-M4, otherwise three.
-              if (UtilityMethods.isComparableVersionLarge(surefirApiVersion, "3.0.0-M6")) {
+              if (UtilityMethods.isComparableVersionLarge(surefireApiVersion, "3.0.0-M6")) {
                 beforeBody.append("  return withException($1, $2, $3, $4, $5, $6, new org.apache.maven.surefire.report.PojoStackTraceWriter($3, $5, new java.lang.Exception($7)));\n");
-              } else if (UtilityMethods.isComparableVersionLarge(surefirApiVersion, "3.0.0-M4")) {
+              } else if (UtilityMethods.isComparableVersionLarge(surefireApiVersion, "3.0.0-M4")) {
                 beforeBody.append("  return withException($1, $2, $3, $4, new org.apache.maven.surefire.report.PojoStackTraceWriter($1, $3, new java.lang.Exception($5)));\n");
               } else {
                 beforeBody.append("  return withException($1, $2, new org.apache.maven.surefire.report.PojoStackTraceWriter($1, $2, new java.lang.Exception($3)));\n");

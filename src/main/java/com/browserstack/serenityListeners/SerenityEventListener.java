@@ -347,7 +347,7 @@ public class SerenityEventListener {
     // the session.
     public static void markSessionFromTestFinished(String name, String title,
                                                     String status, String message,
-                                                    TestNgCurrentRemoteWebdriver threadCamptain) {
+                                                    TestNgCurrentRemoteWebdriver threadDriver) {
         try {
             if(config == null) return;
             if(name == null) name = "";
@@ -370,7 +370,7 @@ public class SerenityEventListener {
 
             // Resolve a driver: the given one, then the thread's TestNG
             // driver, then the static TestNG-Cucumber driver.
-            TestNgCurrentRemoteWebdriver resolved = threadCamptain;
+            TestNgCurrentRemoteWebdriver resolved = threadDriver;
             if(resolved == null) {
                 try { resolved = BrowserStackDriverMap.getTestNGCurrentThreadDriver(); }
                 catch (Throwable ignored) {}

@@ -418,11 +418,11 @@ public class AccessibilitySeleniumUtilityMethods {
                     Boolean shouldProcessTest = AccessibilityUtilityMethods.shouldScanTestForAccessibility(browserStackConfigCustom, customData, testData != null ? testData.getTags() : null);
                     Context.getContext().setShouldScan(shouldProcessTest);
                     if (isEspressoAppSession || remoteWebDriverCustom != null && isSessionActive(remoteWebDriverCustom)) {
-                        Boolean compatibleFlagx = isEspressoAppSession ? true : isDriverCompatibleForAccessibility(remoteWebDriverCustom);
-                        Context.getContext().setDriverCompatibleForA11y(compatibleFlagx);
-                        HashMap<String, Boolean> accessibilityAutomationStatusx = startScanning(alreadyStarted, compatibleFlagx, shouldProcessTest, remoteWebDriverCustom);
-                        shouldScan = accessibilityAutomationStatusx.get("shouldScan");
-                        alreadyStarted = accessibilityAutomationStatusx.get("scanStarted");
+                        Boolean compatibleFlag = isEspressoAppSession ? true : isDriverCompatibleForAccessibility(remoteWebDriverCustom);
+                        Context.getContext().setDriverCompatibleForA11y(compatibleFlag);
+                        HashMap<String, Boolean> accessibilityAutomationStatus = startScanning(alreadyStarted, compatibleFlag, shouldProcessTest, remoteWebDriverCustom);
+                        shouldScan = accessibilityAutomationStatus.get("shouldScan");
+                        alreadyStarted = accessibilityAutomationStatus.get("scanStarted");
                         Context.getContext().setShouldScan(shouldScan && alreadyStarted);
                     }
                     CurrentTestMap.setA11yProductMap(String.valueOf(shouldScan && shouldProcessTest));

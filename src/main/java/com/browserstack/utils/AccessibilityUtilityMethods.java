@@ -199,8 +199,8 @@ public class AccessibilityUtilityMethods {
 
         BrowserStackType bsType = new BrowserStackType("org.openqa.selenium", "remote", "HttpCommandExecutor",
                 "execute");
-        BrowserStackMethod httpCommandExecutorExcuteMethod = BrowserStackMethod.getMethodFor(bsType);
-        httpCommandExecutorExcuteMethod.addPatch(bsPatch);
+        BrowserStackMethod httpCommandExecutorExecuteMethod = BrowserStackMethod.getMethodFor(bsType);
+        httpCommandExecutorExecuteMethod.addPatch(bsPatch);
         // Records that the patch was registered so later code can tell the hook is in place.
         System.setProperty("A11Y_IS_PATCH_APPLIED", "true");
     }

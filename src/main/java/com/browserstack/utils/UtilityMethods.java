@@ -792,19 +792,19 @@ public class UtilityMethods {
       }
       // A CLI-supplied build link skips the REST lookup. The list is [hashedId, link], the same
       // order as the REST path.
-      if(SdkCLI.automataBuildLink != null){
-        ArrayList<String> reponseData = new ArrayList<String>();
+      if(SdkCLI.automateBuildLink != null){
+        ArrayList<String> responseData = new ArrayList<String>();
         try{
-          String buildLink = SdkCLI.automataBuildLink;
-          reponseData.add(SdkCLI.automataHashedId);
-          reponseData.add(buildLink);
+          String buildLink = SdkCLI.automateBuildLink;
+          responseData.add(SdkCLI.automateBuildHashedId);
+          responseData.add(buildLink);
           log.info("View build on BrowserStack dashboard: {}", buildLink);
           stdoutLogger.info("View build on BrowserStack dashboard: {}", buildLink);
-          return reponseData;
+          return responseData;
         }
         catch (Throwable t) {
           log.debug(String.format("Get build link failed - %s", t));
-          return reponseData;
+          return responseData;
         }
       }
       HttpUrl url;
@@ -821,7 +821,7 @@ public class UtilityMethods {
           .addHeader("method", "GET")
           .build();
       String build_name = "";
-      ArrayList<String> reponseData = null;
+      ArrayList<String> responseData = null;
       String server_build_name = "";
       try(Response response = client.newCall(request).execute()){
         String jsonData = response.body().string();
@@ -854,8 +854,8 @@ public class UtilityMethods {
               build_name += " " + config.getBuildIdentifier();
             }
             if(!build_name.equals(server_build_name)) log.debug(String.format("Server side buildName(%s) is not same as client side buildName(%s)", server_build_name, build_name));
-            reponseData = new ArrayList<String>(Arrays.asList(((String) j_object.get("hashed_id")), ((String) buildLink)));
-            return reponseData;
+            responseData = new ArrayList<String>(Arrays.asList(((String) j_object.get("hashed_id")), ((String) buildLink)));
+            return responseData;
           }
         }
       } catch (Throwable t){
@@ -1610,11 +1610,11 @@ public class UtilityMethods {
     HashMap<String, Map<String, ArrayList<String>>> masterReportersMap = new HashMap<>();
     HashMap<String, Map<String, ArrayList<String>>> rawReportersMap = new HashMap<>();
     String classpath = JavaProperties.getClassPath();
-    String platformSeperator = "@";
+    String platformSeparator = "@";
     if (isSurefireRun) rawReportersMap = getReportersMap();
     else {
       rawReportersMap = loadReportersFromFiles();
-      platformSeperator = "-";
+      platformSeparator = "-";
     }
     BrowserStackConfig browserstackConfig = BrowserStackConfig.getInstance();
     if(!rawReportersMap.isEmpty()) {
@@ -1638,7 +1638,7 @@ public class UtilityMethods {
                   String FrameworkName = UtilityMethods.getFileName(fileLocations.get(i), FilenameUtils.getExtension(fileLocations.get(i)));
                   // File names look like "<name><sep><platformIndex>", with "@" for surefire runs
                   // and "-" otherwise. Index 1 after the split is the platform index.
-                  String[] frameworkPlatformIndex = FrameworkName.split(platformSeperator);
+                  String[] frameworkPlatformIndex = FrameworkName.split(platformSeparator);
                   // putIfAbsent keeps any platform already recorded in the report entry.
                   if(browserstackConfig != null && browserstackConfig.getPlatforms() != null) ((JSONObject)obj).putIfAbsent("platform", browserstackConfig.getPlatforms().get(Integer.parseInt(frameworkPlatformIndex[1])).getPlatformString());
                 }

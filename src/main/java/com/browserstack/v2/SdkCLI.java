@@ -94,8 +94,8 @@ public class SdkCLI {
     /** Links printed at the end of the run; set from the bin session and by FrameworkUtils. */
     public static String o11yBuildLink;
     public static String a11yBuildLink;
-    public static String automataBuildLink;
-    public static String automataHashedId;
+    public static String automateBuildLink;
+    public static String automateBuildHashedId;
 
     /** Set once bootstrap has chosen the CLI path for this JVM; stays set after stop. */
     private static volatile boolean cliEnabled = false;
@@ -283,10 +283,10 @@ public class SdkCLI {
         testObservabilityOptions = options;
         isBrowserstackAutomateSession = response.getIsBrowserstackAutomateSession();
         if (!UtilityMethods.isNullOrEmpty(response.getAutomateBuildHashedId())) {
-            automataHashedId = response.getAutomateBuildHashedId();
+            automateBuildHashedId = response.getAutomateBuildHashedId();
         }
         if (!UtilityMethods.isNullOrEmpty(response.getAutomateBuildLink())) {
-            automataBuildLink = response.getAutomateBuildLink();
+            automateBuildLink = response.getAutomateBuildLink();
         }
         if (!UtilityMethods.isNullOrEmpty(response.getA11YBuildLink())) {
             a11yBuildLink = response.getA11YBuildLink();

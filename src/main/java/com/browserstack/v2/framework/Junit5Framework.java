@@ -1015,7 +1015,7 @@ public class Junit5Framework extends TestFramework {
             logger.info("sendLogCreatedEvent: No Log Events to send");
             return;
         }
-        ObjectMapper onjectMapper = new ObjectMapper();
+        ObjectMapper objectMapper = new ObjectMapper();
 
         Sdk.ExecutionContext.Builder executionContext = Sdk.ExecutionContext.newBuilder();
         executionContext.setThreadId(Integer.toString(trackedContext.getThreadId()));
@@ -1047,7 +1047,7 @@ public class Junit5Framework extends TestFramework {
                                     .setTestFrameworkState(testFrameworkState.name())
                                     .setUuid(hook.get(KEY_HOOK_ID).toString())
                                     .setMessage(
-                                            GrpcPayloadUtils.toLogMessageBytes(logEntry.get("message"), onjectMapper))
+                                            GrpcPayloadUtils.toLogMessageBytes(logEntry.get("message"), objectMapper))
                                     .setKind(logEntry.get("kind").toString())
                                     .setTimestamp(logEntry.get("timestamp").toString())
                                     .setLevel(logEntry.get("level").toString())
