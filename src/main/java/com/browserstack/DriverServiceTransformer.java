@@ -1316,12 +1316,12 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                                 .equals("(Ljava/lang/String;Ljava/util/Map;)Lorg/openqa/selenium/remote/Response;") ||
                                 method.getMethodInfo().getDescriptor().equals(
                                         "(Lorg/openqa/selenium/remote/CommandPayload;)Lorg/openqa/selenium/remote/Response;"))) {
-                    boolean cloudfiedDriverMode = method.getMethodInfo().getDescriptor().equals(
+                    boolean takesCommandPayload = method.getMethodInfo().getDescriptor().equals(
                             "(Lorg/openqa/selenium/remote/CommandPayload;)Lorg/openqa/selenium/remote/Response;");
                     // Patch content for automation command logging
                     try {
                         method.insertAfter(
-                                SeleniumPatchUtils.wrapWithTryCatch(SeleniumPatchUtils.getAutomationLoggingPatch(cloudfiedDriverMode)));
+                                SeleniumPatchUtils.wrapWithTryCatch(SeleniumPatchUtils.getAutomationLoggingPatch(takesCommandPayload)));
                     } catch (Exception e) {
                         logger.debug("Exception is instrumenting A11Y commands for automation - {}", e);
                     }
@@ -1330,7 +1330,7 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                         try {
                             // Called at the start of every execute method
                             StringBuilder beforeCodeString = new StringBuilder();
-                            if (cloudfiedDriverMode) {
+                            if (takesCommandPayload) {
                                 beforeCodeString.append(
                                         "org.openqa.selenium.remote.Command newCommand = new org.openqa.selenium.remote.Command(sessionId, $1);\n");
                             } else {
@@ -1357,7 +1357,7 @@ public class DriverServiceTransformer implements ClassFileTransformer {
 
                             // Called at the end of every execute method
                             StringBuilder afterCodeString = new StringBuilder();
-                            if (cloudfiedDriverMode) {
+                            if (takesCommandPayload) {
                                 afterCodeString.append(
                                         "org.openqa.selenium.remote.Command newCommand = new org.openqa.selenium.remote.Command(sessionId, $1);\n");
                             } else {
@@ -1494,7 +1494,7 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                             cb.append(
                                     "com.browserstack.utils.UtilityMethods.logFromPatch(\"Error while performing execute command with error \" + ($e).getMessage());\n");
 
-                            if (cloudfiedDriverMode) {
+                            if (takesCommandPayload) {
                                 cb.append(
                                         "org.openqa.selenium.remote.Command commandCopy = new org.openqa.selenium.remote.Command(sessionId, $1);\n");
                             } else {

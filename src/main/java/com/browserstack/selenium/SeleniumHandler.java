@@ -163,10 +163,10 @@ public class SeleniumHandler {
             delCaps.add("sdkDriverHandling");
         }
 
-        boolean seleniumVersionLessThan330 = UtilityMethods.isComparableVersionSmall(config.getSeleniumVersion(), "3.3.0");
+        boolean seleniumAtMost330 = UtilityMethods.isComparableVersionSmall(config.getSeleniumVersion(), "3.3.0");
         // Before 3.3.0 the remote server URL is recorded per thread here; on failure any stale
         // entry for this thread is removed so it is not reused.
-        if (seleniumVersionLessThan330 && TestHubUtils.shouldProcessEventForTesthub()) {
+        if (seleniumAtMost330 && TestHubUtils.shouldProcessEventForTesthub()) {
             try {
                 if (command instanceof HttpCommandExecutor) {
                     BrowserStackDriverMap.addToRemoteServerURLMap(UtilityMethods.getCurrentThreadId(), String.valueOf(((HttpCommandExecutor) command).getAddressOfRemoteServer()));
@@ -233,7 +233,7 @@ public class SeleniumHandler {
 
         // Chrome args are kept only for W3C, Selenium 3.3.0 or newer, and accessibility-only runs;
         // a non-list args value is caught and logged.
-        if (!seleniumVersionLessThan330 && config.getUseW3C() && config.onlyAccessibilityEnabled()) {
+        if (!seleniumAtMost330 && config.getUseW3C() && config.onlyAccessibilityEnabled()) {
             try {
                 @SuppressWarnings("unchecked")
                 Map<String, Object> chromeOptionsMap = (Map<String, Object>) caps.getCapability("goog:chromeOptions");
@@ -270,7 +270,7 @@ public class SeleniumHandler {
     }
 
     public static List<String> getBeforeInitPatches() {
-        boolean seleniumVersionLessThan330 = UtilityMethods.isComparableVersionSmall(config.getSeleniumVersion(), "3.3.0");
+        boolean seleniumAtMost330 = UtilityMethods.isComparableVersionSmall(config.getSeleniumVersion(), "3.3.0");
         ArrayList<String> result = new ArrayList<String>();
 
         StringBuilder patch = new StringBuilder();
@@ -305,7 +305,7 @@ public class SeleniumHandler {
             if (!config.isBStackAutomationEnabled() && config.isAccessibilitySession()) {
                 String body = config.getUseW3C()
                     ? SeleniumPatchUtils.modifyAccessibilityCapsW3C()
-                    : SeleniumPatchUtils.modifyAccessibilityCapsJsonWp(seleniumVersionLessThan330);
+                    : SeleniumPatchUtils.modifyAccessibilityCapsJsonWp(seleniumAtMost330);
 
                 result.add(SeleniumPatchUtils.wrapWithSDKEnabled(body));
             }
@@ -360,7 +360,7 @@ public class SeleniumHandler {
         logger.debug("afterDriverInit: requested");
 
         boolean status = BrowserStackDriverMap.isSDKWebDriver();
-        boolean seleniumVersionLessThan330 = UtilityMethods.isComparableVersionSmall(config.getSeleniumVersion(), "3.3.0");
+        boolean seleniumAtMost330 = UtilityMethods.isComparableVersionSmall(config.getSeleniumVersion(), "3.3.0");
         if (!status) {
             logger.debug("afterDriverInit: SDK disabled");
         }
@@ -389,7 +389,7 @@ public class SeleniumHandler {
         // The SDK status for this thread is cleared after use, so the next driver on the thread
         // starts with its own status.
         BrowserStackDriverMap.removeSDKStatus();
-        if (!seleniumVersionLessThan330) {
+        if (!seleniumAtMost330) {
             BrowserStackDriverMap.enableStaticWebDriver(threadId);
         }
 

@@ -1236,14 +1236,14 @@ public class SeleniumPatchUtils {
 
   /**
    * Builds code that runs after an execute call, where $_ is the response. It logs only
-   * executeScript and executeAsyncScript. isMethodArg selects whether $1 is a Command object or
+   * executeScript and executeAsyncScript. takesCommandPayload selects whether $1 is a Command object or
    * the command name with $2 as its parameters.
    */
-  public static String getAutomationLoggingPatch(boolean isMethodArg) {
+  public static String getAutomationLoggingPatch(boolean takesCommandPayload) {
     StringBuilder patch = new StringBuilder();
     patch.append("try {\n");
 
-    if (isMethodArg) {
+    if (takesCommandPayload) {
       patch.append("  if ($1.getName().equals(\"executeScript\") || $1.getName().equals(\"executeAsyncScript\")) {\n");
       patch.append("    java.util.Map parameters = $1.getParameters();\n");
       patch.append("    com.browserstack.selenium.SeleniumPatchUtils.logAutomationCommandFromSelenium($1.getName(), parameters, $_.getStatus(), $_.getValue());\n");
