@@ -87,7 +87,7 @@ public class BrowserStackJavaAgent {
     private static final Logger fileDebugLogger = BrowserstackLoggerFactory.getLogger("browserStackFileDebugger");
     private static final Logger stdoutLogger = BrowserstackLoggerFactory.getLogger("stdoutPrinter"); ;
     private static final String sdkVersion = Constants.JAVAAGENT_VERSION;
-    private static final Object md5Lock = new Object();
+    private static final Object appHashLock = new Object();
 
 
     public static void main(String[] args) {
@@ -1054,10 +1054,9 @@ public class BrowserStackJavaAgent {
         String sha256;
         try {
             sha256 = computeSha256(file);
-            // The cache key is the SHA-256 of the file contents, even though the helper and the
-            // log talk about an md5 hash. Identical bytes reuse a previous app_url whatever the
-            // file name.
-            String hashId = checkMd5Hash(sha256);
+            // The cache key is the SHA-256 of the file contents, even though the log talks about
+            // an md5 hash. Identical bytes reuse a previous app_url whatever the file name.
+            String hashId = checkAppHash(sha256);
             if (hashId != null) {
                 log.info("App already uploaded with md5 hash Id: {}", hashId);
                 JSONObject appUrlResponse = new JSONObject();
@@ -1114,7 +1113,7 @@ public class BrowserStackJavaAgent {
                 // Only successful responses that carry an app_url are cached, so error responses
                 // are never reused.
                 if (obj.containsKey("app_url")) {
-                    updateMD5Hash(sha256, (String) obj.get("app_url"));
+                    updateAppHash(sha256, (String) obj.get("app_url"));
                 }
             } catch (ParseException e) {
                 log.error("Error during App upload parsing response: {}", responseBody, e);
@@ -1153,23 +1152,23 @@ public class BrowserStackJavaAgent {
     }
 
     /**
-     * Check if hashed id present for given md5Hash and return hashed id if present else return null
+     * Check if hashed id present for given appHash and return hashed id if present else return null
      * Additionally check for two more things
      * 1. should not have expired.
      * 2. It should not have been generated with an older sdk version.
-     * @param md5Hash hash of the app file
+     * @param appHash hash of the app file
      * @return returns id to be used or null if not exist
      */
-    public static String checkMd5Hash(String md5Hash) {
+    public static String checkAppHash(String appHash) {
         String id = null;
         // computeSha256 returns null when SHA-256 is unavailable, and in that case caching is
         // skipped.
-        if (md5Hash == null) {
+        if (appHash == null) {
             log.debug("MD5 hash is null");
             return id;
         }
         BrowserStackConfig config = BrowserStackConfig.getInstance();
-        synchronized (md5Lock) {
+        synchronized (appHashLock) {
             try {
                 File folder = new File(UtilityMethods.homedir(), ".browserstack");
                 if (!folder.exists()) {
@@ -1183,7 +1182,7 @@ public class BrowserStackJavaAgent {
                 try (RandomAccessFile raf = new RandomAccessFile(file, "r");
                         FileChannel channel = raf.getChannel()) {
                     // Shared lock over the whole file so several runs can read the cache at once
-                    // while a writer holding the exclusive lock is kept out. The md5Lock monitor
+                    // while a writer holding the exclusive lock is kept out. The appHashLock monitor
                     // only orders threads inside this JVM; the file lock also covers other
                     // processes.
                     try (FileLock ignored = channel.lock(0, Long.MAX_VALUE, true)) {
@@ -1194,15 +1193,15 @@ public class BrowserStackJavaAgent {
                 if (propertiesData == null) {
                     return id;
                 }
-                if (!propertiesData.containsKey(md5Hash)) {
+                if (!propertiesData.containsKey(appHash)) {
                     return id;
                 }
 
-                JSONObject data = (JSONObject) propertiesData.get(md5Hash);
+                JSONObject data = (JSONObject) propertiesData.get(appHash);
                 String appUploadId = (String) data.get("id");
                 String uploadTime = (String) data.get("timestamp");
                 String sdkVersion = (String) data.get("sdk_version");
-                // The pattern must match the one updateMD5Hash writes. A timestamp in any other
+                // The pattern must match the one updateAppHash writes. A timestamp in any other
                 // form throws and is treated as a cache miss.
                 SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
                 Date date1 = formatter.parse(uploadTime);
@@ -1233,18 +1232,18 @@ public class BrowserStackJavaAgent {
     }
 
     /**
-     * updateMD5Hash
-     * Method will update the md5Hash Id pair in the app upload hash file
-     * @param md5Hash hash of the file
+     * updateAppHash
+     * Method will update the appHash Id pair in the app upload hash file
+     * @param appHash hash of the file
      * @param appUrl  app url fetched after app upload
      */
-    public static void updateMD5Hash(String md5Hash, String appUrl) {
-        if (md5Hash == null || appUrl == null) {
-            log.debug("MD5 hash or appUrl is null. md5Hash: {}, appUrl: {}", md5Hash, appUrl);
+    public static void updateAppHash(String appHash, String appUrl) {
+        if (appHash == null || appUrl == null) {
+            log.debug("MD5 hash or appUrl is null. md5Hash: {}, appUrl: {}", appHash, appUrl);
             return;
         }
         BrowserStackConfig config = BrowserStackConfig.getInstance();
-        synchronized (md5Lock) {
+        synchronized (appHashLock) {
             try {
                 File folder = new File(UtilityMethods.homedir(), ".browserstack");
                 if (!folder.exists()) {
@@ -1274,7 +1273,7 @@ public class BrowserStackJavaAgent {
                             }
                             properties = new JSONObject();
                         }
-                        properties.put(md5Hash, valueJson);
+                        properties.put(appHash, valueJson);
                         byte[] content = properties.toJSONString().getBytes(StandardCharsets.UTF_8);
                         // Truncate before writing so that a new JSON text shorter than the old one
                         // leaves no stale bytes at the end of the file.
