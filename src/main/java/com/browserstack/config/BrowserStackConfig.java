@@ -2598,8 +2598,8 @@ public class BrowserStackConfig {
                 if (platformCaps != null && platformCaps.containsKey("app")) {
                     return false;
                 }
-                HashMap<String, Object> platformCaps2 = firstPlatform.getCapabilities();
-                if (platformCaps2 != null && platformCaps2.containsKey("app")) {
+                HashMap<String, Object> firstPlatformCapabilities = firstPlatform.getCapabilities();
+                if (firstPlatformCapabilities != null && firstPlatformCapabilities.containsKey("app")) {
                     return false;
                 }
             }

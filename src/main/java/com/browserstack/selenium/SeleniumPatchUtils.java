@@ -171,10 +171,10 @@ public class SeleniumPatchUtils {
     patchedCode.append(
         "    seleniumCapsMap.put(\"testhubBuildUuid\", \"" + escapeJavaString(Config.getInstance().getBuildHashedId()) + "\");\n");
 
-    StringBuilder optionsMapBuilder1 = new StringBuilder();
+    StringBuilder productMapBuilder = new StringBuilder();
     patchedCode.append(
         SeleniumPatchUtils.parseOptionsToInjectInBuilder(
-            "buildProductMap", TestHubUtils.getProductMap(), optionsMapBuilder1));
+            "buildProductMap", TestHubUtils.getProductMap(), productMapBuilder));
 
     // This relies on parseOptionsToInjectInBuilder keeping "buildProductMap" unchanged as the
     // identifier, so the variable is named buildProductMapoptionsMap.
@@ -837,10 +837,10 @@ public class SeleniumPatchUtils {
             + escapeJavaString(Config.getInstance().getBuildHashedId())
             + "\");\n");
 
-    StringBuilder optionsMapBuilder1 = new StringBuilder();
+    StringBuilder productMapBuilder = new StringBuilder();
     patchedCode.append(
         SeleniumPatchUtils.parseOptionsToInjectInBuilder(
-            "buildProductMap", TestHubUtils.getProductMap(), optionsMapBuilder1));
+            "buildProductMap", TestHubUtils.getProductMap(), productMapBuilder));
     patchedCode.append(
         "    browserstackDesiredCapabilities.setCapability(\"browserstack.buildProductMap\","
             + " buildProductMapoptionsMap);\n");

@@ -315,10 +315,10 @@ public class SeleniumMethodUtils {
             MediaType mediaType = MediaType.parse("application/json");
             OkHttpClient okHttpClient = FunnelInstrumentation.getHttpClient(config.getProxySettings());
 
-            JSONObject args1 = new JSONObject();
-            args1.put("name", sessionName);
+            JSONObject payload = new JSONObject();
+            payload.put("name", sessionName);
 
-            RequestBody body = RequestBody.create(mediaType, args1.toJSONString());
+            RequestBody body = RequestBody.create(mediaType, payload.toJSONString());
 
             Request request = new Request.Builder()
                     .addHeader("Authorization", authCredential)
@@ -366,11 +366,11 @@ public class SeleniumMethodUtils {
             MediaType mediaType = MediaType.parse("application/json");
             OkHttpClient okHttpClient = FunnelInstrumentation.getHttpClient(config.getProxySettings());
 
-            JSONObject args1 = new JSONObject();
-            args1.put("status", status);
-            args1.put("reason", reason);
+            JSONObject payload = new JSONObject();
+            payload.put("status", status);
+            payload.put("reason", reason);
 
-            RequestBody body = RequestBody.create(mediaType, args1.toJSONString());
+            RequestBody body = RequestBody.create(mediaType, payload.toJSONString());
 
             Request request = new Request.Builder()
                     .addHeader("Authorization", authCredential)

@@ -1689,8 +1689,8 @@ public class UtilityMethods {
                 } catch (Exception e){
                   e.printStackTrace();
                 }
-                Document doc2 = parseReportHtmlWithHeader(file, fileLocations.get(i));
-                merge.body().append(doc2.toString());
+                Document platformReport = parseReportHtmlWithHeader(file, fileLocations.get(i));
+                merge.body().append(platformReport.toString());
               }
               try (PrintWriter writer = new PrintWriter(new FileWriter(masterFile))) {
                 // Lowers the min-height so the stacked platform reports don't each fill a full
@@ -1755,13 +1755,13 @@ public class UtilityMethods {
   }
 
   private static Document parseReportHtmlWithHeader(File anotherFile, String platform) throws IOException {
-    Document doc2 = Jsoup.parse(anotherFile, "UTF-8");
+    Document platformReport = Jsoup.parse(anotherFile, "UTF-8");
     String FrameworkName = getFileName(platform, FilenameUtils.getExtension(platform));
     String frameworkIndex[] = FrameworkName.split("@");
     if (BrowserStackConfig.getInstance() != null && BrowserStackConfig.getInstance().getPlatforms() != null)
-      doc2.body().prepend("<h4 style=\"margin-left: 10px; font-family: sans-serif; font-size: 20px;\">" + BrowserStackConfig.getInstance().getPlatforms().get(Integer.parseInt(frameworkIndex[1])).getPlatformString() + "</h4>");
+      platformReport.body().prepend("<h4 style=\"margin-left: 10px; font-family: sans-serif; font-size: 20px;\">" + BrowserStackConfig.getInstance().getPlatforms().get(Integer.parseInt(frameworkIndex[1])).getPlatformString() + "</h4>");
     anotherFile.deleteOnExit();
-    return doc2;
+    return platformReport;
   }
 
   private static void concatenateReportFiles(Map.Entry<String, Map<String, ArrayList<String>>> frameworkEntry) {

@@ -306,8 +306,8 @@ public class CucumberListener {
     testStep.put("finished_at", finishedAt.toString());
     testStep.put("id", UUID.randomUUID().toString());
 
-    JsonNode jsonAsTree1 = EspressoHelper.objectMapper.valueToTree(step);
-    String stepName = jsonAsTree1.get("text").asText();
+    JsonNode stepTree = EspressoHelper.objectMapper.valueToTree(step);
+    String stepName = stepTree.get("text").asText();
 
     testStep.put("text", stepName);
     testStep.put("keyword", EspressoHelper.getKeyword(step));

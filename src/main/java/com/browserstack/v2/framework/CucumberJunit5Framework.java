@@ -72,8 +72,8 @@ public class CucumberJunit5Framework extends Junit5Framework implements Cucumber
      * them into its finished-hook entries.
      */
     private static final ConcurrentHashMap<Long, List<Object>> bufferedBeforeAllHooks = new ConcurrentHashMap<>();
-    private static final ThreadLocal<FolderMonitor> testLevelMonitor2 = new ThreadLocal<>();
-    private static final ThreadLocal<FolderMonitor> buildLevelMonitor2 = new ThreadLocal<>();
+    private static final ThreadLocal<FolderMonitor> hookTestLevelMonitor = new ThreadLocal<>();
+    private static final ThreadLocal<FolderMonitor> hookBuildLevelMonitor = new ThreadLocal<>();
     public String[] hookEvents = new String[] { "BEFORE_ALL", "BEFORE_EACH", "BEFORE_STEP", "AFTER_STEP", "AFTER_EACH",
         "AFTER_ALL" };
 
@@ -310,18 +310,18 @@ public class CucumberJunit5Framework extends Junit5Framework implements Cucumber
                             failureReason = stepData.getErrorMessage();
                         }
 
-                        TestFrameworkInstance instance2 = getCurrentTestInstance();
-                        if (instance2 != null) {
+                        TestFrameworkInstance stepInstance = getCurrentTestInstance();
+                        if (stepInstance != null) {
 
-                            TestFramework.setState(instance2, TestFrameworkConstants.KEY_SESSION_NAME, sessionName);
-                            TestFramework.setState(instance2, TestFrameworkConstants.KEY_STEP_RESULT,
+                            TestFramework.setState(stepInstance, TestFrameworkConstants.KEY_SESSION_NAME, sessionName);
+                            TestFramework.setState(stepInstance, TestFrameworkConstants.KEY_STEP_RESULT,
                                 (stepResult != null ? stepResult.toLowerCase() : "unknown"));
-                            TestFramework.setState(instance2, TestFrameworkConstants.KEY_STEP_FAILURE_REASON,
+                            TestFramework.setState(stepInstance, TestFrameworkConstants.KEY_STEP_FAILURE_REASON,
                                 failureReason);
-                            TestFramework.setState(instance2, TestFrameworkConstants.KEY_STEP_ENDED_AT,
+                            TestFramework.setState(stepInstance, TestFrameworkConstants.KEY_STEP_ENDED_AT,
                                 time.toString());
                             if (currentStepName != null) {
-                                TestFramework.setState(instance2, TestFrameworkConstants.KEY_STEP_NAME,
+                                TestFramework.setState(stepInstance, TestFrameworkConstants.KEY_STEP_NAME,
                                     currentStepName);
                             }
                         }
@@ -798,33 +798,33 @@ public class CucumberJunit5Framework extends Junit5Framework implements Cucumber
 
     }
 
-    private static void startAttachmentMonitors(TestFrameworkInstance testFrameworkInstance, java.nio.file.Path path2) {
+    private static void startAttachmentMonitors(TestFrameworkInstance testFrameworkInstance, java.nio.file.Path rootUploadHooks) {
         try {
-            if (testLevelMonitor2.get() == null || !testLevelMonitor2.get().isRunning()) {
-                java.nio.file.Path testPath = path2.resolve("TestLevel");
+            if (hookTestLevelMonitor.get() == null || !hookTestLevelMonitor.get().isRunning()) {
+                java.nio.file.Path testPath = rootUploadHooks.resolve("TestLevel");
                 if (!Files.exists(testPath)) {
                     Files.createDirectories(testPath);
                 }
                 // Polls every 1000 ms. A new monitor is created only when none exists on this
                 // thread or the old one has stopped.
-                testLevelMonitor2.set(new FolderMonitor(testPath.toString(), 1000L));
-                testLevelMonitor2.get().start();
+                hookTestLevelMonitor.set(new FolderMonitor(testPath.toString(), 1000L));
+                hookTestLevelMonitor.get().start();
             }
-            if (buildLevelMonitor2.get() == null || !buildLevelMonitor2.get().isRunning()) {
-                java.nio.file.Path buildPath = path2.resolve("BuildLevel");
+            if (hookBuildLevelMonitor.get() == null || !hookBuildLevelMonitor.get().isRunning()) {
+                java.nio.file.Path buildPath = rootUploadHooks.resolve("BuildLevel");
                 if (!Files.exists(buildPath)) {
                     Files.createDirectories(buildPath);
                 }
-                buildLevelMonitor2.set(new FolderMonitor(buildPath.toString(), 1000L));
-                buildLevelMonitor2.get().start();
+                hookBuildLevelMonitor.set(new FolderMonitor(buildPath.toString(), 1000L));
+                hookBuildLevelMonitor.get().start();
             }
             // Called only to set the baseline, so files already present before this hook are not
             // counted as its attachments when the POST step asks again.
-            if (testLevelMonitor2.get() != null) {
-                testLevelMonitor2.get().getNewFilesSinceStart();
+            if (hookTestLevelMonitor.get() != null) {
+                hookTestLevelMonitor.get().getNewFilesSinceStart();
             }
-            if (buildLevelMonitor2.get() != null) {
-                buildLevelMonitor2.get().getNewFilesSinceStart();
+            if (hookBuildLevelMonitor.get() != null) {
+                hookBuildLevelMonitor.get().getNewFilesSinceStart();
             }
             testFrameworkInstance.updateData("hookAttachStartMs", System.currentTimeMillis());
         } catch (Throwable t) {
@@ -845,10 +845,10 @@ public class CucumberJunit5Framework extends Junit5Framework implements Cucumber
     }
 
     private void collectHookAttachments(TestFrameworkInstance testFrameworkInstance, TestFrameworkState testFrameworkState,
-            java.nio.file.Path path2, List<java.nio.file.Path> uploadedTestLevelFiles, List<java.nio.file.Path> uploadedBuildLevelFiles) {
+            java.nio.file.Path rootUploadHooks, List<java.nio.file.Path> uploadedTestLevelFiles, List<java.nio.file.Path> uploadedBuildLevelFiles) {
         try {
-            FolderMonitor bl = buildLevelMonitor2.get();
-            FolderMonitor tl = testLevelMonitor2.get();
+            FolderMonitor bl = hookBuildLevelMonitor.get();
+            FolderMonitor tl = hookTestLevelMonitor.get();
             if (bl != null) {
                 uploadedBuildLevelFiles.addAll(bl.getNewFilesSinceStart());
             }
@@ -859,7 +859,7 @@ public class CucumberJunit5Framework extends Junit5Framework implements Cucumber
             // the timestamp scan is skipped.
             long startMs = ((Number) testFrameworkInstance.getData("hookAttachStartMs", 0L)).longValue();
             if (startMs > 0) {
-                File tlDir = path2.resolve("TestLevel").toFile();
+                File tlDir = rootUploadHooks.resolve("TestLevel").toFile();
                 File[] tlFiles = tlDir.isDirectory() ? tlDir.listFiles() : null;
                 if (tlFiles != null) {
                     for (File f : tlFiles) {
@@ -873,7 +873,7 @@ public class CucumberJunit5Framework extends Junit5Framework implements Cucumber
                     }
                 }
             }
-            java.nio.file.Path hookLevelPath = path2.resolve("HookLevel");
+            java.nio.file.Path hookLevelPath = rootUploadHooks.resolve("HookLevel");
             try {
                 Files.createDirectories(hookLevelPath);
                 migrateAttachments(uploadedTestLevelFiles, hookLevelPath);
@@ -889,10 +889,10 @@ public class CucumberJunit5Framework extends Junit5Framework implements Cucumber
             // Monitors are per thread and stopped after AFTER_EACH and AFTER_ALL, so the next
             // scenario or static hook on this thread starts fresh ones.
             if (TestFrameworkState.AFTER_EACH.equals(testFrameworkState) || TestFrameworkState.AFTER_ALL.equals(testFrameworkState)) {
-                FolderMonitor.stopQuietly(testLevelMonitor2.get());
-                FolderMonitor.stopQuietly(buildLevelMonitor2.get());
-                testLevelMonitor2.remove();
-                buildLevelMonitor2.remove();
+                FolderMonitor.stopQuietly(hookTestLevelMonitor.get());
+                FolderMonitor.stopQuietly(hookBuildLevelMonitor.get());
+                hookTestLevelMonitor.remove();
+                hookBuildLevelMonitor.remove();
             }
         }
     }

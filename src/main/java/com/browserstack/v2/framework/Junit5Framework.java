@@ -316,13 +316,13 @@ public class Junit5Framework extends TestFramework {
                     }
 
 
-                    List<HashMap<String, Object>> hloggingpost =
+                    List<HashMap<String, Object>> startedForKey =
                             hookStarted.getOrDefault(key, new ArrayList<>());
-                    logger.info("Hook List in Post {} and args = {}", hloggingpost, args);
-                    if (!hloggingpost.isEmpty()) {
+                    logger.info("Hook List in Post {} and args = {}", startedForKey, args);
+                    if (!startedForKey.isEmpty()) {
                         // This pops the hook most recently started for this key, which is the one
                         // opened by the matching PRE.
-                        HashMap<String, Object> hook = hloggingpost.remove(hloggingpost.size() - 1);
+                        HashMap<String, Object> hook = startedForKey.remove(startedForKey.size() - 1);
                         Result result = (Result) hookEventData.get("result");
                         String hookEventResult = result.getResult();
 
@@ -485,9 +485,9 @@ public class Junit5Framework extends TestFramework {
                 Map<String, Object> testData = (Map<String, Object>) args[0];
                 Object testDescriptor = testData.get("testDescriptor");
                 String uuid = testData.get("uniqueId").toString();
-                String target2 = getTarget();
-                trackJunit5Test(testFrameworkState, hookState, target2, testDescriptor, uuid);
-                instance = getTrackedInstance(target2);
+                String newTarget = getTarget();
+                trackJunit5Test(testFrameworkState, hookState, newTarget, testDescriptor, uuid);
+                instance = getTrackedInstance(newTarget);
 
             }
         } catch (Throwable e) {

@@ -220,12 +220,12 @@ public abstract class TestFramework {
     }
     TrackedContext instanceContext = TrackedInstance.createContext(object);
     // getOrDefault with null behaves the same as get.
-    TestFrameworkInstance instance2 = instances.getOrDefault(instanceContext.getId(), null);
-    TestFrameworkInstance instance3 = instances.get(instanceContext.getThreadId());
-    if (instance3 != null) {
-      return instance3;
-    } else if (instance2 != null && Thread.currentThread().getId() == instance2.getContext().getThreadId()) {
-      return instance2;
+    TestFrameworkInstance instanceById = instances.getOrDefault(instanceContext.getId(), null);
+    TestFrameworkInstance instanceByThread = instances.get(instanceContext.getThreadId());
+    if (instanceByThread != null) {
+      return instanceByThread;
+    } else if (instanceById != null && Thread.currentThread().getId() == instanceById.getContext().getThreadId()) {
+      return instanceById;
     } else {
       if (instances.get(instanceContext.getId()) != null) {
         logger.debug("getTrackedInstance: falling back and creating new instance");

@@ -203,9 +203,9 @@ public class TestNgFramework extends TestFramework {
                     if (testLevelMon != null) {
                         testLevelMon.getNewFilesSinceStart();
                     }
-                    FolderMonitor buildLevelMonitor1 = buildLevelMonitor.get();
-                    if (buildLevelMonitor1 != null) {
-                        buildLevelMonitor1.getNewFilesSinceStart();
+                    FolderMonitor buildLevelMon = buildLevelMonitor.get();
+                    if (buildLevelMon != null) {
+                        buildLevelMon.getNewFilesSinceStart();
                     }
                     newFiles = new ArrayList<>();
                     buildLevelNewFiles = new ArrayList<>();
@@ -540,7 +540,7 @@ public class TestNgFramework extends TestFramework {
         final ITestResult testResult = (ITestResult)args[0];
         final HashMap<String, Object> testResultData = TestNgUtils.getBeforeClassData(testResult);
         final ITestNGMethod method = (ITestNGMethod)args[1];
-        List<Object> hookList2;
+        List<Object> startedForHook;
         final String name = state.name();
         HashMap<String, Object> startedHooks = (HashMap<String, Object>)TestFramework.getState(instance, "test_hooks_started", new HashMap());
         HashMap<String, Object> finishedHooks = (HashMap<String, Object>)TestFramework.getState(instance, "test_hooks_finished", new HashMap());
@@ -580,10 +580,10 @@ public class TestNgFramework extends TestFramework {
         } else if (hookState == HookState.POST) {
             // POST pops the latest started entry of this hook name, pairing it with the last PRE,
             // so nested calls of the same hook close last in, first out.
-            hookList2 = (List<Object>)startedHooks.getOrDefault(name, new ArrayList());
-            log.info("Hook List in Post {} and args = {}", hookList2, args);
-            if (!hookList2.isEmpty()) {
-                HashMap<String, Object> finishHook = (HashMap<String, Object>)hookList2.remove(hookList2.size() - 1);
+            startedForHook = (List<Object>)startedHooks.getOrDefault(name, new ArrayList());
+            log.info("Hook List in Post {} and args = {}", startedForHook, args);
+            if (!startedForHook.isEmpty()) {
+                HashMap<String, Object> finishHook = (HashMap<String, Object>)startedForHook.remove(startedForHook.size() - 1);
                 String result = TestNgUtils.getTestResult(testResult.getStatus());
                 // The hook result is changed only when TestNG reports something other than the
                 // default.
@@ -602,8 +602,8 @@ public class TestNgFramework extends TestFramework {
                             name, UtilityMethods.getStackTraceAsString(e));
                 }
 
-                List<Object> hookList3 = (List<Object>)finishedHooks.get(name);
-                hookList3.add(finishHook);
+                List<Object> finishedForHook = (List<Object>)finishedHooks.get(name);
+                finishedForHook.add(finishHook);
                 instanceData.put("test_hook_last_finished", name);
             }
         }
