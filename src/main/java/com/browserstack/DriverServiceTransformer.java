@@ -577,8 +577,7 @@ public class DriverServiceTransformer implements ClassFileTransformer {
               // While a TestNG retry is in progress, an ignored report entry is turned into one
               // carrying an exception, and the original body is skipped.
               beforeBody.append("if(com.browserstack.testOrchestration.TestOrchestrationUtils.getInstance().getCurrentTestRetryCount().intValue() > 0) {\n");
-              String surefireApiVersion = (String)
-                  config.getFrameworkVersionMap().get("surefire-api");
+              String surefireApiVersion = config.getFrameworkVersionMap().get("surefire-api");
               // ignored() takes different parameters across surefire-api versions. The version
               // chosen decides which $n positions hold the arguments passed on: seven above
               // 3.0.0-M6, five above 3.0.0-M4, otherwise three.
@@ -2245,7 +2244,7 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                         // If no Playwright version is recorded, or it is below 1.53.0 (per the
                         // logged message), newPageImpl() is used. Otherwise the page is looked up
                         // by the guid in the "newPage" reply.
-                        if ((playwrightVersion = (String) BrowserStackConfig.getInstance().getFrameworkVersionMap().get("playwright")) != null
+                        if ((playwrightVersion = BrowserStackConfig.getInstance().getFrameworkVersionMap().get("playwright")) != null
                                 && UtilityMethods.isComparableVersionLarge(playwrightVersion, "1.53.0")) {
                             patch.append("  com.browserstack.utils.UtilityMethods.logFromPatch(\"[newPage] getting Page from connection.getExistingObject as Playwright version is >= 1.53.0\");\n")
                                     .append("  holdNewPage = (com.microsoft.playwright.impl.PageImpl) connection.getExistingObject(sendMessage(\"newPage\").getAsJsonObject().getAsJsonObject(\"page\").get(\"guid\").getAsString());\n");
@@ -2287,7 +2286,7 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                             patch.append("com.microsoft.playwright.impl.PageImpl holdNewPage = (com.microsoft.playwright.impl.PageImpl) com.browserstack.playwright.PlaywrightUtils.getCurrentPage(this);");
                         } else {
                             String playwrightVersion;
-                            if ((playwrightVersion = (String) BrowserStackConfig.getInstance().getFrameworkVersionMap().get("playwright")) != null
+                            if ((playwrightVersion = BrowserStackConfig.getInstance().getFrameworkVersionMap().get("playwright")) != null
                                     && UtilityMethods.isComparableVersionLarge(playwrightVersion, "1.53.0")) {
                                 patch.append("com.microsoft.playwright.impl.PageImpl holdNewPage = (com.microsoft.playwright.impl.PageImpl) connection.getExistingObject(sendMessage(\"newPage\").getAsJsonObject().getAsJsonObject(\"page\").get(\"guid\").getAsString());\n");
                             } else {
@@ -2465,9 +2464,9 @@ public class DriverServiceTransformer implements ClassFileTransformer {
 			String testContextVersion;
 
 			if (!UtilityMethods
-					.isNullOrEmpty(testContextVersion = (String) browserStackConfig.getFrameworkVersionMap().get("serenity"))) {
+					.isNullOrEmpty(testContextVersion = browserStackConfig.getFrameworkVersionMap().get("serenity"))) {
 				boolean isBrowserstackRuntimePluginPresent = !UtilityMethods
-						.isNullOrEmpty((String) config.getFrameworkVersionMap().get("serenity-browserstack"));
+						.isNullOrEmpty(config.getFrameworkVersionMap().get("serenity-browserstack"));
 				boolean serenityOverridePlugin = config.getTestContextOptions().isSerenityOverridePlugin();
 				// True only for 2.x versions; 3.0.0 itself is excluded explicitly.
 				boolean isSerenityVersionICompatible = UtilityMethods.isComparableVersionLarge(testContextVersion,
@@ -3106,7 +3105,7 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                 // The injected source names the method's parameter, and that name differs either
                 // side of Cucumber 6.2.0. Version 6.2.0 and later use pluginSpecification, and
                 // older versions use name.
-                if (!UtilityMethods.isComparableVersionSmall((String) this.config.getFrameworkVersionMap().get("cucumber"), "6.2.0")) {
+                if (!UtilityMethods.isComparableVersionSmall(this.config.getFrameworkVersionMap().get("cucumber"), "6.2.0")) {
                     String source = " pluginSpecification = com.browserstack.utils.CucumberUtilityMethods.updateReporterFile(pluginSpecification);\n";
                     method.insertBefore(source);
                     continue;
@@ -3461,11 +3460,11 @@ public class DriverServiceTransformer implements ClassFileTransformer {
             for (CtConstructor constructor : constructors) {
                 // The older report package has three constructor shapes. The eight-argument shape
                 // is patched only when surefire-api is at least 3.0.0-M3.
-                if (!UtilityMethods.isComparableVersionSmall((String) config.getFrameworkVersionMap().get("surefire-api"), "3.0.0-M3") && constructor.getMethodInfo().getDescriptor().equalsIgnoreCase("(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Lorg/apache/maven/surefire/report/StackTraceWriter;Ljava/lang/Integer;Ljava/lang/String;Ljava/util/Map;)V")) {
+                if (!UtilityMethods.isComparableVersionSmall(config.getFrameworkVersionMap().get("surefire-api"), "3.0.0-M3") && constructor.getMethodInfo().getDescriptor().equalsIgnoreCase("(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Lorg/apache/maven/surefire/report/StackTraceWriter;Ljava/lang/Integer;Ljava/lang/String;Ljava/util/Map;)V")) {
                     StringBuilder insertBefore = new StringBuilder();
                     insertBefore.append("try { ").append(name_source).append(" = com.browserstack.utils.UtilityMethods.getModifiedSurefireReportName(").append(name_source).append("); } catch (java.lang.Throwable e) {} \n");
                     constructor.insertBefore(insertBefore.toString());
-                } else if (!UtilityMethods.isComparableVersionSmall((String) config.getFrameworkVersionMap().get("surefire-api"), "2.20") && constructor.getMethodInfo().getDescriptor().equalsIgnoreCase("(Ljava/lang/String;Ljava/lang/String;Lorg/apache/maven/surefire/report/StackTraceWriter;Ljava/lang/Integer;Ljava/lang/String;Ljava/util/Map;)V")) {
+                } else if (!UtilityMethods.isComparableVersionSmall(config.getFrameworkVersionMap().get("surefire-api"), "2.20") && constructor.getMethodInfo().getDescriptor().equalsIgnoreCase("(Ljava/lang/String;Ljava/lang/String;Lorg/apache/maven/surefire/report/StackTraceWriter;Ljava/lang/Integer;Ljava/lang/String;Ljava/util/Map;)V")) {
                     StringBuilder insertBefore = new StringBuilder();
                     insertBefore.append("try { ").append(name_source).append(" = com.browserstack.utils.UtilityMethods.getModifiedSurefireReportName(").append(name_source).append("); } catch (java.lang.Throwable e) {} \n");
                     constructor.insertBefore(insertBefore.toString());

@@ -105,7 +105,7 @@ public class YamlConfigLoader {
                     // Only system properties listed in CLI_CAPS_TO_CONFIG are kept, matched
                     // without regard to case.
                     for (String s : Constants.CLI_CAPS_TO_CONFIG.keySet()) {
-                        List<String> interimList = (List<String>) Constants.CLI_CAPS_TO_CONFIG.get(s);
+                        List<String> interimList = Constants.CLI_CAPS_TO_CONFIG.get(s);
                         List<String> propList = new ArrayList<String>();
                         for (String prop : interimList) {
                             propList.add(prop.toLowerCase());

@@ -448,7 +448,7 @@ public class TestCaseListener {
                     AccessibilitySeleniumUtilityMethods.startA11yScanForCucumber(currentTestData);
                 }
                 PickleStepTestStep testStep = (PickleStepTestStep) event.getTestStep();
-                String sourceLocation = (String) Optional.ofNullable(testSources.getKeywordFromSource(currentFeatureUri.get(), testStep.getStep().getLine())).orElse("UNDEFINED");
+                String sourceLocation = Optional.ofNullable(testSources.getKeywordFromSource(currentFeatureUri.get(), testStep.getStep().getLine())).orElse("UNDEFINED");
 
                 String stepArgument = "";
                 StepArgument argument = testStep.getStep().getArgument();
@@ -549,7 +549,7 @@ public class TestCaseListener {
             BrowserStackConfig config = BrowserStackConfig.getInstance();
             if (event.getTestStep() instanceof PickleStepTestStep) {
                 PickleStepTestStep testStep = (PickleStepTestStep) event.getTestStep();
-                String sourceLocation = (String) Optional.ofNullable(testSources.getKeywordFromSource(currentFeatureUri.get(), testStep.getStep().getLine())).orElse("UNDEFINED");
+                String sourceLocation = Optional.ofNullable(testSources.getKeywordFromSource(currentFeatureUri.get(), testStep.getStep().getLine())).orElse("UNDEFINED");
 
                 if (currentTestData != null) {
                     // Must build the same id as stepStartedHandler, which holds only while the

@@ -447,7 +447,7 @@ public class Junit4ExecutionListener {
 
             // Ignored tests don't end the accessibility scan here, and neither do tests whose scan
             // was already ended in preRuleTeardownA11yScan.
-            boolean hasAlreadyEnded = (boolean) params.containsKey("ignore");
+            boolean hasAlreadyEnded = params.containsKey("ignore");
             if (!hasAlreadyEnded && browserStackConfig != null && AccessibilityUtilityMethods.isAccessibilityAutomationSession(browserStackConfig) && (browserStackConfig.isEspressoAppA11ySession() || seleniumInstalled)) {
                 // remove returns true when preRuleTeardownA11yScan already ended the scan. The
                 // same call also clears that marker.

@@ -417,12 +417,12 @@ public class JunitExecutionListener {
 
             data.setTestRunStartedSent(true);
 
-            ((TestData)data).skip();
+            data.skip();
 
             data.setHooks(getScopeHooks(parentUniqueId));
 
             synchronized (testEvents) {
-                testEvents.put(uniqueId, (TestData)data);
+                testEvents.put(uniqueId, data);
             }
 
             // The skip is still stored in testEvents when credentials are missing; only the
@@ -431,7 +431,7 @@ public class JunitExecutionListener {
                 return;
             }
             logger.trace("executionSkipped: Collected data, calling listener");
-            listener.testFinished((TestData)data);
+            listener.testFinished(data);
         } catch (Throwable t) {
             LogReportingAPI.observabilityDebug("\n[" + Instant.now().toString() + "][ OBSERVABILITY ] Exception in populating data for test skip : " + ObservabilityUtilityMethods.getStackTraceAsString(t) + "\n", false, true);
         }

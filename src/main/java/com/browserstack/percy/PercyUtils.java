@@ -121,7 +121,7 @@ public class PercyUtils {
 		
 		logger.debug("Performing percy capture {}", PercyModule.MODULE_NAME);
 		
-		Object driver = (Object) automationFrameworkInstance.getDriver();
+		Object driver = automationFrameworkInstance.getDriver();
 		PercyCaptureSession session = percyModule.getPercySession();
 		
 		// Returning here leaves queued captures for the call that holds the lock, which keeps

@@ -224,7 +224,7 @@ public class SeleniumPatchUtils {
     if (config.getAppOptions() != null && config.getAppOptions().containsKey("app")) {
       // The cast assumes "app" holds a String; any other type throws ClassCastException out of
       // this method.
-      String appValue = (String) config.getAppOptions().get("app");
+      String appValue = config.getAppOptions().get("app");
       patchedCode.append(
           "    browserstackDesiredCapabilities.setCapability( "
               + "\""
@@ -878,7 +878,7 @@ public class SeleniumPatchUtils {
     }
 
     if (config.getAppOptions() != null && config.getAppOptions().containsKey("app")) {
-      String appValue = (String) config.getAppOptions().get("app");
+      String appValue = config.getAppOptions().get("app");
       patchedCode.append(
           "    browserstackDesiredCapabilities.setCapability( "
               + "\""

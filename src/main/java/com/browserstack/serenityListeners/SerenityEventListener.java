@@ -87,7 +87,7 @@ public class SerenityEventListener {
     private static Boolean isSerenityVersionOld() {
         try {
             String jarPath = JavaProperties.getClassPath();
-            String version = (String) config.getFrameworkVersionMap().get("serenity");
+            String version = config.getFrameworkVersionMap().get("serenity");
             if((version != null || jarPath != null) && (UtilityMethods.isComparableVersionSmall(version != null ? version : UtilityMethods.getJarVersion(jarPath, "serenity-core"), "3.9.8"))) {
                 return true;
             } else {

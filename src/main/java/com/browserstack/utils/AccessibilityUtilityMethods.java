@@ -452,7 +452,7 @@ public class AccessibilityUtilityMethods {
         try {
             // A missing include list means no include filter; a test passes that filter only if it
             // shares at least one tag with a non-empty list.
-            ArrayList<String> includeTagsInTestingScope = (ArrayList<String>) Optional.ofNullable(
+            ArrayList<String> includeTagsInTestingScope = Optional.ofNullable(
                 (ArrayList<String>) browserStackConfig.getAccessibilityTags().get("includeTagsInTestingScope")
             ).orElse(new ArrayList<>());
             ArrayList<String> excludeTagsInTestingScope = (ArrayList<String>) browserStackConfig.getAccessibilityTags().get("excludeTagsInTestingScope");

@@ -116,9 +116,9 @@ public class EspressoUtils {
         // not from args; if that file failed, the map lookups below return their defaults only if
         // the map is non-null.
         HashMap<String, String> espressoObsMap = config.getEspressoSupportDataMap();
-        testOpsConfig.setAuthToken((String) espressoObsMap.getOrDefault("testhub_jwt", ""));
-        testOpsConfig.setBuildHashedId((String) espressoObsMap.getOrDefault("testhub_build_hashed_id", ""));
-        String testObsEnabled = (String) espressoObsMap.getOrDefault("test_observability", "false");
+        testOpsConfig.setAuthToken(espressoObsMap.getOrDefault("testhub_jwt", ""));
+        testOpsConfig.setBuildHashedId(espressoObsMap.getOrDefault("testhub_build_hashed_id", ""));
+        String testObsEnabled = espressoObsMap.getOrDefault("test_observability", "false");
         config.setTestOpsSession(Boolean.valueOf(testObsEnabled));
         projectDirectoryAbsolutePath = (String) args.getOrDefault("projectDirectoryAbsolutePath", "");
         try {
@@ -201,7 +201,7 @@ public class EspressoUtils {
             return;
         }
         String uniqueID = computeMd5Sum(name);
-        String sessionTestId = (String) browserStackConfig.getEspressoSupportDataMap().getOrDefault("rails_session_id", "");
+        String sessionTestId = browserStackConfig.getEspressoSupportDataMap().getOrDefault("rails_session_id", "");
         // For rails_session_id "abc" and an MD5 starting "5d41402a", the id is "abc5d41402a".
         // Without a rails session id, only the 8 hex chars remain.
         sessionTestId += uniqueID.substring(0,8);
@@ -344,7 +344,7 @@ public class EspressoUtils {
 
             String scanTimestamp = String.valueOf(Instant.now().toEpochMilli());
             params.put("scan_timestamp",scanTimestamp);
-            params.put("device", (String) browserStackConfig.getEspressoSupportDataMap().getOrDefault("device_id", ""));
+            params.put("device", browserStackConfig.getEspressoSupportDataMap().getOrDefault("device_id", ""));
 
             String currentHookUuid = CurrentTestMap.getHookForCurrentThread();
             // Besides null and empty, the literal string "null" is treated as no hook, so that

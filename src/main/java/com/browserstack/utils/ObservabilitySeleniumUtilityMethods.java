@@ -110,7 +110,7 @@ public class ObservabilitySeleniumUtilityMethods {
 			// driver version stays null.
 			if (config.shouldPatch()) {
 				HashMap<String, Object> platformCaps =
-					((Platform) config.getPlatforms().get((Integer) platformIndexObj)).getPlatformCaps();
+					config.getPlatforms().get((Integer) platformIndexObj).getPlatformCaps();
 
 				Object platformVersion = platformCaps.get("platformVersion");
 

@@ -85,7 +85,7 @@ public class ThreadUtils {
             if (browserStackConfig.getBrowserStackLocalOptions() != null) {
                 // A localIdentifier that isn't a String fails this cast, which is wrapped and
                 // rethrown as a RuntimeException below.
-                binaryLocalID = (String) browserStackConfig.getBrowserStackLocalOptions().get("localIdentifier");
+                binaryLocalID = browserStackConfig.getBrowserStackLocalOptions().get("localIdentifier");
             }
 
             if (browserStackConfig.getBuildIdentifier() != null) {
@@ -93,7 +93,7 @@ public class ThreadUtils {
             }
 
             if (browserStackConfig.getAppOptions() != null && browserStackConfig.getAppOptions().get("app") != null) {
-                binaryAppUrl = (String) browserStackConfig.getAppOptions().get("app");
+                binaryAppUrl = browserStackConfig.getAppOptions().get("app");
             }
 
             // Start the abort build listener process

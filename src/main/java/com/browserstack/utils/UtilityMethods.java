@@ -733,7 +733,7 @@ public class UtilityMethods {
   private static final Object runMeasuredArtifacts(JSONArray sessions, String buildLink, ProceedingJoinPoint joinPoint) {
     MethodSignature signature = (MethodSignature)joinPoint.getSignature();
     Method method = signature.getMethod();
-    Measured measured = (Measured)method.getAnnotation(Measured.class);
+    Measured measured = method.getAnnotation(Measured.class);
     // The event comes from the annotation on the public method, so changing its stage changes
     // which branch below runs.
     String eventName = isNullOrEmpty(measured.event().toString()) ? signature.getName() : measured.event().toString();
@@ -854,7 +854,7 @@ public class UtilityMethods {
               build_name += " " + config.getBuildIdentifier();
             }
             if(!build_name.equals(server_build_name)) log.debug(String.format("Server side buildName(%s) is not same as client side buildName(%s)", server_build_name, build_name));
-            responseData = new ArrayList<String>(Arrays.asList(((String) j_object.get("hashed_id")), ((String) buildLink)));
+            responseData = new ArrayList<String>(Arrays.asList(((String) j_object.get("hashed_id")), buildLink));
             return responseData;
           }
         }
@@ -915,7 +915,7 @@ public class UtilityMethods {
   private static final Object runMeasuredBuildDetails(ProceedingJoinPoint joinPoint) {
     MethodSignature signature = (MethodSignature)joinPoint.getSignature();
     Method method = signature.getMethod();
-    Measured measured = (Measured)method.getAnnotation(Measured.class);
+    Measured measured = method.getAnnotation(Measured.class);
     String eventName = isNullOrEmpty(measured.event().toString()) ? signature.getName() : measured.event().toString();
     Stage stage = measured.stage();
     String hookType = measured.hookType();
@@ -1272,7 +1272,7 @@ public class UtilityMethods {
   private static final Object runMeasuredQuitDrivers(ProceedingJoinPoint joinPoint) {
     MethodSignature signature = (MethodSignature)joinPoint.getSignature();
     Method method = signature.getMethod();
-    Measured measured = (Measured)method.getAnnotation(Measured.class);
+    Measured measured = method.getAnnotation(Measured.class);
     String eventName = isNullOrEmpty(measured.event().toString()) ? signature.getName() : measured.event().toString();
     Stage stage = measured.stage();
     String hookType = measured.hookType();

@@ -97,7 +97,7 @@ public class PlaywrightFramework extends AutomationFramework {
         // This checks the "hook" string in args, not HookState. A missing key defaults to "" and
         // only logs.
         if (args.getOrDefault("hook", "").equals("PRE")) {
-            AutomationFrameworkInstance existing = (AutomationFrameworkInstance) getInstances().get(context.getId());
+            AutomationFrameworkInstance existing = getInstances().get(context.getId());
             // An existing PlaywrightInstance for the same context id is kept, so repeated PRE
             // events do not replace it. An absent entry, or one of another type, is overwritten.
             if (existing instanceof PlaywrightInstance) {

@@ -841,7 +841,7 @@ public class TestHubModule extends BaseModule {
                 } else {
                     // Without the owner gate, a stored framework session id takes precedence over
                     // the driver's live session id.
-                    frameworkSessionId = (String) AutomationFramework.getState(automationInstance, AutomationFrameworkConstants.KEY_FRAMEWORK_SESSION_ID, automationInstance.getDriverSessionId()).toString();
+                    frameworkSessionId = AutomationFramework.getState(automationInstance, AutomationFrameworkConstants.KEY_FRAMEWORK_SESSION_ID, automationInstance.getDriverSessionId()).toString();
                 }
 
                 // When load testing session is active, override with LTS session ID
@@ -855,16 +855,16 @@ public class TestHubModule extends BaseModule {
                     }
                 }
                 String defaultValue = sdkCLIunInstance.getAutomationFramework().getOptimalHubUrl();
-                hubUrl = (String) AutomationFramework.getState(automationInstance, AutomationFrameworkConstants.KEY_HUB_URL, defaultValue).toString();
+                hubUrl = AutomationFramework.getState(automationInstance, AutomationFrameworkConstants.KEY_HUB_URL, defaultValue).toString();
                 log.debug("sendTestSessionEvent: Selenium Instance - sessionId: {}, hubUrl: {}", frameworkSessionId, hubUrl);
             } else if (automationInstance instanceof PlaywrightInstance) {
                 PlaywrightInstance playwrightInstance = (PlaywrightInstance) automationInstance;
                 // Get sessionId from instance, default to empty string
                 String defaultSession = (playwrightInstance.getSessionId() != null) ? playwrightInstance.getSessionId() : "";
-                frameworkSessionId = (String) AutomationFramework.getState(playwrightInstance, AutomationFrameworkConstants.KEY_FRAMEWORK_SESSION_ID, defaultSession).toString();
+                frameworkSessionId = AutomationFramework.getState(playwrightInstance, AutomationFrameworkConstants.KEY_FRAMEWORK_SESSION_ID, defaultSession).toString();
                 // Get hubUrl from instance, default to empty string
                 String defaultHubUrl = (playwrightInstance.getHubUrl() != null) ? playwrightInstance.getHubUrl() : "";
-                hubUrl = (String) AutomationFramework.getState(playwrightInstance, AutomationFrameworkConstants.KEY_HUB_URL, defaultHubUrl).toString();
+                hubUrl = AutomationFramework.getState(playwrightInstance, AutomationFrameworkConstants.KEY_HUB_URL, defaultHubUrl).toString();
                 log.debug("sendTestSessionEvent: Playwright Instance - sessionId: {}, hubUrl: {}", frameworkSessionId, hubUrl);
             }
             // Empty, "null" and "undefined" are all treated as no session, and the driver is left
