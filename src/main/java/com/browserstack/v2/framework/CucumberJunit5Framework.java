@@ -807,7 +807,7 @@ public class CucumberJunit5Framework extends Junit5Framework implements Cucumber
                 }
                 // Polls every 1000 ms. A new monitor is created only when none exists on this
                 // thread or the old one has stopped.
-                hookTestLevelMonitor.set(new FolderMonitor(testPath.toString(), 1000L));
+                hookTestLevelMonitor.set(new FolderMonitor(testPath.toString(), FolderMonitor.DEFAULT_POLL_INTERVAL_MS));
                 hookTestLevelMonitor.get().start();
             }
             if (hookBuildLevelMonitor.get() == null || !hookBuildLevelMonitor.get().isRunning()) {
@@ -815,7 +815,7 @@ public class CucumberJunit5Framework extends Junit5Framework implements Cucumber
                 if (!Files.exists(buildPath)) {
                     Files.createDirectories(buildPath);
                 }
-                hookBuildLevelMonitor.set(new FolderMonitor(buildPath.toString(), 1000L));
+                hookBuildLevelMonitor.set(new FolderMonitor(buildPath.toString(), FolderMonitor.DEFAULT_POLL_INTERVAL_MS));
                 hookBuildLevelMonitor.get().start();
             }
             // Called only to set the baseline, so files already present before this hook are not

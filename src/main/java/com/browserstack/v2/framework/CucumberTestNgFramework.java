@@ -593,7 +593,7 @@ public class CucumberTestNgFramework extends TestNgFramework implements Cucumber
                     }
                     // Each folder is polled at 1000 (the interval argument); only files that
                     // appear after start() count as new.
-                    testLevelMonitor.set(new FolderMonitor(testLevel.toString(), 1000));
+                    testLevelMonitor.set(new FolderMonitor(testLevel.toString(), FolderMonitor.DEFAULT_POLL_INTERVAL_MS));
                     testLevelMonitor.get().start();
                     logger.debug("Started monitoring TestLevel folder: {}", testLevel);
 
@@ -601,7 +601,7 @@ public class CucumberTestNgFramework extends TestNgFramework implements Cucumber
                     if (!Files.exists(buildLevel)) {
                         Files.createDirectories(buildLevel);
                     }
-                    buildLevelMonitor.set(new FolderMonitor(buildLevel.toString(), 1000));
+                    buildLevelMonitor.set(new FolderMonitor(buildLevel.toString(), FolderMonitor.DEFAULT_POLL_INTERVAL_MS));
                     buildLevelMonitor.get().start();
                     logger.debug("Started monitoring BuildLevel folder: {}", buildLevel);
                 }

@@ -221,7 +221,7 @@ public class Junit5Framework extends TestFramework {
                   // Each monitor records files that appear after start() and is polled at 1000 ms;
                   // the POST branch reads these lists to learn which attachments the hook
                   // produced.
-                  testLevelMonitor.set(new FolderMonitor(testlevelPath.toString(), 1000L));
+                  testLevelMonitor.set(new FolderMonitor(testlevelPath.toString(), FolderMonitor.DEFAULT_POLL_INTERVAL_MS));
                   testLevelMonitor.get().start();
                   logger.debug("Started monitoring TestLevel folder: {}", testlevelPath);
 
@@ -230,7 +230,7 @@ public class Junit5Framework extends TestFramework {
                     Files.createDirectories(buildLevelPath);
                   }
                   buildLevelMonitor.set(
-                          new FolderMonitor(buildLevelPath.toString(), 1000L));
+                          new FolderMonitor(buildLevelPath.toString(), FolderMonitor.DEFAULT_POLL_INTERVAL_MS));
                   buildLevelMonitor.get().start();
                   logger.debug("Started monitoring BuildLevel folder: {}", buildLevelPath);
 

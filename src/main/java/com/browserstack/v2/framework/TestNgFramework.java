@@ -171,7 +171,7 @@ public class TestNgFramework extends TestFramework {
                             // If it doesn't exist, create it
                             Files.createDirectories(newDirPath);
                         }
-                        testLevelMonitor.set(new FolderMonitor(newDirPath.toString(), 1000L));
+                        testLevelMonitor.set(new FolderMonitor(newDirPath.toString(), FolderMonitor.DEFAULT_POLL_INTERVAL_MS));
                         testLevelMonitor.get().start();
                         log.debug("Started monitoring TestLevel folder: {}", newDirPath);
                     }
@@ -180,7 +180,7 @@ public class TestNgFramework extends TestFramework {
                         if (!Files.exists(buildLevelMonitorPath)) {
                             Files.createDirectories(buildLevelMonitorPath);
                         }
-                        buildLevelMonitor.set(new FolderMonitor(buildLevelMonitorPath.toString(), 1000L));
+                        buildLevelMonitor.set(new FolderMonitor(buildLevelMonitorPath.toString(), FolderMonitor.DEFAULT_POLL_INTERVAL_MS));
                         buildLevelMonitor.get().start();
                         log.debug("Started monitoring BuildLevel folder: {}", buildLevelMonitorPath);
                     }

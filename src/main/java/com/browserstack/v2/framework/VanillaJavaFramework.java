@@ -219,7 +219,7 @@ public class VanillaJavaFramework extends TestFramework {
                     // The monitors live in ThreadLocals, so each test thread only collects the
                     // files created between its own PRE and POST. The 1000 passed here is a
                     // FolderMonitor argument.
-                    testLevelMonitor.set(new FolderMonitor(testLevelFolder.toString(), 1000));
+                    testLevelMonitor.set(new FolderMonitor(testLevelFolder.toString(), FolderMonitor.DEFAULT_POLL_INTERVAL_MS));
                     testLevelMonitor.get().start();
                     logger.debug("Started monitoring TestLevel folder: {}", testLevelFolder);
 
@@ -227,7 +227,7 @@ public class VanillaJavaFramework extends TestFramework {
                     if (!Files.exists(buildLevelFolder)) {
                         Files.createDirectories(buildLevelFolder);
                     }
-                    buildLevelMonitor.set(new FolderMonitor(buildLevelFolder.toString(), 1000));
+                    buildLevelMonitor.set(new FolderMonitor(buildLevelFolder.toString(), FolderMonitor.DEFAULT_POLL_INTERVAL_MS));
                     buildLevelMonitor.get().start();
                     logger.debug("Started monitoring BuildLevel folder: {}", buildLevelFolder);
                 }
