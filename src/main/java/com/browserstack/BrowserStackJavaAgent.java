@@ -512,10 +512,9 @@ public class BrowserStackJavaAgent {
                                     reaper.start();
 
                                     // Shutdown hook for the subprocess
-                                    final Process finalProcess = process;
                                     // The shutdown hook gives the subprocess a chance to be
                                     // stopped when the JVM exits before it finishes.
-                                    Runtime.getRuntime().addShutdownHook(new Thread(new ProcessKiller(finalProcess), "bstack-deptree-shutdown"));
+                                    Runtime.getRuntime().addShutdownHook(new Thread(new ProcessKiller(process), "bstack-deptree-shutdown"));
                                 } else {
                                     String gradleCmd = "gradle";
                                     String wrapper = isWindows ? "gradlew.bat" : "./gradlew";
@@ -538,8 +537,7 @@ public class BrowserStackJavaAgent {
                                     reaper.start();
 
                                     // Shutdown hook for the subprocess
-                                    final Process finalProcess = process;
-                                    Runtime.getRuntime().addShutdownHook(new Thread(new ProcessKiller(finalProcess), "bstack-deptree-shutdown"));
+                                    Runtime.getRuntime().addShutdownHook(new Thread(new ProcessKiller(process), "bstack-deptree-shutdown"));
                                 }
                                 }
                             } else {
