@@ -238,13 +238,11 @@ public class TestNGOrchestrationHandler extends TestOrchestrationHandler {
                 return xmlTest.getName();
             }
 
-            String origTestName = xmlTest.getName();
+            final String originalName = xmlTest.getName();
 
-            String className1 = getFirstClassName(xmlTest);
+            final String className = getFirstClassName(xmlTest);
             // A test with no classes and no test classes in its first package keeps its name.
-            if (className1 == null) return origTestName;
-            final String className = className1;
-            final String originalName = origTestName;
+            if (className == null) return originalName;
 
             if (config.isBStackAutomationEnabled()) {
                 // With BStack automation on, the class marker is inserted before the last "-"
@@ -592,37 +590,33 @@ public class TestNGOrchestrationHandler extends TestOrchestrationHandler {
                     } else {
                         // Merge classes and packages with unique elements, preserving name
                         XmlTest existingTest = testMap.get(name);
-                        XmlTest currentTest = test;
-                        XmlTest finalExistingTest = existingTest;
 
                         // Merge classes
                         Set<String> existingClasses = existingTest.getClasses().stream()
                                     .map(XmlClass::getName)
                                     .collect(Collectors.toSet());
-                        List<XmlClass> classesToAdd = currentTest.getClasses().stream()
+                        List<XmlClass> classesToAdd = test.getClasses().stream()
                                     .filter(cls -> existingClasses.add(cls.getName()))
                                     .collect(Collectors.toList());
 
                         if (!classesToAdd.isEmpty()) {
-                            List<XmlClass> mergedClasses = new ArrayList<>(finalExistingTest.getClasses());
+                            List<XmlClass> mergedClasses = new ArrayList<>(existingTest.getClasses());
                             mergedClasses.addAll(classesToAdd);
-                            finalExistingTest.setClasses(mergedClasses);
+                            existingTest.setClasses(mergedClasses);
                         }
 
                         // Merge packages
-                        existingTest = finalExistingTest;
-                        XmlTest finalExistingTest1 = existingTest;
                         Set<String> existingPackages = existingTest.getPackages().stream()
                                 .map(XmlPackage::getName)
                                 .collect(Collectors.toSet());
-                        List<XmlPackage> packagesToAdd = currentTest.getPackages().stream()
+                        List<XmlPackage> packagesToAdd = test.getPackages().stream()
                                     .filter(pkg -> existingPackages.add(pkg.getName()))
                                     .collect(Collectors.toList());
 
                         if (!packagesToAdd.isEmpty()) {
-                            List<XmlPackage> mergedPackages = new ArrayList<>(finalExistingTest1.getPackages());
+                            List<XmlPackage> mergedPackages = new ArrayList<>(existingTest.getPackages());
                             mergedPackages.addAll(packagesToAdd);
-                            finalExistingTest1.setPackages(mergedPackages);
+                            existingTest.setPackages(mergedPackages);
                         }
                     }
                 }
