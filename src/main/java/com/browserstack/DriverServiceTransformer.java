@@ -504,7 +504,7 @@ public class DriverServiceTransformer implements ClassFileTransformer {
           StringBuilder bodyAfter = new StringBuilder();
           bodyAfter.append("if (com.browserstack.utils.BrowserStackDriverMap.isSDKWebDriver()) {\n");
           bodyAfter.append("    com.browserstack.utils.UtilityMethods.logFromPatch(\"SDK enabled, patching remote server\");\n");
-          bodyAfter.append("    remoteServer = com.browserstack.utils.UtilityMethods.getHubUrlasUrl();\n ");
+          bodyAfter.append("    remoteServer = com.browserstack.utils.UtilityMethods.getHubUrlAsUrl();\n ");
           bodyAfter.append("} else {\n ");
           bodyAfter.append("    com.browserstack.utils.UtilityMethods.logFromPatch(\"SDK disabled, not patching remote server\");\n ");
           bodyAfter.append("}\n ");

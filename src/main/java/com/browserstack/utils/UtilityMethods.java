@@ -2060,7 +2060,7 @@ public class UtilityMethods {
   }
 
   @SuppressWarnings("WeakerAccess")
-  public static URL getHubUrlasUrl() throws MalformedURLException {
+  public static URL getHubUrlAsUrl() throws MalformedURLException {
     // Reads the stored field directly, so the CLI-provided hub that getHubUrl returns is never
     // used here.
     return new URL(hubUrl);
