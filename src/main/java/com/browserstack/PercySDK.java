@@ -279,10 +279,10 @@ public class PercySDK {
         com.browserstack.monitoring.PerformanceTester.end(eventName, startMark, endMark, true, null, hookType, null, null);
       }
     } catch (Exception e) {
-      MeasureAspect.ajc$inlineAccessFieldGet$com_browserstack_monitoring_MeasureAspect$com_browserstack_monitoring_PerformanceTester$LOGGER()
+      MeasureAspect.performanceLogger()
           .warn("Exception in measured method '{}': {}", eventName, com.browserstack.utils.UtilityMethods.getStackTraceAsString(e));
       com.browserstack.monitoring.PerformanceTester.end(eventName, startMark, endMark, false, e.getMessage(), hookType, null, null);
-      result = MeasureAspect.ajc$inlineAccessMethod$com_browserstack_monitoring_MeasureAspect$com_browserstack_monitoring_MeasureAspect$defaultReturnValue(currentMethod.getReturnType());
+      result = MeasureAspect.defaultValueFor(currentMethod.getReturnType());
     }
     return result;
   }
@@ -347,10 +347,10 @@ public class PercySDK {
         com.browserstack.monitoring.PerformanceTester.end(eventName, startMark, endMark, true, null, hookType, null, null);
       }
     } catch (Exception e) {
-      MeasureAspect.ajc$inlineAccessFieldGet$com_browserstack_monitoring_MeasureAspect$com_browserstack_monitoring_PerformanceTester$LOGGER()
+      MeasureAspect.performanceLogger()
           .warn("Exception in measured method '{}': {}", eventName, com.browserstack.utils.UtilityMethods.getStackTraceAsString(e));
       com.browserstack.monitoring.PerformanceTester.end(eventName, startMark, endMark, false, e.getMessage(), hookType, null, null);
-      result = MeasureAspect.ajc$inlineAccessMethod$com_browserstack_monitoring_MeasureAspect$com_browserstack_monitoring_MeasureAspect$defaultReturnValue(currentMethod.getReturnType());
+      result = MeasureAspect.defaultValueFor(currentMethod.getReturnType());
     }
     return result;
   }
@@ -399,10 +399,10 @@ public class PercySDK {
         com.browserstack.monitoring.PerformanceTester.end(eventName, startMark, endMark, true, null, hookType, null, null);
       }
     } catch (Exception e) {
-      MeasureAspect.ajc$inlineAccessFieldGet$com_browserstack_monitoring_MeasureAspect$com_browserstack_monitoring_PerformanceTester$LOGGER()
+      MeasureAspect.performanceLogger()
           .warn("Exception in measured method '{}': {}", eventName, com.browserstack.utils.UtilityMethods.getStackTraceAsString(e));
       com.browserstack.monitoring.PerformanceTester.end(eventName, startMark, endMark, false, e.getMessage(), hookType, null, null);
-      result = MeasureAspect.ajc$inlineAccessMethod$com_browserstack_monitoring_MeasureAspect$com_browserstack_monitoring_MeasureAspect$defaultReturnValue(currentMethod.getReturnType());
+      result = MeasureAspect.defaultValueFor(currentMethod.getReturnType());
     }
     return result;
   }
@@ -453,10 +453,10 @@ public class PercySDK {
         com.browserstack.monitoring.PerformanceTester.end(eventName, startMark, endMark, true, null, hookType, null, null);
       }
     } catch (Exception e) {
-      MeasureAspect.ajc$inlineAccessFieldGet$com_browserstack_monitoring_MeasureAspect$com_browserstack_monitoring_PerformanceTester$LOGGER()
+      MeasureAspect.performanceLogger()
           .warn("Exception in measured method '{}': {}", eventName, com.browserstack.utils.UtilityMethods.getStackTraceAsString(e));
       com.browserstack.monitoring.PerformanceTester.end(eventName, startMark, endMark, false, e.getMessage(), hookType, null, null);
-      result = MeasureAspect.ajc$inlineAccessMethod$com_browserstack_monitoring_MeasureAspect$com_browserstack_monitoring_MeasureAspect$defaultReturnValue(currentMethod.getReturnType());
+      result = MeasureAspect.defaultValueFor(currentMethod.getReturnType());
     }
     return result;
   }

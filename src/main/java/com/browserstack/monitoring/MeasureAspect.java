@@ -27,11 +27,11 @@ public class MeasureAspect {
         return INSTANCE;
     }
 
-    public static Logger ajc$inlineAccessFieldGet$com_browserstack_monitoring_MeasureAspect$com_browserstack_monitoring_PerformanceTester$LOGGER() {
+    public static Logger performanceLogger() {
         return PerformanceTester.logger;
     }
 
-    public static Object ajc$inlineAccessMethod$com_browserstack_monitoring_MeasureAspect$com_browserstack_monitoring_MeasureAspect$defaultReturnValue(Class<?> returnType) {
+    public static Object defaultValueFor(Class<?> returnType) {
         return defaultReturnValue(returnType);
     }
 

@@ -763,9 +763,9 @@ public class UtilityMethods {
         PerformanceTester.end(eventName, startLabel, endLabel, true, null, hookType, null, null);
       }
     } catch (Exception ex) {
-      MeasureAspect.ajc$inlineAccessFieldGet$com_browserstack_monitoring_MeasureAspect$com_browserstack_monitoring_PerformanceTester$LOGGER().warn("Exception in measured method '{}': {}", eventName, getStackTraceAsString(ex));
+      MeasureAspect.performanceLogger().warn("Exception in measured method '{}': {}", eventName, getStackTraceAsString(ex));
       PerformanceTester.end(eventName, startLabel, endLabel, false, ex.getMessage(), hookType, null, null);
-      result = MeasureAspect.ajc$inlineAccessMethod$com_browserstack_monitoring_MeasureAspect$com_browserstack_monitoring_MeasureAspect$defaultReturnValue(method.getReturnType());
+      result = MeasureAspect.defaultValueFor(method.getReturnType());
     }
     return result;
   }
@@ -938,9 +938,9 @@ public class UtilityMethods {
         PerformanceTester.end(eventName, startLabel, endLabel, true, null, hookType, null, null);
       }
     } catch (Exception ex) {
-      MeasureAspect.ajc$inlineAccessFieldGet$com_browserstack_monitoring_MeasureAspect$com_browserstack_monitoring_PerformanceTester$LOGGER().warn("Exception in measured method '{}': {}", eventName, getStackTraceAsString(ex));
+      MeasureAspect.performanceLogger().warn("Exception in measured method '{}': {}", eventName, getStackTraceAsString(ex));
       PerformanceTester.end(eventName, startLabel, endLabel, false, ex.getMessage(), hookType, null, null);
-      result = MeasureAspect.ajc$inlineAccessMethod$com_browserstack_monitoring_MeasureAspect$com_browserstack_monitoring_MeasureAspect$defaultReturnValue(method.getReturnType());
+      result = MeasureAspect.defaultValueFor(method.getReturnType());
     }
     return result;
   }
@@ -1298,9 +1298,9 @@ public class UtilityMethods {
         PerformanceTester.end(eventName, startLabel, endLabel, true, null, hookType, null, null);
       }
     } catch (Exception ex) {
-      MeasureAspect.ajc$inlineAccessFieldGet$com_browserstack_monitoring_MeasureAspect$com_browserstack_monitoring_PerformanceTester$LOGGER().warn("Exception in measured method '{}': {}", eventName, getStackTraceAsString(ex));
+      MeasureAspect.performanceLogger().warn("Exception in measured method '{}': {}", eventName, getStackTraceAsString(ex));
       PerformanceTester.end(eventName, startLabel, endLabel, false, ex.getMessage(), hookType, null, null);
-      result = MeasureAspect.ajc$inlineAccessMethod$com_browserstack_monitoring_MeasureAspect$com_browserstack_monitoring_MeasureAspect$defaultReturnValue(method.getReturnType());
+      result = MeasureAspect.defaultValueFor(method.getReturnType());
     }
     return result;
   }
