@@ -317,7 +317,7 @@ public class BrowserStackJavaAgent {
 
             // Only the parent process, which has no platformIndex, logs detected versions, so
             // parallel children do not repeat them.
-            if(UtilityMethods.getPropertyfromEnvOrSystem("platformIndex").isEmpty()) {
+            if(UtilityMethods.getPropertyFromEnvOrSystem("platformIndex").isEmpty()) {
                 log.info("Selenium version detected - {}", seleniumVersion);
                 log.info("Appium version detected - {}", appiumVersion);
                 if (!UtilityMethods.isNullOrEmpty(playwrightVersion)) {
@@ -452,7 +452,7 @@ public class BrowserStackJavaAgent {
 
 
             // Related to telemetry
-            String platformIndexName = UtilityMethods.getPropertyfromEnvOrSystem("platformIndex");
+            String platformIndexName = UtilityMethods.getPropertyFromEnvOrSystem("platformIndex");
             if(platformIndexName.isEmpty()) {
                 FunnelInstrumentation.setBrowserStackConfig(browserStackConfig);
                 FunnelInstrumentation.sendSDKEvent("SDKTestAttempted", false,null,false);
@@ -882,7 +882,7 @@ public class BrowserStackJavaAgent {
 
     public static long shutdownTimeoutSeconds() {
         try {
-            String raw = UtilityMethods.getPropertyfromEnvOrSystem("BROWSERSTACK_SHUTDOWN_TIMEOUT");
+            String raw = UtilityMethods.getPropertyFromEnvOrSystem("BROWSERSTACK_SHUTDOWN_TIMEOUT");
             // Default is 120 seconds. Zero or a negative value turns the watchdog off, and a
             // non-numeric value falls back to 120.
             return (raw == null || raw.trim().isEmpty()) ? 120L : Long.parseLong(raw.trim());
@@ -931,7 +931,7 @@ public class BrowserStackJavaAgent {
 }
 
     private static void setParallelThreadCountForGenericSDK(BrowserStackConfig config) {
-        String platformName = UtilityMethods.getPropertyfromEnvOrSystem("platformIndex");
+        String platformName = UtilityMethods.getPropertyFromEnvOrSystem("platformIndex");
 
         // Use config as source of parallelsPerPlatform
         Integer parallelsPerPlatform = config.getNumberOfParallels();
@@ -964,7 +964,7 @@ public class BrowserStackJavaAgent {
             throws BrowserStackSDKException {
         HashMap<String, String> appOptions = browserStackConfig.getAppOptions();
         Boolean skipAppOverride = browserStackConfig.shouldSkipAppOverride();
-        String propUrl = UtilityMethods.getPropertyfromEnvOrSystem("appUrl");
+        String propUrl = UtilityMethods.getPropertyFromEnvOrSystem("appUrl");
         HashMap<String, String> appOptionsNew = new HashMap<String, String>();
         if (Boolean.TRUE.equals(skipAppOverride)) {
             String skipWarning = "[BrowserStack] 'skipAppOverride: true' is set. The SDK will treat this session as App Automate and will NOT manage app upload or inject app capabilities. If you intended to run an Automate (browser/website) session, remove 'skipAppOverride' \u2014 leaving it set will cause Automate sessions to behave incorrectly.";
@@ -1516,7 +1516,7 @@ public class BrowserStackJavaAgent {
             BrowserStackDriverMap.printAllDrivers();
             UtilityMethods.quitAllActiveWebDrivers();
             TestOrchestrationUtils.getInstance().cleanTempDirs();
-            UtilityMethods.logToFileAndConsole(String.format("SDK run ended for id: %s, testhub id: %s", browserStackConfig.getSDKRunId(), UtilityMethods.getPropertyfromEnvOrSystem("BROWSERSTACK_TESTHUB_UUID")), log);
+            UtilityMethods.logToFileAndConsole(String.format("SDK run ended for id: %s, testhub id: %s", browserStackConfig.getSDKRunId(), UtilityMethods.getPropertyFromEnvOrSystem("BROWSERSTACK_TESTHUB_UUID")), log);
         }
     }
 
@@ -1529,9 +1529,9 @@ public class BrowserStackJavaAgent {
                 ObservabilityUtilityMethods.processBatchedRequests("Serenity");
                 ObservabilityUtilityMethods.processBatchedRequests("Global");
 
-                String platformName = UtilityMethods.getPropertyfromEnvOrSystem("platformIndex");
-                String dataFilePath = UtilityMethods.getPropertyfromEnvOrSystem("browserStackDataFile");
-                String reporterDataFile = UtilityMethods.getPropertyfromEnvOrSystem("browserstackErrorReportsDirectory");
+                String platformName = UtilityMethods.getPropertyFromEnvOrSystem("platformIndex");
+                String dataFilePath = UtilityMethods.getPropertyFromEnvOrSystem("browserStackDataFile");
+                String reporterDataFile = UtilityMethods.getPropertyFromEnvOrSystem("browserstackErrorReportsDirectory");
 
                 JSONObject exceptions = new JSONObject();
                 // platformIndex must be a decimal integer in this child process. Integer.valueOf

@@ -107,8 +107,8 @@ public class CustomRunner implements Runnable {
         	envVariables.put("OBSERVABILITY_BUILD_HASHED_ID", String.valueOf(testOpsConfig.getBuildHashedId()));
         	envVariables.put("BROWSERSTACK_TESTHUB_UUID", String.valueOf(testOpsConfig.getBuildHashedId()));
         }
-        if(UtilityMethods.getPropertyfromEnvOrSystem("OBSERVABILITY_ALLOW_SCREENSHOTS") != null){
-        	envVariables.put("OBSERVABILITY_ALLOW_SCREENSHOTS",UtilityMethods.getPropertyfromEnvOrSystem("OBSERVABILITY_ALLOW_SCREENSHOTS"));
+        if(UtilityMethods.getPropertyFromEnvOrSystem("OBSERVABILITY_ALLOW_SCREENSHOTS") != null){
+        	envVariables.put("OBSERVABILITY_ALLOW_SCREENSHOTS",UtilityMethods.getPropertyFromEnvOrSystem("OBSERVABILITY_ALLOW_SCREENSHOTS"));
         }
         
         // Propagate observability settings from BrowserStackConfig

@@ -1663,8 +1663,8 @@ public class DriverServiceTransformer implements ClassFileTransformer {
 
                     if (this.getBrowserStackConfig().isTestOpsSession()
                             && method.getName().equalsIgnoreCase("getScreenshotAs")
-                            && UtilityMethods.getPropertyfromEnvOrSystem("OBSERVABILITY_ALLOW_SCREENSHOTS") != null
-                            && UtilityMethods.getPropertyfromEnvOrSystem("OBSERVABILITY_ALLOW_SCREENSHOTS")
+                            && UtilityMethods.getPropertyFromEnvOrSystem("OBSERVABILITY_ALLOW_SCREENSHOTS") != null
+                            && UtilityMethods.getPropertyFromEnvOrSystem("OBSERVABILITY_ALLOW_SCREENSHOTS")
                                     .equals("true")) {
                         StringBuilder sb = new StringBuilder();
                         sb.append("try {\n");
@@ -2982,19 +2982,19 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                                     + "    if (config.getAppOptions() != null && config.getAppOptions().get(\"app\") != null) {\n"
                                     + "      env.put(\"appUrl\", config.getAppOptions().get(\"app\"));\n"
                                     + "    }\n"
-                                    + "    String binSessionId = com.browserstack.utils.UtilityMethods.getPropertyfromEnvOrSystem(\"BROWSERSTACK_CLI_BIN_SESSION_ID\");\n"
+                                    + "    String binSessionId = com.browserstack.utils.UtilityMethods.getPropertyFromEnvOrSystem(\"BROWSERSTACK_CLI_BIN_SESSION_ID\");\n"
                                     + "    if (binSessionId != null && !binSessionId.isEmpty()) {\n"
                                     + "      env.put(\"BROWSERSTACK_CLI_BIN_SESSION_ID\", binSessionId);\n"
                                     + "    }\n"
-                                    + "    String binListenAddr = com.browserstack.utils.UtilityMethods.getPropertyfromEnvOrSystem(\"BROWSERSTACK_CLI_BIN_LISTEN_ADDR\");\n"
+                                    + "    String binListenAddr = com.browserstack.utils.UtilityMethods.getPropertyFromEnvOrSystem(\"BROWSERSTACK_CLI_BIN_LISTEN_ADDR\");\n"
                                     + "    if (binListenAddr != null && !binListenAddr.isEmpty()) {\n"
                                     + "      env.put(\"BROWSERSTACK_CLI_BIN_LISTEN_ADDR\", binListenAddr);\n"
                                     + "    }\n"
-                                    + "    String errReportsDir = com.browserstack.utils.UtilityMethods.getPropertyfromEnvOrSystem(\"browserstackErrorReportsDirectory\");\n"
+                                    + "    String errReportsDir = com.browserstack.utils.UtilityMethods.getPropertyFromEnvOrSystem(\"browserstackErrorReportsDirectory\");\n"
                                     + "    if (errReportsDir != null && !errReportsDir.isEmpty()) {\n"
                                     + "      env.put(\"browserstackErrorReportsDirectory\", errReportsDir);\n"
                                     + "    }\n"
-                                    + "    String dataFile = com.browserstack.utils.UtilityMethods.getPropertyfromEnvOrSystem(\"browserStackDataFile\");\n"
+                                    + "    String dataFile = com.browserstack.utils.UtilityMethods.getPropertyFromEnvOrSystem(\"browserStackDataFile\");\n"
                                     + "    if (dataFile != null && !dataFile.isEmpty()) {\n"
                                     + "      env.put(\"browserStackDataFile\", dataFile);\n"
                                     + "    }\n"
@@ -3122,7 +3122,7 @@ public class DriverServiceTransformer implements ClassFileTransformer {
             for (CtConstructor constructor : constructors) {
                 StringBuilder sb = new StringBuilder();
                 String descriptor = constructor.getMethodInfo().getDescriptor();
-                String platformIndex = UtilityMethods.getPropertyfromEnvOrSystem("platformIndex");
+                String platformIndex = UtilityMethods.getPropertyFromEnvOrSystem("platformIndex");
                 // Only five-int constructors are patched, with or without a trailing object
                 // parameter. The patch also needs platformIndex to be set and a parallel count to
                 // be configured.
@@ -3413,7 +3413,7 @@ public class DriverServiceTransformer implements ClassFileTransformer {
             for (CtConstructor constructor : constructors) {
                 StringBuilder filterCode = new StringBuilder();
                 String descriptor = constructor.getMethodInfo().getDescriptor();
-                String platformIndex = UtilityMethods.getPropertyfromEnvOrSystem("platformIndex");
+                String platformIndex = UtilityMethods.getPropertyFromEnvOrSystem("platformIndex");
                 // Only the single-InputStream constructor is patched, and only when platformIndex
                 // is set and more than one parallel is configured. With one parallel or none,
                 // Surefire's own settings stay untouched.

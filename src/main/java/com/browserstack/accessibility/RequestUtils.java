@@ -60,6 +60,6 @@ public class RequestUtils {
         if (config != null && config.isEspressoAppA11ySession()) {
             return config.getEspressoAppA11yToken();
         }
-        return UtilityMethods.getPropertyfromEnvOrSystem("ACCESSIBILITY_JWT_TOKEN");
+        return UtilityMethods.getPropertyFromEnvOrSystem("ACCESSIBILITY_JWT_TOKEN");
     }
 }

@@ -239,7 +239,7 @@ public class BrowserStackConfig {
         String sep = System.getProperty("file.separator");
         String cwd = System.getProperty("user.dir");
         String gradleMConfigFilename = "gradle-m-config.json";
-        String gradleProjectPath = UtilityMethods.getPropertyfromEnvOrSystem("browserstack.gradle.projectDir");
+        String gradleProjectPath = UtilityMethods.getPropertyFromEnvOrSystem("browserstack.gradle.projectDir");
         File gradleMConfigFile = new File(cwd + sep + gradleMConfigFilename);
         // The Gradle project directory is used only when the working directory has no config file.
         if (!gradleMConfigFile.exists() && !UtilityMethods.isNullOrEmpty(gradleProjectPath)) {
@@ -339,7 +339,7 @@ public class BrowserStackConfig {
     }
 
     public static BrowserStackConfig getNonSingletonInstance() {
-        String buildId = UtilityMethods.getPropertyfromEnvOrSystem("browserstack.gradle.buildId");
+        String buildId = UtilityMethods.getPropertyFromEnvOrSystem("browserstack.gradle.buildId");
         // The YAML loader state is reset whenever the Gradle build id is empty or has changed
         // since the last call. Calls within one build reuse it.
         if (UtilityMethods.isNullOrEmpty(buildId) || !buildId.equals(lastGradleBuildId)) {
@@ -449,8 +449,8 @@ public class BrowserStackConfig {
         // Inside a platform worker (platformIndex set), a non-empty BSTACK_IS_O11Y_ENABLED decides
         // the result directly.
         if (System.getenv("platformIndex") != null) {
-            if (UtilityMethods.getPropertyfromEnvOrSystem("BSTACK_IS_O11Y_ENABLED") != "") {
-                return Boolean.parseBoolean(UtilityMethods.getPropertyfromEnvOrSystem("BSTACK_IS_O11Y_ENABLED"));
+            if (UtilityMethods.getPropertyFromEnvOrSystem("BSTACK_IS_O11Y_ENABLED") != "") {
+                return Boolean.parseBoolean(UtilityMethods.getPropertyFromEnvOrSystem("BSTACK_IS_O11Y_ENABLED"));
             }
         }
         Boolean o11ySession = this.isGaugeTestOpsSession() || this.isTestOpsJunitSession() || isTestOpsEspressoSession() || this.isTestOpsSerenitySession()
@@ -553,7 +553,7 @@ public class BrowserStackConfig {
             if (!authData.get(0).isEmpty()) {
                 this.accessibilityOptions.put("scannerVersion", authData.get(0));
             }
-            if (!"true".equals(UtilityMethods.getPropertyfromEnvOrSystem("A11Y_IS_PATCH_APPLIED"))) {
+            if (!"true".equals(UtilityMethods.getPropertyFromEnvOrSystem("A11Y_IS_PATCH_APPLIED"))) {
                 AccessibilityUtilityMethods.addCommandToWraps();
             }
         }
@@ -1180,7 +1180,7 @@ public class BrowserStackConfig {
     }
 
     @JsonIgnore
-    public String getOllyJunitFrameworkName() {
+    public String getO11yJunitFrameworkName() {
         return isJunit6() ? "Junit-6" : "Junit-5";
     }
 
@@ -1213,7 +1213,7 @@ public class BrowserStackConfig {
     private static HashMap<String, String> jsonWireHashMap = new HashMap<>();
     static {
         try {
-            String androidSessionProperty = UtilityMethods.getPropertyfromEnvOrSystem("IS_ANDROID_SESSION");
+            String androidSessionProperty = UtilityMethods.getPropertyFromEnvOrSystem("IS_ANDROID_SESSION");
 
             // The capability maps are loaded only for non-Android sessions. Otherwise they stay
             // empty. A load failure is logged and also leaves them empty.
@@ -1385,11 +1385,11 @@ public class BrowserStackConfig {
             parts.add("BROWSERSTACK_CONFIG_FILE=" + browserstackConfigFile);
         }
         parts.add("user.dir=" + JavaProperties.getUserDir());
-        String gradleProjectDir = UtilityMethods.getPropertyfromEnvOrSystem("browserstack.gradle.projectDir");
+        String gradleProjectDir = UtilityMethods.getPropertyFromEnvOrSystem("browserstack.gradle.projectDir");
         if (!UtilityMethods.isNullOrEmpty(gradleProjectDir)) {
             parts.add("browserstack.gradle.projectDir=" + gradleProjectDir);
         }
-        String gradleWorkerTmpDir = UtilityMethods.getPropertyfromEnvOrSystem("org.gradle.internal.worker.tmpdir");
+        String gradleWorkerTmpDir = UtilityMethods.getPropertyFromEnvOrSystem("org.gradle.internal.worker.tmpdir");
         if (!UtilityMethods.isNullOrEmpty(gradleWorkerTmpDir)) {
             parts.add("org.gradle.internal.worker.tmpdir=" + gradleWorkerTmpDir);
         }
@@ -2009,7 +2009,7 @@ public class BrowserStackConfig {
                     instance.getBrowserStackLocalOptions().put("localIdentifier", envVariables.get("BROWSERSTACK_LOCAL_IDENTIFIER"));
                 }
             } else {
-                String localIdentifier = UtilityMethods.getPropertyfromEnvOrSystem("BROWSERSTACK_LOCAL_IDENTIFIER");
+                String localIdentifier = UtilityMethods.getPropertyFromEnvOrSystem("BROWSERSTACK_LOCAL_IDENTIFIER");
                 if (!localIdentifier.isEmpty()) {
                     HashMap<String,String> localOptionsMap = new HashMap<>();
                     localOptionsMap.put("localIdentifier",localIdentifier);
@@ -2213,7 +2213,7 @@ public class BrowserStackConfig {
                 String scheme = Objects.equals("HTTPS_PROXY", proxyType) ? "https" : "http";
                 String otherScheme = scheme.equals("http") ? "https" : "http";
                 // The proxy is also applied to the other scheme when that one has no proxy host yet
-                boolean otherSchemeUnset = UtilityMethods.getPropertyfromEnvOrSystem(otherScheme + ".proxyHost").isEmpty();
+                boolean otherSchemeUnset = UtilityMethods.getPropertyFromEnvOrSystem(otherScheme + ".proxyHost").isEmpty();
                 System.getProperties().put(scheme + ".proxyHost", host);
                 System.getProperties().put(scheme + ".proxyPort", port);
                 if (otherSchemeUnset) {
@@ -2380,7 +2380,7 @@ public class BrowserStackConfig {
     }
 
     private static void setRandomLocalIdentifier(BrowserStackConfig instance) {
-        String envLocalIdentifier = UtilityMethods.getPropertyfromEnvOrSystem("localIdentifier");
+        String envLocalIdentifier = UtilityMethods.getPropertyFromEnvOrSystem("localIdentifier");
         if (instance.getBrowserStackLocalOptions() != null) {
             if (!instance.getBrowserStackLocalOptions().containsKey("localIdentifier")) {
                 // An identifier that is already set is kept. Otherwise the localIdentifier
@@ -2401,7 +2401,7 @@ public class BrowserStackConfig {
         JSONObject ciInfo = UtilityMethods.getCiInfo();
         String buildIdentifier = null;
         String buildNumber = null;
-        String envBuildIdentifier = UtilityMethods.getPropertyfromEnvOrSystem("buildIdentifier");
+        String envBuildIdentifier = UtilityMethods.getPropertyFromEnvOrSystem("buildIdentifier");
         // A "null" identifier means an env build name was given, and nothing is rewritten.
         if ((instance.getBuildIdentifier() != null) && instance.getBuildIdentifier().equalsIgnoreCase("null")) {
             return;

@@ -157,10 +157,10 @@ public class YamlConfigLoader {
                 String startPath = JavaProperties.getUserDir();
                 this.browserStackYmlFile = getBrowserStackYmlRecursively(startPath);
                 if (this.browserStackYmlFile == null || !this.browserStackYmlFile.exists()) {
-                    String gradleDir = UtilityMethods.getPropertyfromEnvOrSystem("browserstack.gradle.projectDir");
+                    String gradleDir = UtilityMethods.getPropertyFromEnvOrSystem("browserstack.gradle.projectDir");
                     this.browserStackYmlFile = getBrowserStackYmlRecursively(gradleDir);
                     if (this.browserStackYmlFile == null || !this.browserStackYmlFile.exists()) {
-                        String gradleTempDir = UtilityMethods.getPropertyfromEnvOrSystem("org.gradle.internal.worker.tmpdir");
+                        String gradleTempDir = UtilityMethods.getPropertyFromEnvOrSystem("org.gradle.internal.worker.tmpdir");
                         this.browserStackYmlFile = getBrowserStackYmlRecursively(gradleTempDir);
                     }
                 }

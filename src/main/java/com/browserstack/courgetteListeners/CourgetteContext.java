@@ -41,12 +41,12 @@ public class CourgetteContext {
             if (!isCourgetteRun() || isCourgetteChildProcess()) {
                 return;
             }
-            if (UtilityMethods.isNullOrEmpty(UtilityMethods.getPropertyfromEnvOrSystem("browserstackErrorReportsDirectory"))) {
+            if (UtilityMethods.isNullOrEmpty(UtilityMethods.getPropertyFromEnvOrSystem("browserstackErrorReportsDirectory"))) {
                 File errorReportsDir = Files.createTempDirectory("browserstack-courgette-errors").toFile();
                 errorReportsDir.deleteOnExit();
                 System.setProperty("browserstackErrorReportsDirectory", errorReportsDir.getAbsolutePath());
             }
-            if (UtilityMethods.isNullOrEmpty(UtilityMethods.getPropertyfromEnvOrSystem("browserStackDataFile"))) {
+            if (UtilityMethods.isNullOrEmpty(UtilityMethods.getPropertyFromEnvOrSystem("browserStackDataFile"))) {
                 File dataDir = Files.createTempDirectory("browserstack-courgette-data").toFile();
                 dataDir.deleteOnExit();
                 System.setProperty("browserStackDataFile", dataDir.getAbsolutePath());

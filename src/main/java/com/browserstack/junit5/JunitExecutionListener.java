@@ -202,7 +202,7 @@ public class JunitExecutionListener {
                     .setUuid(UUID.randomUUID().toString())
                     .setFilePathFromClassName(className)
                     .setStartedAt()
-                    .setFramework(BrowserStackConfig.getInstance().getOllyJunitFrameworkName())
+                    .setFramework(BrowserStackConfig.getInstance().getO11yJunitFrameworkName())
                     .setTags(tags)
                     .setScope(scope)
                     .setRerunId(uniqueId);
@@ -411,7 +411,7 @@ public class JunitExecutionListener {
                     .setCode(ObservabilityUtilityMethods.recreateMethodBody(testCode))
                     .setUuid()
                     .setFilePathFromClassName(className)
-                    .setFramework(BrowserStackConfig.getInstance().getOllyJunitFrameworkName())
+                    .setFramework(BrowserStackConfig.getInstance().getO11yJunitFrameworkName())
                     .setTags(tags)
                     .setScope(scope);
 
@@ -484,7 +484,7 @@ public class JunitExecutionListener {
                     .setUuid()
                     .setFilePathFromClassName(testClass.getName())
                     .setStartedAt()
-                    .setFramework(BrowserStackConfig.getInstance().getOllyJunitFrameworkName())
+                    .setFramework(BrowserStackConfig.getInstance().getO11yJunitFrameworkName())
                     .setScope(new ArrayList<>());
 
             // Each-hooks attach to the test currently running on this thread, BEFORE_ALL hooks are

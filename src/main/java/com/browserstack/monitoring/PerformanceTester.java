@@ -256,7 +256,7 @@ public class PerformanceTester {
             jsonObject.put("event_type", "sdk_events");
 
             ObjectNode dataObject = jsonObject.putObject("data");
-            String testHubUUID = UtilityMethods.getPropertyfromEnvOrSystem("BROWSERSTACK_TESTHUB_UUID");
+            String testHubUUID = UtilityMethods.getPropertyFromEnvOrSystem("BROWSERSTACK_TESTHUB_UUID");
             // The run id from config is used when BROWSERSTACK_TESTHUB_UUID is not set in the
             // environment or system properties.
             dataObject.put("testhub_uuid", testHubUUID != null ? testHubUUID : BrowserStackConfig.getInstance().getSDKRunId());

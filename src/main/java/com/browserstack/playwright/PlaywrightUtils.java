@@ -207,7 +207,7 @@ public class PlaywrightUtils {
 
     public static String getPlaywrightDetailsPath() {
         // The return value is discarded here, so the call has no effect on the path built below.
-        UtilityMethods.getPropertyfromEnvOrSystem("BROWSERSTACK_TESTHUB_UUID");
+        UtilityMethods.getPropertyFromEnvOrSystem("BROWSERSTACK_TESTHUB_UUID");
         try {
             String bstackPwDir = System.getProperty("bstackPwDir");
             if (UtilityMethods.isNullOrEmpty(bstackPwDir)) {

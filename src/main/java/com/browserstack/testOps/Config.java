@@ -14,10 +14,10 @@ public class Config {
   private volatile String buildHashedId;
 
   private Config() {
-    String jwt = UtilityMethods.getPropertyfromEnvOrSystem("BROWSERSTACK_TESTHUB_JWT");
-    String hashedId = UtilityMethods.getPropertyfromEnvOrSystem("OBSERVABILITY_BUILD_HASHED_ID");
+    String jwt = UtilityMethods.getPropertyFromEnvOrSystem("BROWSERSTACK_TESTHUB_JWT");
+    String hashedId = UtilityMethods.getPropertyFromEnvOrSystem("OBSERVABILITY_BUILD_HASHED_ID");
     if (UtilityMethods.isNullOrEmpty(hashedId)) {
-      hashedId = UtilityMethods.getPropertyfromEnvOrSystem("BROWSERSTACK_TESTHUB_UUID");
+      hashedId = UtilityMethods.getPropertyFromEnvOrSystem("BROWSERSTACK_TESTHUB_UUID");
     }
     // Unset values stay null, so nothing is exported to children before a build exists.
     this.authToken = UtilityMethods.isNullOrEmpty(jwt) ? null : jwt;

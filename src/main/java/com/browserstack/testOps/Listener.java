@@ -246,7 +246,7 @@ public class Listener implements ServiceInterface {
       // Tests that ran in this process without any being reported point to a run outside the
       // supported test frameworks. Runs with platform processes report from those processes.
       if (browserStackConfig.isTestOpsSession() && !testEventQueued.get()
-          && UtilityMethods.isNullOrEmpty(UtilityMethods.getPropertyfromEnvOrSystem("browserstackErrorReportsDirectory"))) {
+          && UtilityMethods.isNullOrEmpty(UtilityMethods.getPropertyFromEnvOrSystem("browserstackErrorReportsDirectory"))) {
         ClientTroubleshootingService.reportVanillaSituation();
       }
     } catch (Throwable t) {

@@ -105,7 +105,7 @@ public class TestOrchestrationUtils {
         }
         
         // Initialize test orchestration data directory
-        dataDir = UtilityMethods.getPropertyfromEnvOrSystem("BROWSERSTACK_TEST_ORCHESTRATION_DATA_DIR");
+        dataDir = UtilityMethods.getPropertyFromEnvOrSystem("BROWSERSTACK_TEST_ORCHESTRATION_DATA_DIR");
         if (dataDir != null) {
             // The abort marker path is fixed under the data directory, so all processes sharing
             // that directory see the same file.
@@ -369,7 +369,7 @@ public class TestOrchestrationUtils {
             JSONObject test = new JSONObject();
             JSONArray tempTestsArray = new JSONArray();
             test.put("name", testName);
-            String platformIndex = UtilityMethods.getPropertyfromEnvOrSystem("platformIndex");
+            String platformIndex = UtilityMethods.getPropertyFromEnvOrSystem("platformIndex");
             // Each platform writes its own file named after platformIndex. If that property is
             // unset, the name becomes "null.json".
             file = Paths.get(dataDir, platformIndex + ".json").toFile();

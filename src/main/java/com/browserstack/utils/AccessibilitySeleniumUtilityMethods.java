@@ -474,8 +474,8 @@ public class AccessibilitySeleniumUtilityMethods {
             if ((testId =  CurrentTestMap.getTestForCurrentThread()) != null && testId != "null") {
                 JSONObject testParams = new JSONObject();
                 testParams.put("thTestRunUuid", testId);
-                testParams.put("thBuildUuid", UtilityMethods.getPropertyfromEnvOrSystem("BROWSERSTACK_TESTHUB_UUID"));
-                testParams.put("thJwtToken", UtilityMethods.getPropertyfromEnvOrSystem("BROWSERSTACK_TESTHUB_JWT"));
+                testParams.put("thBuildUuid", UtilityMethods.getPropertyFromEnvOrSystem("BROWSERSTACK_TESTHUB_UUID"));
+                testParams.put("thJwtToken", UtilityMethods.getPropertyFromEnvOrSystem("BROWSERSTACK_TESTHUB_JWT"));
                 if (driver != null && isMobileAccessibilitySession(driver)) {
                     testParams.putAll(AccessibilityUtilityMethods.getMobileA11yCapabilities());
                 }

@@ -64,7 +64,7 @@ public class AccessibilityUtilityMethods {
      * @return true if mobile scanning is enabled, false otherwise
      */
     public static boolean isMobileScanningEnabledForGroup() {
-        String value = UtilityMethods.getPropertyfromEnvOrSystem(MOBILE_SCANNING_ENABLED_FOR_GROUP_KEY);
+        String value = UtilityMethods.getPropertyFromEnvOrSystem(MOBILE_SCANNING_ENABLED_FOR_GROUP_KEY);
         return "true".equalsIgnoreCase(value);
     }
 
@@ -85,7 +85,7 @@ public class AccessibilityUtilityMethods {
     }
 
     public static Constants.InfrastructureType determineInfrastructureTypeFromEnv() {
-        String isNonBStackInfra = UtilityMethods.getPropertyfromEnvOrSystem("IS_NON_BSTACK_INFRA_A11Y_SESSION");
+        String isNonBStackInfra = UtilityMethods.getPropertyFromEnvOrSystem("IS_NON_BSTACK_INFRA_A11Y_SESSION");
         // Only an explicit "true" (any case) means non-BrowserStack infra; unset or any other
         // value defaults to the BrowserStack hub.
         if (isNonBStackInfra != null && isNonBStackInfra.equalsIgnoreCase("true")) {
@@ -221,14 +221,14 @@ public class AccessibilityUtilityMethods {
      */
     public static ArrayList<String> getAccessibilityAuthData() {
         ArrayList<String> authData = new ArrayList<String>();
-        authData.add(UtilityMethods.getPropertyfromEnvOrSystem("ACCESSIBILITY_SCANNER_VERSION"));
-        authData.add(UtilityMethods.getPropertyfromEnvOrSystem("ACCESSIBILITY_JWT_TOKEN"));
-        authData.add(UtilityMethods.getPropertyfromEnvOrSystem("ACCESSIBILITY_POLLING_TIMEOUT"));
+        authData.add(UtilityMethods.getPropertyFromEnvOrSystem("ACCESSIBILITY_SCANNER_VERSION"));
+        authData.add(UtilityMethods.getPropertyFromEnvOrSystem("ACCESSIBILITY_JWT_TOKEN"));
+        authData.add(UtilityMethods.getPropertyFromEnvOrSystem("ACCESSIBILITY_POLLING_TIMEOUT"));
         return authData;
     }
 
     public static boolean hasAccessibilitySessionStarted() {
-        String accessibilityAuthToken = UtilityMethods.getPropertyfromEnvOrSystem("ACCESSIBILITY_JWT_TOKEN");
+        String accessibilityAuthToken = UtilityMethods.getPropertyFromEnvOrSystem("ACCESSIBILITY_JWT_TOKEN");
         if (UtilityMethods.isNullOrEmpty(accessibilityAuthToken)) {
             return false;
         }
@@ -587,8 +587,8 @@ public class AccessibilityUtilityMethods {
     public static JSONObject getAccessibilityDataForExtension(String testRunUuid) {
         JSONObject data = new JSONObject();
         data.put("thTestRunUuid", testRunUuid);
-        data.put("thBuildUuid", UtilityMethods.getPropertyfromEnvOrSystem("BROWSERSTACK_TESTHUB_UUID"));
-        data.put("thJwtToken", UtilityMethods.getPropertyfromEnvOrSystem("BROWSERSTACK_TESTHUB_JWT"));
+        data.put("thBuildUuid", UtilityMethods.getPropertyFromEnvOrSystem("BROWSERSTACK_TESTHUB_UUID"));
+        data.put("thJwtToken", UtilityMethods.getPropertyFromEnvOrSystem("BROWSERSTACK_TESTHUB_JWT"));
         return data;
     }
 
@@ -867,14 +867,14 @@ public class AccessibilityUtilityMethods {
         } else {
             localA11yQueryParams.put("thTestRunUuid", accessibilityScanInfoEndpoint);
         }
-        localA11yQueryParams.put("thBuildUuid", UtilityMethods.getPropertyfromEnvOrSystem("BROWSERSTACK_TESTHUB_UUID"));
-        localA11yQueryParams.put("thJwtToken", UtilityMethods.getPropertyfromEnvOrSystem("BROWSERSTACK_TESTHUB_JWT"));
+        localA11yQueryParams.put("thBuildUuid", UtilityMethods.getPropertyFromEnvOrSystem("BROWSERSTACK_TESTHUB_UUID"));
+        localA11yQueryParams.put("thJwtToken", UtilityMethods.getPropertyFromEnvOrSystem("BROWSERSTACK_TESTHUB_JWT"));
         localA11yQueryParams.put("method", requestType);
 
         // Scan-classification fields: only emitted in app-a11y mode, additively
         // alongside the inherited params
         if (appA11yEnabled) {
-            localA11yQueryParams.put("authHeader", UtilityMethods.getPropertyfromEnvOrSystem("ACCESSIBILITY_JWT_TOKEN"));
+            localA11yQueryParams.put("authHeader", UtilityMethods.getPropertyFromEnvOrSystem("ACCESSIBILITY_JWT_TOKEN"));
             // The timestamp is epoch milliseconds as a string, e.g. "1700000000000".
             localA11yQueryParams.put("scanTimestamp", String.valueOf(Instant.now().toEpochMilli()));
             localA11yQueryParams.put("trigger", "manual");

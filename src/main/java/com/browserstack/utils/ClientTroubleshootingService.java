@@ -247,7 +247,7 @@ public class ClientTroubleshootingService {
         String event_type = "sdk_events";
         root.put("event_type", event_type);
         ObjectNode data = root.putObject("data");
-        String testhub_uuid = UtilityMethods.getPropertyfromEnvOrSystem("BROWSERSTACK_TESTHUB_UUID");
+        String testhub_uuid = UtilityMethods.getPropertyFromEnvOrSystem("BROWSERSTACK_TESTHUB_UUID");
         String sdkRunId = BrowserStackConfig.getInstance().getSDKRunId();
         // The environment or system property UUID takes precedence; the SDK run id is used only
         // when it is absent.

@@ -84,7 +84,7 @@ public class FrameworkDetectionUtils {
             return detectedFramework;
         }
         long start = System.currentTimeMillis();
-        String fromParent = UtilityMethods.getPropertyfromEnvOrSystem("BROWSERSTACK_DETECTED_FRAMEWORK");
+        String fromParent = UtilityMethods.getPropertyFromEnvOrSystem("BROWSERSTACK_DETECTED_FRAMEWORK");
         if (!UtilityMethods.isNullOrEmpty(fromParent)) {
             detectedFramework = fromParent;
         } else {

@@ -168,7 +168,7 @@ public class FunnelInstrumentation {
 
         String hostname = UtilityMethods.getHostName();
         String[] products = getProducts(browserStackConfig);
-        String testhubUuid = UtilityMethods.getPropertyfromEnvOrSystem("BROWSERSTACK_TESTHUB_UUID");
+        String testhubUuid = UtilityMethods.getPropertyFromEnvOrSystem("BROWSERSTACK_TESTHUB_UUID");
         JSONObject testFramework = UtilityMethods.getTestFrameworkDetails(browserStackConfig);
 
         params.put("userName", browserStackConfig.getUserName());
@@ -266,7 +266,7 @@ public class FunnelInstrumentation {
         // Reports from the directory take priority. Without a directory the per-platform exception
         // details are used, which may set globalException to null.
         try {
-            String errorReportsDir = UtilityMethods.getPropertyfromEnvOrSystem("browserstackErrorReportsDirectory");
+            String errorReportsDir = UtilityMethods.getPropertyFromEnvOrSystem("browserstackErrorReportsDirectory");
             if (errorReportsDir != null && !errorReportsDir.isEmpty()) {
                 processJson = readErrorReports(errorReportsDir);
                 String errorList = getErrorListString(processJson);

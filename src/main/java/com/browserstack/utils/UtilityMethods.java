@@ -505,7 +505,7 @@ public class UtilityMethods {
     throw (T) thrown;
   }
 
-  public static String getPropertyfromEnvOrSystem(String property) {
+  public static String getPropertyFromEnvOrSystem(String property) {
     String value = System.getProperty(property);
     Map<String, String> env = System.getenv();
     String env_seed_property = "";
@@ -517,7 +517,7 @@ public class UtilityMethods {
   }
 
   public static String getPropertyFromEnvOrSystemOrDefault(String property, String defaultValue) {
-    String propertyValue = getPropertyfromEnvOrSystem(property);
+    String propertyValue = getPropertyFromEnvOrSystem(property);
     return propertyValue == null || propertyValue.equals("") ? defaultValue : propertyValue;
   }
 
@@ -1459,8 +1459,8 @@ public class UtilityMethods {
 
     String gitConfigPath;
 
-    if(!isNullOrEmpty(getPropertyfromEnvOrSystem("ANDROID_CURRENT_WORKING_DIR"))){
-      gitConfigPath = findGitConfigPath(getPropertyfromEnvOrSystem("ANDROID_CURRENT_WORKING_DIR"));
+    if(!isNullOrEmpty(getPropertyFromEnvOrSystem("ANDROID_CURRENT_WORKING_DIR"))){
+      gitConfigPath = findGitConfigPath(getPropertyFromEnvOrSystem("ANDROID_CURRENT_WORKING_DIR"));
     } else {
       gitConfigPath = findGitConfigPath(Paths.get(".").toAbsolutePath().normalize().toString());
     }
@@ -1714,7 +1714,7 @@ public class UtilityMethods {
   @SuppressWarnings("unchecked")
   private static HashMap<String, Map<String, ArrayList<String>>> loadReportersFromFiles() {
     final HashMap<String, Map<String, ArrayList<String>>> fileReportersMap = new HashMap<>();
-    String path = UtilityMethods.getPropertyfromEnvOrSystem("browserStackDataFile");
+    String path = UtilityMethods.getPropertyFromEnvOrSystem("browserStackDataFile");
     File directoryPath = new File(path);
     File filesList[] = directoryPath.listFiles();
     JSONParser parser = new JSONParser();
@@ -1865,7 +1865,7 @@ public class UtilityMethods {
       if (instance.getDebugCapture()) {
         // The TestHub UUID has priority. The SDK run id is used only when that UUID is null or
         // blank.
-        String clientBuildUUID = UtilityMethods.getPropertyfromEnvOrSystem("BROWSERSTACK_TESTHUB_UUID");
+        String clientBuildUUID = UtilityMethods.getPropertyFromEnvOrSystem("BROWSERSTACK_TESTHUB_UUID");
         // Fall back to sdkRunId when the TestHub UUID is not set
         if (isNullOrEmpty(clientBuildUUID)) {
           clientBuildUUID = instance.getSDKRunId();
@@ -2244,7 +2244,7 @@ public class UtilityMethods {
       case "junit4" :
         return "Junit-4";
       case "junit5":
-        return BrowserStackConfig.getInstance().getOllyJunitFrameworkName();
+        return BrowserStackConfig.getInstance().getO11yJunitFrameworkName();
       case "testng":
         return "TestNG";
       case "gauge":
@@ -2939,7 +2939,7 @@ public class UtilityMethods {
       log.debug("[collectBuildData] Skipping build data collection: runSmartSelection is not enabled.");
       return null;
     }
-    String buildUuid = getPropertyfromEnvOrSystem("BROWSERSTACK_TESTHUB_UUID");
+    String buildUuid = getPropertyFromEnvOrSystem("BROWSERSTACK_TESTHUB_UUID");
     log.debug("[collectBuildData] Collecting build data for build UUID: {}", buildUuid);
     String endpoint = "testorchestration/api/v1/builds/" + buildUuid + "/collect-build-data";
     try {

@@ -141,12 +141,12 @@ public class SdkCLI {
         }
         bootstrapped = true;
         try {
-            String sessionId = UtilityMethods.getPropertyfromEnvOrSystem(ENV_BIN_SESSION_ID);
-            String listenAddr = UtilityMethods.getPropertyfromEnvOrSystem(ENV_BIN_LISTEN_ADDR);
+            String sessionId = UtilityMethods.getPropertyFromEnvOrSystem(ENV_BIN_SESSION_ID);
+            String listenAddr = UtilityMethods.getPropertyFromEnvOrSystem(ENV_BIN_LISTEN_ADDR);
             if (!UtilityMethods.isNullOrEmpty(sessionId) && !UtilityMethods.isNullOrEmpty(listenAddr)) {
                 cliEnabled = true;
                 instance.connect(sessionId, listenAddr);
-            } else if (UtilityMethods.isNullOrEmpty(UtilityMethods.getPropertyfromEnvOrSystem("platformIndex"))) {
+            } else if (UtilityMethods.isNullOrEmpty(UtilityMethods.getPropertyFromEnvOrSystem("platformIndex"))) {
                 instance.start();
             } else {
                 logger.debug("bootstrap: child process without a CLI bin session, the CLI stays off");

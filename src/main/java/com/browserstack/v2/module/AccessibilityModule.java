@@ -71,7 +71,7 @@ public class AccessibilityModule extends BaseModule {
     private void putSetting(String key, Map<String, Object> cliConfig, String cliKey, String envKey) {
         Object value = (cliConfig != null) ? cliConfig.get(cliKey) : null;
         if (value == null || value.toString().isEmpty()) {
-            value = UtilityMethods.getPropertyfromEnvOrSystem(envKey);
+            value = UtilityMethods.getPropertyFromEnvOrSystem(envKey);
         }
         if (value != null && !value.toString().isEmpty()) {
             accessibilityConfig.put(key, value.toString());
