@@ -415,9 +415,6 @@ public class CucumberTestNgFramework extends TestNgFramework implements Cucumber
                 if (TestFrameworkState.STEP.equals(testFrameworkState)) {
                     if (HookState.PRE.equals(hookState)) {
                         // STEP PRE handling
-                        Instant startTime = currentTime;
-                        Object finalEventsList = eventsList;
-                        String errorMsg = featureKeyword;
                         String stateName = "BEFORE_STEP";
 
                         try {
@@ -425,19 +422,19 @@ public class CucumberTestNgFramework extends TestNgFramework implements Cucumber
                             // A StepData event carries its own step text; otherwise the current
                             // scenario's name is used as the session name, or null when no
                             // scenario data is set.
-                            if (finalEventsList instanceof StepData) {
-                                sessionName = ((StepData) finalEventsList).getStepText();
+                            if (eventsList instanceof StepData) {
+                                sessionName = ((StepData) eventsList).getStepText();
                             } else {
                                 CucumberContainer scenarioContainer = CurrentCucumberDataMap.currentCucumberTestData.get();
                                 sessionName = scenarioContainer != null ? scenarioContainer.getScenarioName() : null;
                             }
                             String resultStr = null;
-                            String errorMessage = errorMsg;
+                            String errorMessage = featureKeyword;
                             String resultTxt = null;
 
                             // Handle TestStepStarted events
-                            if (finalEventsList instanceof TestStepStarted) {
-                                TestStepStarted stepStarted = (TestStepStarted) finalEventsList;
+                            if (eventsList instanceof TestStepStarted) {
+                                TestStepStarted stepStarted = (TestStepStarted) eventsList;
                                 CucumberContainer cucumberContainer = CurrentCucumberDataMap.currentCucumberTestData.get();
                                 if (stepStarted.getTestStep() instanceof PickleStepTestStep) {
                                     PickleStepTestStep pickleStepTestStep = (PickleStepTestStep) stepStarted.getTestStep();
@@ -467,15 +464,15 @@ public class CucumberTestNgFramework extends TestNgFramework implements Cucumber
                                         // An empty argument string is stored as null, so a step
                                         // with no DataTable or DocString reports no argument.
                                         newStepData.put("step_argument", stepArgumentText.equals("") ? null : stepArgumentText);
-                                        newStepData.put("started_at", startTime.toString());
+                                        newStepData.put("started_at", currentTime.toString());
                                         newStepData.put("finished_at", null);
                                         newStepData.put("duration", null);
                                         newStepData.put("result", "pending");
                                         cucumberContainer.addStepData(newStepData);
                                     }
                                 }
-                            } else if(finalEventsList instanceof StepData){
-                                StepData stepData = (StepData) finalEventsList;
+                            } else if(eventsList instanceof StepData){
+                                StepData stepData = (StepData) eventsList;
                                 resultStr = stepData.getStatus();
                                 errorMessage = stepData.getErrorMessage();
                             }
@@ -488,7 +485,7 @@ public class CucumberTestNgFramework extends TestNgFramework implements Cucumber
                                 TestFramework.setState(stepInstance, TestFrameworkConstants.KEY_STEP_FAILURE_REASON, errorMessage);
                                 // At STEP PRE the end time is set to the start time. STEP POST
                                 // later overwrites it with the finish time.
-                                TestFramework.setState(stepInstance, TestFrameworkConstants.KEY_STEP_ENDED_AT, startTime.toString());
+                                TestFramework.setState(stepInstance, TestFrameworkConstants.KEY_STEP_ENDED_AT, currentTime.toString());
                                 if (resultTxt != null) {
                                     TestFramework.setState(stepInstance, TestFrameworkConstants.KEY_STEP_NAME, resultTxt);
                                 }
@@ -498,17 +495,14 @@ public class CucumberTestNgFramework extends TestNgFramework implements Cucumber
                         }
                     } else if (HookState.POST.equals(hookState)) {
                         // STEP POST handling
-                        Instant startTime = currentTime;
-                        Object finalEventsList = eventsList;
-                        String errorMsg = featureKeyword;
                         String stateName = "AFTER_STEP";
 
                         try {
                             String resultStr = null;
-                            String errorMessage = errorMsg;
+                            String errorMessage = featureKeyword;
                             String resultTxt = null;
 
-                            if (finalEventsList == null) {
+                            if (eventsList == null) {
                                 logger.debug("No instance provided for step finish handling");
                             } else {
                                 // Check if driver/page is available
@@ -519,8 +513,8 @@ public class CucumberTestNgFramework extends TestNgFramework implements Cucumber
 
 
                                 // Handle TestStepFinished events
-                                if (finalEventsList instanceof TestStepFinished) {
-                                    TestStepFinished stepFinished = (TestStepFinished) finalEventsList;
+                                if (eventsList instanceof TestStepFinished) {
+                                    TestStepFinished stepFinished = (TestStepFinished) eventsList;
                                     CucumberContainer cucumberContainer = CurrentCucumberDataMap.currentCucumberTestData.get();
                                     if (stepFinished.getTestStep() instanceof PickleStepTestStep) {
                                         PickleStepTestStep pickleStepTestStep = (PickleStepTestStep) stepFinished.getTestStep();
@@ -530,7 +524,7 @@ public class CucumberTestNgFramework extends TestNgFramework implements Cucumber
                                         if (cucumberContainer != null) {
                                             Map<String, Object> newStepData = new HashMap<>();
                                             newStepData.put("id", stepIdentifier(pickleStepTestStep));
-                                            newStepData.put("finished_at", startTime.toString());
+                                            newStepData.put("finished_at", currentTime.toString());
                                             newStepData.put("result", CucumberInstanceSupport.translateTestCaseStatus(stepFinished.getResult()));
                                             if (stepFinished.getResult().getError() != null) {
                                                 // The toString result of a Throwable is treated as
@@ -551,8 +545,8 @@ public class CucumberTestNgFramework extends TestNgFramework implements Cucumber
                                             cucumberContainer.updateStepData(newStepData);
                                         }
                                     }
-                                } else if(finalEventsList instanceof StepData){
-                                    StepData stepData = (StepData) finalEventsList;
+                                } else if(eventsList instanceof StepData){
+                                    StepData stepData = (StepData) eventsList;
                                     resultStr = stepData.getStatus();
                                     errorMessage = stepData.getErrorMessage();
                                 }else{
@@ -564,7 +558,7 @@ public class CucumberTestNgFramework extends TestNgFramework implements Cucumber
                                 if (stepInstance != null) {
                                     TestFramework.setState(stepInstance, TestFrameworkConstants.KEY_STEP_RESULT, (resultStr != null) ? resultStr.toLowerCase() : "unknown");
                                     TestFramework.setState(stepInstance, TestFrameworkConstants.KEY_STEP_FAILURE_REASON, errorMessage);
-                                    TestFramework.setState(stepInstance, TestFrameworkConstants.KEY_STEP_ENDED_AT, startTime.toString());
+                                    TestFramework.setState(stepInstance, TestFrameworkConstants.KEY_STEP_ENDED_AT, currentTime.toString());
                                     if (resultTxt != null) {
                                         TestFramework.setState(stepInstance, TestFrameworkConstants.KEY_STEP_NAME, resultTxt);
                                     }
