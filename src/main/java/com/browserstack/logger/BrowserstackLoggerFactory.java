@@ -233,10 +233,9 @@ public class BrowserstackLoggerFactory {
             return;
         }
 
-        String levelStr1 = levelStr;
         try {
             Level level;
-            switch (levelStr1) {
+            switch (levelStr) {
                 case "trace":
                     level = Level.TRACE;
                     break;
