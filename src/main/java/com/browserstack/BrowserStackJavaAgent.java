@@ -727,8 +727,7 @@ public class BrowserStackJavaAgent {
 
 
     private static BrowserStackConfig initializeConfig(Instrumentation instrumentation) throws BrowserStackSDKException {
-        BrowserStackConfig config = BrowserStackConfig.getInstance();
-        BrowserStackConfig browserStackConfig = config;
+        BrowserStackConfig browserStackConfig = BrowserStackConfig.getInstance();
 
         // A userName or accessKey that is absent fails fast; an empty string is not checked here.
         if (browserStackConfig.getUserName() == null || browserStackConfig.getAccessKey() == null) {
@@ -1422,8 +1421,7 @@ public class BrowserStackJavaAgent {
                 watchdog.start();
             }
             log.debug("Starting final execution");
-            BrowserStackConfig config = BrowserStackConfig.getInstance();
-            BrowserStackConfig browserStackConfig = config;
+            BrowserStackConfig browserStackConfig = BrowserStackConfig.getInstance();
             Listener.getInstance().onComplete(browserStackConfig);
             if(!SdkCLI.getInstance().isRunning()) {
                 UtilityMethods.collectBuildData(browserStackConfig);
@@ -1449,9 +1447,9 @@ public class BrowserStackJavaAgent {
             // check patch is enabled or not?
             for (String testFramework : Constants.TEST_REPORTING_PATCH_CHECK_FRAMEWORKS) {
                 // A null framework matches none, so the rest of the cleanup still runs.
-                if (config.getFramework() != null && config.getFramework().contains(testFramework)) {
+                if (browserStackConfig.getFramework() != null && browserStackConfig.getFramework().contains(testFramework)) {
                     if (!ClientTroubleshootingService.getInstance().istestFrameworkPatchEnabled(testFramework)) {
-                        ClientTroubleshootingService.getInstance().reportTestFrameworkPatchSituation(config.getFramework(), testFramework);
+                        ClientTroubleshootingService.getInstance().reportTestFrameworkPatchSituation(browserStackConfig.getFramework(), testFramework);
                     }
                 }
             }
