@@ -39,6 +39,9 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.X509TrustManager;
 
 public class RequestUtils {
+  // Declared before the clients, whose proxy setup logs its failures while they are built.
+  private static final Logger logger = BrowserstackLoggerFactory.getLogger(RequestUtils.class);
+
   /**
    * Each client gets its own dispatcher and connection pool, so orchestration, event and
    * screenshot traffic never share sockets. These are built during class initialisation, so
@@ -49,7 +52,6 @@ public class RequestUtils {
   private static final OkHttpClient testOpsClient = getHttpKeepAliveClient();
   private static final OkHttpClient screenshotClient = getHttpKeepAliveClient();
   private static final Config config = Config.getInstance();
-  private static final Logger logger = BrowserstackLoggerFactory.getLogger(RequestUtils.class);
 
   public static JSONObject launch(JSONObject buildReportData, BrowserStackConfig browserStackConfig) {
     logger.debug("[ TESTHUB ] Processing Request Kind launchTestSession");
