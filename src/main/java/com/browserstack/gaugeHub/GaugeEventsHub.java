@@ -28,6 +28,7 @@ import com.browserstack.utils.SeleniumMethodUtils;
 import com.browserstack.utils.UtilityMethods;
 import com.browserstack.v2.utils.CustomTagManager;
 
+import java.io.File;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -903,17 +904,14 @@ public class GaugeEventsHub {
         logger.debug("[GaugeEventsHub] git_config_path found: {} for Thread ID: {}", git_config_path, threadId);
         
         // Calculate vc_filepath by removing the git config path
-        if (git_config_path != null) {
-            // The git root prefix is removed and then the first character is dropped on the
-            // assumption that it is the separator left behind; if filePath is null this throws,
-            // and if filePath is not under the git root, substring(1) cuts off the first character
-            // of the path itself.
+        if (git_config_path != null && vc_filepath != null && vc_filepath.startsWith(git_config_path + File.separator)) {
+            // The git root prefix is removed and then the separator left behind is dropped.
             vc_filepath = vc_filepath.replace(git_config_path, "").substring(1);
             // Add vc_filepath under test_run
             testRun.put("vc_filepath", vc_filepath);
             logger.debug("[GaugeEventsHub] Set vc_filepath to: {}", vc_filepath);
         } else {
-            logger.debug("[GaugeEventsHub] No git_config_path found, skipping vc_filepath");
+            logger.debug("[GaugeEventsHub] No git_config_path found or the spec file is not under it, skipping vc_filepath");
         }
 
         // Build meta object using actual data from GaugeContainer or manually build it
