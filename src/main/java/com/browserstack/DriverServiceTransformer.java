@@ -1401,11 +1401,9 @@ public class DriverServiceTransformer implements ClassFileTransformer {
                             cb.append(
                                     "    if ($e.getCause() != null && $e.getCause().toString().contains(\"javax.net.ssl.SSLHandshakeException\") && !com.browserstack.utils.UtilityMethods.getCertIssue()) {\n");
                             cb.append(
-                                    "        System.out.println(\"Got SSL Handshake Error, falling back to HTTP Hub URL : \" + $e.toString());\n");
+                                    "        System.out.println(\"Got SSL Handshake Error, retrying once through a new command executor on the same hub URL : \" + $e.toString());\n");
 
                             cb.append("        com.browserstack.utils.UtilityMethods.setCertIssue(true);\n");
-                            cb.append("        com.browserstack.utils.UtilityMethods.setHubUrl(\""
-                                    + Constants.HTTP_HUB_URL + "\");\n");
 
                             String seleniumVersion = this.config.getSeleniumVersion();
 
