@@ -310,9 +310,11 @@ public class GaugeEventsHub {
             if (!driverQuitInStep) {
                 // result is true when the scenario failed, which is the reverse of what the name
                 // suggests.
+                // A passed scenario never overwrites an earlier status, so a failure on a session
+                // that several scenarios share sticks.
                 if (result) {
                     driver.setSessionStatus("failed");
-                } else {
+                } else if (driver.getSessionStatus() == null) {
                     driver.setSessionStatus("passed");
                 }
             }
@@ -688,11 +690,11 @@ public class GaugeEventsHub {
         GaugeContainer container = containersByThread.get(threadId);
         List<Map<String, Object>> steps = threadStepsMap.get(threadId);
 
-        // The session status follows each step, so a failed step followed by a passing one leaves
-        // the status "passed" until scenarioFinished sets it again.
+        // A failed step marks the session failed, and a passed step marks it passed only while it
+        // has no status yet.
         if (result && driver != null) {
             driver.setSessionStatus("failed");
-        } else if (!result && driver != null) {
+        } else if (!result && driver != null && driver.getSessionStatus() == null) {
             driver.setSessionStatus("passed");
         }
         BrowserStackDriverMap.addToSessionNameMap(
